@@ -1,0 +1,12 @@
+package LorlaRia;
+
+import java.util.logging.Formatter;
+import java.util.logging.LogRecord;
+
+public class DebugFormatter extends Formatter {
+
+    public String format(LogRecord record) {
+        String result = record.getMessage();
+        return result;
+    }
+}

@@ -1,0 +1,55 @@
+package LorlaRia;
+
+import AccuServerBase.ServerCore;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+public class LorlaRia_2 {
+    private Logger                  logger;
+    private static LorlaRia_2 thisInstance   = null;
+    private static ServerCore       core    = null;
+    private static String version = "";
+    boolean noLog = false;
+
+    public static LorlaRia_2 getInstance(ServerCore core) {
+        if(thisInstance == null) {
+            thisInstance = new LorlaRia_2(core);
+        }
+        return thisInstance;
+    }
+
+    public LorlaRia_2(ServerCore core) {
+        try {
+            LorlaRia_2.core = core;
+            version = core.getVersion();
+            // Log all entries to the same XML file
+            boolean append = true;
+            FileHandler handler = new FileHandler("accuServerLog.xml", 65536, 2, append); // append = true
+
+            logger = Logger.getLogger("accuServerLog");
+            logger.addHandler(handler);
+            log("startup of logger");
+        }
+        catch (IOException e) {}
+    }
+
+    public void setNoLog() {
+        noLog = true;
+    }
+
+    public void log(String text) {
+        if(noLog)
+            return;
+
+        Date now = new Date();
+        StringBuilder msg = new StringBuilder();
+        msg.append("\nVersion - " + version + " thread count " + core.getThreadCount() + "\n");
+        msg.append(now.toString() + "\n");
+        msg.append(text + "\n");
+
+        logger.info(msg.toString());
+    }
+}

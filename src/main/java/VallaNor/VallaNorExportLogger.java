@@ -1,0 +1,67 @@
+package VallaNor;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Date;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+
+public class VallaNorExportLogger {
+    private Logger                  logger;
+    private String                  version;
+    private static VallaNorExportLogger thisInstance   = null;
+
+    public static VallaNorExportLogger getInstance(String version) {
+        if(thisInstance == null) {
+            thisInstance = new VallaNorExportLogger(version);
+        }
+        return thisInstance;
+    }
+
+    /**
+     * Setup the logger with the log file location and rolling file pattern.
+     */
+    public VallaNorExportLogger(String xVersion) {
+        version = xVersion;
+
+        try {
+            boolean append = true;
+            FileHandler handler = new FileHandler("vallaNorExportLog.xml", 65536, 2, append); // append = true
+            logger = Logger.getLogger("vallaNorAction");
+            logger.addHandler(handler);
+
+            log("starting version " + version);
+        }
+        catch (IOException e) {}
+    }
+
+    /**
+     * Log a message to the log file.
+     *
+     * @param text
+     */
+    public void log(String text) {
+        Date now = new Date();
+
+        String msg = now.toString() + " " + text + "\n";
+        logger.info(msg);
+    }
+
+    /**
+     * Log an exception and its stack trace to the log file.
+     *
+     * @param ex
+     */
+    public void log(Exception ex) {
+        StringWriter sw = new StringWriter();
+        ex.printStackTrace(new PrintWriter(sw));
+        String stacktrace = sw.toString();
+
+        Date now = new Date();
+
+        String msg = now.toString() + " " + ex.toString() + "\n" + stacktrace + "\n";
+        logger.info(msg);
+    }
+
+}
