@@ -7,14 +7,14 @@ import java.util.Date;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
-public class VallaNorExportLogger {
+public class VallaNorLogger {
     private Logger                  logger;
     private String                  version;
-    private static VallaNorExportLogger thisInstance   = null;
+    private static VallaNorLogger thisInstance   = null;
 
-    public static VallaNorExportLogger getInstance(String version) {
+    public static VallaNorLogger getInstance(String version) {
         if(thisInstance == null) {
-            thisInstance = new VallaNorExportLogger(version);
+            thisInstance = new VallaNorLogger(version);
         }
         return thisInstance;
     }
@@ -22,7 +22,7 @@ public class VallaNorExportLogger {
     /**
      * Setup the logger with the log file location and rolling file pattern.
      */
-    public VallaNorExportLogger(String xVersion) {
+    public VallaNorLogger(String xVersion) {
         version = xVersion;
 
         try {

@@ -1,0 +1,5 @@
+package AccuServerBase;
+
+public interface CustomerReportObject extends ReportObject {
+    void setCustomerCode(String customerCode);
+}

@@ -1,0 +1,5 @@
+package AccuServerBase;
+
+public interface UserReportObject extends ReportObject {
+    void setUserName(String userName);
+}
