@@ -80,7 +80,7 @@ public class Utility {
 
     /** Like getElement, and also puts the attributes of the start tag into attributes. */
     public static String getElement(String tag, String xml, Hashtable<String, String> attributes) {
-        int[] element = findElement(tag, xml, 0);
+        int[] element = findElement(tag, xml, 0, attributes == null);
         if (element == null) {
             return "";
         }
@@ -119,7 +119,7 @@ public class Utility {
      */
     public static Vector<String> getElementList(String tag, String xml, Vector<Hashtable<String, String>> attributesOut) {
         Vector<String> list = new Vector<String>();
-        int[] element = findElement(tag, xml, 0);
+        int[] element = findElement(tag, xml, 0, attributesOut == null);
         while (element != null) {
             list.add(xml.substring(element[1], element[2]));
             if (attributesOut != null) {
@@ -127,7 +127,7 @@ public class Utility {
                 readAttributes(tag, xml, element, attributes);
                 attributesOut.add(attributes);
             }
-            element = findElement(tag, xml, element[3]);
+            element = findElement(tag, xml, element[3], attributesOut == null);
         }
         return list;
     }
@@ -230,9 +230,14 @@ public class Utility {
     /**
      * Finds the first <tag> element starting at from. Returns {start of start tag, start of
      * content, end of content, end of element}, or null. Same-name nested elements are counted
-     * so the matching close tag is used. A self-closing <tag/> has empty content.
+     * so the matching close tag is used. A self-closing <tag/> has empty content; in the config
+     * file (selfClosing false) every element has a close tag and a value may end in '/'.
      */
     private static int[] findElement(String tag, String xml, int from) {
+        return findElement(tag, xml, from, true);
+    }
+
+    private static int[] findElement(String tag, String xml, int from, boolean selfClosing) {
         if (xml == null) {
             return null;
         }
@@ -244,7 +249,7 @@ public class Utility {
         if (startEnd < 0) {
             return null;
         }
-        if (xml.charAt(startEnd - 1) == '/') {
+        if (selfClosing && xml.charAt(startEnd - 1) == '/') {
             return new int[] {start, startEnd + 1, startEnd + 1, startEnd + 1};
         }
         String close = "</" + tag + ">";
@@ -295,7 +300,7 @@ public class Utility {
      */
     private static void readAttributes(String tag, String xml, int[] element, Hashtable<String, String> attributes) {
         String text = xml.substring(element[0] + tag.length() + 1, element[1] - 1);
-        if (text.endsWith("/")) {
+        if (element[1] == element[3] && text.endsWith("/")) {
             text = text.substring(0, text.length() - 1);
         }
         Matcher matcher = ATTRIBUTE_KEY.matcher(text);

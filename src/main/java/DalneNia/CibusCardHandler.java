@@ -56,6 +56,9 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
         parameter = (String)parameters.get("Six");
         if (parameter != null && parameter.length() > 0)
             six = parameter.equalsIgnoreCase("true");
+        parameter = (String)parameters.get("Url");
+        if (parameter != null && parameter.length() > 0)
+            hostUrl = parameter;
         // Registers before the company lookup, so the core holds this handler even when the lookup
         // fails or is skipped.
         this.core.setCibusCardHandler(this);
@@ -102,7 +105,7 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
                     Vector companyNameList = Utility.getElementList("companyNameList", resultXml);
                     for (int i=0; i < listItemsCount; i++) {
                         System.out.println("companyCodeList=" + companyCodeList.get(i));
-                        System.out.println("companyNameList=" + companyCodeList.get(i));
+                        System.out.println("companyNameList=" + companyNameList.get(i));
                     }
                     // The first listed company is used
                     companyCode = (String)companyCodeList.get(0);

@@ -58,6 +58,10 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase {
 		if (parameter != null && parameter.length() > 0)
 			vendor = parameter;
 
+		parameter = (String)parameters.get("Url");
+		if (parameter != null && parameter.length() > 0)
+			hostUrl = parameter;
+
 		parameter = (String)parameters.get("Debug");
 		if (parameter != null && parameter.length() > 0)
 			debug = parameter.equalsIgnoreCase("true");

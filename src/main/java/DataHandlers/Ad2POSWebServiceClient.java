@@ -35,6 +35,7 @@ public class Ad2POSWebServiceClient implements ServerObject, Ad2POSClientBase {
             this.core = core;
               String thisMerchant = (String)parameters.get ("MerchantId");
               String testText     = (String)parameters.get ("Test");
+              String urlText      = (String)parameters.get ("Url");
               if (testText != null && testText.equalsIgnoreCase ("True"))
                 test = true;
 
@@ -43,13 +44,15 @@ public class Ad2POSWebServiceClient implements ServerObject, Ad2POSClientBase {
               if (thisMerchant != null && !thisMerchant.isEmpty ()) {
                 merchantId = thisMerchant;
                   // The Test flag picks the endpoint: test mode uses port 9877, otherwise port
-                  // 9876.
+                  // 9876. A Url parameter (the service's WSDL address) overrides both.
                   if (test)
                     url =
                             new URL("http://webservice.adservice.example:9877/Ad2POSWebServer?wsdl");
                   else
                     url =
                       new URL("http://webservice.adservice.example:9876/Ad2POSWebServer?wsdl");
+                  if (urlText != null && !urlText.isEmpty ())
+                    url = new URL(urlText);
                 qname = new QName("http://WebServices/", "Ad2POSWebServiceImplService");
                 core.setAd2POSClient (this);
               }

@@ -7,6 +7,7 @@ import AccuServerBase.Utility;
 
 import AccuShiftDataObjects.Employee;
 
+import java.io.File;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -78,8 +79,8 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
 
    //*********************************************************************************************
 	public String clockInTicket(Employee employee, int payLevelNumber, Timestamp clockIn) {
-        // The template path is the working directory joined with a Windows backslash.
-        String template = Utility.getXml ( System.getProperty("user.dir") + "\\" + templateName); 
+        // The template path is the working directory joined with the platform's separator.
+        String template = Utility.getXml ( System.getProperty("user.dir") + File.separator + templateName); 
         // Text under 10 characters counts as a missing template. The error is reported, but the
         // method still goes on with that template.
         if (template == null || template.length() < 10) {
@@ -180,7 +181,7 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
      //*********************************************************************************************	
 
 	public String clockOutTicket(Employee employee, int payLevelNumber, Timestamp clockIn, long payPeriodTime) {
-        String template = Utility.getXml ( System.getProperty("user.dir") + "\\" + templateName); 
+        String template = Utility.getXml ( System.getProperty("user.dir") + File.separator + templateName); 
         if (template == null || template.length() < 10) {
             core.raiseException(new RuntimeException("ClockInOut template " + templateName + " not found"));
         }

@@ -69,7 +69,8 @@ class UtilityTest {
     class ConfigFile {
         String cfg = "<Settings Country=US DateFormat=MMM dd, yyyy DebugLog=false></Settings>\n"
                 + "<Module Port=2147 Secure=false>QuameNix.AccuServerWebServer</Module>\r\n"
-                + "<Module port=\"8080\">AlleLix.AccuServerSocketConnector</Module>";
+                + "<Module port=\"8080\">AlleLix.AccuServerSocketConnector</Module>\r\n"
+                + "<Module Url=https://127.0.0.1:9444/svc/>DalneNia.TenbisCardHandler</Module>";
 
         @Test
         void settingsAttributesKeepSpacesAndCommas() {
@@ -84,7 +85,8 @@ class UtilityTest {
         void moduleListGivesBodiesAndAttributesInOrder() {
             Vector<Hashtable<String, String>> parms = new Vector<Hashtable<String, String>>();
             Vector<String> modules = Utility.getElementList("Module", cfg, parms);
-            assertEquals(2, modules.size());
+            assertEquals(3, modules.size());
+            assertEquals("https://127.0.0.1:9444/svc/", parms.get(2).get("Url"));
             assertEquals("QuameNix.AccuServerWebServer", modules.get(0));
             assertEquals("AlleLix.AccuServerSocketConnector", modules.get(1));
             assertEquals("2147", parms.get(0).get("Port"));
