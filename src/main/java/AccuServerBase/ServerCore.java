@@ -1,13 +1,28 @@
 package AccuServerBase;
 
+import AccuServerDataAccess.POSDataAccess;
 import LorlaRia.AccuServerDebugLogger;
 import LorlaRia.AccuServerTransactionLogger;
 import LorlaRia.LorlaRia_2;
+import POSDataObjects.CompanySetupInfo;
+import POSDataObjects.Customer;
+import POSDataObjects.Item;
+import POSDataObjects.Order;
+import POSDataObjects.POSDataContainer;
+import POSDataObjects.ReceiptPrintSetup;
+import POSDataObjects.Reset;
+import POSDataObjects.TenderCode;
+import POSDataObjects.Till;
+import POSDataObjects.TransactionReportOptions;
+import POSDataObjects.User;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,6 +36,7 @@ public class ServerCore {
     static final String VERSION = "1.0";
     static final String WEB_SERVER_MODULE = "QuameNix.AccuServerWebServer";
     static final String WEB_SERVER_CLASS = "QuameNix.AccuServerWebServerNew";
+    static final String DATA_ACCESS_MODULE = "AccuServerDataAccess.POSDataAccess";
 
     private Hashtable<String, String> literals = new Hashtable<String, String>();
     Vector<ServerObject> modules = new Vector<ServerObject>();
@@ -33,6 +49,7 @@ public class ServerCore {
     private String tipsTenderCode = "";
     private String carryOutTaxCode = "";
 
+    private POSDataAccess dataAccess = null;
     private WebServerBase webServer = null;
     private VallaNorBase integratorHandler = null;
     private OnlineOrdersHandlerBase biteDataHandler = null;
@@ -57,8 +74,13 @@ public class ServerCore {
         Vector<Hashtable<String, String>> parameters = new Vector<Hashtable<String, String>>();
         Vector<String> moduleNames = Utility.getElementList("Module", configXml, parameters);
         blockLogin = false;
-        for (int i = 0; i < moduleNames.size(); i++) {
-            startModule(moduleNames.get(i).trim(), parameters.get(i));
+        // The database line first, then the web server line, then the others in file order.
+        String[] first = {DATA_ACCESS_MODULE, WEB_SERVER_MODULE};
+        for (int pass = 0; pass <= first.length; pass++) {
+            for (int i = 0; i < moduleNames.size(); i++) {
+                int rank = Arrays.asList(first).indexOf(moduleNames.get(i).trim());
+                if ((rank < 0 ? first.length : rank) == pass) startModule(moduleNames.get(i).trim(), parameters.get(i));
+            }
         }
         input("AccuServer started");
         addToLog("AccuServer started with " + modules.size() + " modules");
@@ -109,6 +131,9 @@ public class ServerCore {
             if (serverObject instanceof WebServerBase) {
                 webServer = (WebServerBase) serverObject;
             }
+            if (serverObject instanceof POSDataAccess) {
+                dataAccess = (POSDataAccess) serverObject;
+            }
             modules.add(serverObject);
             input("Module " + moduleName + " started");
         } catch (Exception e) {
@@ -122,6 +147,10 @@ public class ServerCore {
         blockLogin = true;
         modules.clear();
         webServer = null;
+        if (dataAccess != null) {
+            dataAccess.close();
+            dataAccess = null;
+        }
         startServer();
     }
 
@@ -286,5 +315,242 @@ public class ServerCore {
 
     public void setWebSocketHost(WebSocketHostBase host) {
         webSocketHost = host;
+    }
+
+    // POS data: the database module's connection and data logic (AccuServerDataAccess.POSDataAccess)
+
+    public Connection getDatabaseConnection() {
+        return dataAccess.getConnection();
+    }
+
+    public Item getItemByCode(String code) {
+        return dataAccess.getItemByCode(code);
+    }
+
+    public Item findItemByCode(String code) {
+        return dataAccess.getItemByCode(code);
+    }
+
+    public Item getItemByAccountingRef(String accountingRef) {
+        return dataAccess.getItemByAccountingRef(accountingRef);
+    }
+
+    public POSDataContainer getItemList() {
+        return dataAccess.getItemList();
+    }
+
+    public void updateItemsCache(Item item, boolean remove) {
+        dataAccess.updateItemsCache(item, remove);
+    }
+
+    public void saveAllItems(POSDataContainer items, boolean updateCache) {
+        dataAccess.saveAllItems(items, updateCache);
+    }
+
+    public Customer getCustomerByCode(String code) {
+        return dataAccess.getCustomerByCode(code);
+    }
+
+    public boolean updateCustomer(Customer customer) {
+        return dataAccess.updateCustomer(customer);
+    }
+
+    public void saveAllCustomers(POSDataContainer customers) {
+        dataAccess.saveAllCustomers(customers);
+    }
+
+    public User getUser(String id) {
+        return dataAccess.getUser(id);
+    }
+
+    public POSDataContainer getUserList() {
+        return dataAccess.getUserList();
+    }
+
+    public void updateUsers(POSDataContainer users) {
+        dataAccess.updateUsers(users);
+    }
+
+    public User login(String password, String unused1, String unused2, String unused3) {
+        return dataAccess.login(password);
+    }
+
+    public TenderCode getTenderCode(String code) {
+        return dataAccess.getTenderCode(code);
+    }
+
+    public POSDataContainer getTenderCodesList() {
+        return dataAccess.getTenderCodesList();
+    }
+
+    public void updateTenderCode(TenderCode tenderCode) {
+        dataAccess.updateTenderCode(tenderCode);
+    }
+
+    public String createTenderCode() {
+        return dataAccess.createTenderCode();
+    }
+
+    public Till getTillByName(String name) {
+        return dataAccess.getTillByName(name);
+    }
+
+    public POSDataContainer getTillsList() {
+        return dataAccess.getTillsList();
+    }
+
+    public void updateTill(Till till) {
+        dataAccess.updateTill(till);
+    }
+
+    public Reset getReset(String till, int sequence) {
+        return dataAccess.getReset(till, sequence);
+    }
+
+    public POSDataContainer getResets() {
+        return dataAccess.getResets();
+    }
+
+    public POSDataContainer getVatCodes() {
+        return dataAccess.getVatCodes();
+    }
+
+    public POSDataContainer getVatRecords() {
+        return dataAccess.getVatCodes();
+    }
+
+    public double getPriceWithVatRemoved(double price, String vatCode) {
+        return dataAccess.getPriceWithVatRemoved(price, vatCode);
+    }
+
+    public double getPriceWithVatIncluded(double price, String vatCode) {
+        return dataAccess.getPriceWithVatIncluded(price, vatCode);
+    }
+
+    public Hashtable getFlexGroups() {
+        return dataAccess.getFlexGroups();
+    }
+
+    public Hashtable getFlexGroupDetail() {
+        return dataAccess.getFlexGroupDetail();
+    }
+
+    public POSDataContainer getAllFlexGroupDetail() {
+        return dataAccess.getAllFlexGroupDetail();
+    }
+
+    public boolean printZeroFlexGroupItems() {
+        return dataAccess.printZeroFlexGroupItems();
+    }
+
+    public CompanySetupInfo getCompanySetup() {
+        return dataAccess.getCompanySetup();
+    }
+
+    public CompanySetupInfo getCompany() {
+        return dataAccess.getCompanySetup();
+    }
+
+    public ReceiptPrintSetup getReceiptPrintSetup() {
+        return dataAccess.getReceiptPrintSetup();
+    }
+
+    public String getSiteName() {
+        return dataAccess.getCompanySetup().siteName;
+    }
+
+    public Vector<String> getSalesAccounts() {
+        return dataAccess.getSalesAccounts();
+    }
+
+    public String saveEMVOrder(String user, String till, String orderXml) {
+        return dataAccess.saveEMVOrder(user, till, orderXml);
+    }
+
+    public String saveOrder(String orderXml, String user, String till) {
+        return dataAccess.saveOrder(orderXml, user, till);
+    }
+
+    public String processOtherTender(String user, String till, String orderXml, String tenderCode, double amount, String approval,
+            long created, String responseData) {
+        return dataAccess.processOtherTender(user, till, orderXml, tenderCode, amount, approval, created, responseData);
+    }
+
+    /** Closes the order as an invoiced sale and hands on to the registered integrator's live export. */
+    public boolean invoiceOrder(String orderXml, String user, int shift, String unused1, String unused2) {
+        boolean invoiced = dataAccess.invoiceOrder(orderXml, user, shift);
+        if (invoiced && integratorHandler != null) {
+            integratorHandler.exportLiveAccountingUpdate();
+        }
+        return invoiced;
+    }
+
+    public Order getOrder(int orderNumber, boolean includeInvoiced) {
+        return dataAccess.getOrder(orderNumber, includeInvoiced);
+    }
+
+    public Vector getOrdersByOrderId(String orderId) {
+        return dataAccess.getOrdersByOrderId(orderId);
+    }
+
+    /** Records the online status and passes it on to the handler of the platform the order came from ("Accept" is code 2). */
+    public void setOnlineOrderStatus(int orderNumber, String orderId, String user, String status) {
+        String source = dataAccess.setOnlineOrderStatus(orderNumber, status);
+        OnlineOrdersHandlerBase handler = source.equals("TenBis") ? tenBisDataHandler : source.equals("Bite") ? biteDataHandler : null;
+        if (handler != null) {
+            handler.setOrderStatus(status.equalsIgnoreCase("Accept") ? 2 : 0, orderId);
+        }
+    }
+
+    public POSDataContainer getLiveAccountingUpdateOrders(Timestamp start) {
+        return dataAccess.getLiveAccountingUpdateOrders(start);
+    }
+
+    public void updateLiveAccountingTimeStamp(int orderNumber, Timestamp updated) {
+        dataAccess.updateLiveAccountingTimeStamp(orderNumber, updated);
+    }
+
+    public POSDataContainer getTransactionData(TransactionReportOptions options) {
+        return dataAccess.getTransactionData(options);
+    }
+
+    public POSDataContainer getTransactionReportData(TransactionReportOptions options) {
+        return dataAccess.getTransactionReportData(options);
+    }
+
+    public POSDataContainer getExportSales(int sequence, String till) throws Exception {
+        return dataAccess.getExportSales(sequence, till);
+    }
+
+    public Vector searchDataChanges(String objectType, String objectId, Timestamp from, Timestamp thru) {
+        return dataAccess.searchDataChanges(objectType, objectId, from, thru);
+    }
+
+    public POSDataContainer getPOSStations() {
+        return dataAccess.getPOSStations();
+    }
+
+    public String getPOSStationName(String id) {
+        return dataAccess.getPOSStationName(id);
+    }
+
+    public void updatePOSStations(Hashtable stations) {
+        dataAccess.updatePOSStations(stations);
+    }
+
+    public POSDataContainer getRemoteDisplays() {
+        return dataAccess.getRemoteDisplays();
+    }
+
+    public POSDataContainer getRemoteDisplayOrders(String display) {
+        return dataAccess.getRemoteDisplayOrders(display);
+    }
+
+    public void updateOrderProcessStatus(int orderNumber, int line, String status) {
+        dataAccess.updateProcessStatus(orderNumber, line, status);
+    }
+
+    public void updateLineItemProcessStatus(int orderNumber, int line, String status) {
+        dataAccess.updateProcessStatus(orderNumber, line, status);
     }
 }

@@ -492,7 +492,7 @@ public class FlexGroupPriceAdjuster
 				break;
 			}
 		}
-		for(int g=0;g<thisMaster.numSubGroups;++g)
+		for(int g=1;g<thisMaster.numSubGroups + 1;++g)
 		{
 			if(masterGroups[g])
 			{
