@@ -148,7 +148,11 @@ public class AccountReceivablesByDateRange implements CustomerReportObject {
 		// Get Report Information
 		String ranges = "";
         SimpleDateFormat rangeDate = new SimpleDateFormat(core.getWebServer().getDateTimeFormat());
-        ranges = core.getLiteral("From") + " " + rangeDate.format(fromDate) + " " + core.getLiteral("Through") + " " + rangeDate.format(thruDate);
+        if (byReset) {
+            ranges = core.getLiteral("For Till") + " " + reset.till + " " + core.getLiteral("Sequence") + " " + reset.sequence;
+        } else {
+            ranges = core.getLiteral("From") + " " + rangeDate.format(fromDate) + " " + core.getLiteral("Through") + " " + rangeDate.format(thruDate);
+        }
 		html = Utility.replaceDataTag(html, "Range", ranges);
 
 		// Report Headers
@@ -167,10 +171,14 @@ public class AccountReceivablesByDateRange implements CustomerReportObject {
 		// as "1,234.50".
 		priceFormat = new DecimalFormat(priceFormatString);
 
-        // Sum the account ("A") tenders of invoiced transactions per customer code.
+        // Sum the account ("A") tenders of invoiced transactions per customer code, of the chosen customer only
+        // when one is set.
         HashMap customersTable = new HashMap();
         for (int i = 0; i < len; i++) {
             Transaction thisTransaction = (Transaction) transactions.get(i);
+            if (!customerCode.isEmpty() && !customerCode.equals(thisTransaction.customerCode)) {
+                continue;
+            }
             // Only invoiced transactions that have at least one tender count toward a balance.
             if (thisTransaction.dateInvoiced != null && thisTransaction.tendering != null && thisTransaction.tendering.size() > 0) {
                 for (int t = 0; t < thisTransaction.tendering.size(); t++) {

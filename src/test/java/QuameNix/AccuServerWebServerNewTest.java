@@ -1,0 +1,198 @@
+package QuameNix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import AccuServerBase.ServerCore;
+import AccuServerBase.Utility;
+import POSDataObjects.Customer;
+import POSDataObjects.Item;
+import POSDataObjects.LineItem;
+import POSDataObjects.Order;
+import POSDataObjects.POSDataContainer;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The web server started by the core from AccuServer.cfg, called over HTTP on sales invoiced through the core. */
+class AccuServerWebServerNewTest {
+    static final ServerCore core = new ServerCore();
+    static int port;
+    static String token;
+    static String today = new Timestamp(System.currentTimeMillis()).toString().substring(0, 10);
+
+    static class Answer {
+        int status;
+        String type = "", disposition = "";
+        byte[] body;
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        new File("web-test.accdb").delete();
+        Utility.writeXml(ServerCore.CONFIG_FILE, "<Settings Country=US HashavshevetVatGlAccount=2200 HashavshevetCashCustomerAccount=3000></Settings>\r\n"
+                + "<Module Port=" + port + " Secure=false SessionTimeout=15>QuameNix.AccuServerWebServer</Module>\r\n"
+                + "<Module dbDriver=Standard MsAccessPath=web-test.accdb>AccuServerDataAccess.POSDataAccess</Module>\r\n");
+        core.startServer();
+        sql("INSERT INTO users (id, [password], access) VALUES (?, ?, ?)", "admin", "pw", 64);
+        sql("INSERT INTO posstations (id, name) VALUES (?, ?)", "1", "Front");
+        sql("INSERT INTO tills (name, active) VALUES (?, ?)", "T1", true);
+        sql("INSERT INTO tendercodes (code, description, tenderType) VALUES (?, ?, ?), (?, ?, ?)", "CA", "Cash", "P", "AR", "Account", "A");
+        sale("CA", null, 12);
+        sale("AR", "C1", 30);
+        sale("AR", "C2", 45);
+        sql("INSERT INTO resets (till, [sequence], [start], [end]) VALUES (?, ?, ?, ?)", "T1", 5,
+                new Timestamp(System.currentTimeMillis() - 3600000), new Timestamp(System.currentTimeMillis() + 3600000));
+        token = new JSONObject(call("POST", "/login", "password=pw").text()).getString("token");
+    }
+
+    static void sql(String sql, Object... values) throws Exception {
+        PreparedStatement statement = core.getDatabaseConnection().prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
+        statement.execute();
+    }
+
+    static void sale(String tender, String customerCode, double amount) {
+        Item item = new Item();
+        item.code = "ITEM" + (int) amount;
+        item.isStock = true;
+        POSDataContainer items = new POSDataContainer();
+        items.add(item);
+        core.saveAllItems(items, true);
+        Order order = new Order();
+        LineItem line = new LineItem();
+        line.id = 1;
+        line.itemId = item.code;
+        line.quantity = 1;
+        line.price = line.total = amount;
+        order.lineItems.add(line);
+        if (customerCode != null) {
+            Customer customer = new Customer();
+            customer.code = customerCode;
+            customer.last = "Customer " + customerCode;
+            core.updateCustomer(customer);
+            order.customer = customer;
+        }
+        order = new Order(core.saveEMVOrder("admin", "T1", order.toXml()), true);
+        String reply = core.processOtherTender("admin", "T1", order.toXml(), tender, amount, "", System.currentTimeMillis(), "");
+        assertTrue(core.invoiceOrder(Utility.getElement("Order", reply), "admin", 1, "", ""));
+    }
+
+    static Answer call(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Answer answer = new Answer();
+        answer.status = connection.getResponseCode();
+        answer.type = String.valueOf(connection.getContentType());
+        answer.disposition = String.valueOf(connection.getHeaderField("Content-Disposition"));
+        try (InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            answer.body = in == null ? new byte[0] : in.readAllBytes();
+        }
+        return answer;
+    }
+
+    static Answer report(String query) throws Exception {
+        return call("GET", "/report?token=" + token + "&" + query, null);
+    }
+
+    @Test
+    void reportsAnswerAsPagesAndAsExcelExports() throws Exception {
+        Answer page = report("name=ZOutPeriodic&from=" + today + "&thru=" + today);
+        assertEquals(200, page.status);
+        assertTrue(page.type.startsWith("text/html"));
+        assertTrue(page.text().contains("<td>T1</td><td>5</td>") && page.text().contains("29.00"), page.text());
+
+        Answer log = report("name=TransactionsLogReport&from=" + today + "&thru=" + today);
+        assertTrue(log.text().contains("Customer C2") && log.text().contains("</html>"), log.text());
+
+        Answer export = report("name=GrossMargin&export=true&from=" + today + "&thru=" + today);
+        assertTrue(export.disposition.contains("gross_margin.xml"), export.disposition);
+        assertTrue(export.text().contains("ITEM30"));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(export.body));
+    }
+
+    @Test
+    void moveinComesBackAsAZipDownload() throws Exception {
+        Answer zip = report("name=MoveinReport&from=" + today + "&thru=" + today);
+        assertEquals("application/zip", zip.type);
+        List<String> entries = new ArrayList<String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) entries.add(entry.getName());
+        }
+        assertTrue(entries.contains("movein.doc"), entries.toString());
+    }
+
+    @Test
+    void posStationsAreListedAndRenamed() throws Exception {
+        String rename = "posStation=" + URLEncoder.encode("{\"id\":\"1\",\"name\":\"Back\"}", StandardCharsets.UTF_8);
+        assertEquals("{\"success\":true}", call("POST", "/updatePosStation", "token=" + token + "&" + rename).text());
+        JSONObject station = new JSONArray(call("GET", "/getPOSStations?token=" + token, null).text()).getJSONObject(0);
+        assertEquals("Back", station.getString("name"));
+
+        Answer unknown = call("POST", "/updatePosStation", "token=" + token + "&posStation="
+                + URLEncoder.encode("{\"id\":\"9\",\"name\":\"X\"}", StandardCharsets.UTF_8));
+        assertEquals(500, unknown.status);
+        assertEquals("{\"success\":false}", unknown.text());
+    }
+
+    @Test
+    void requestsWithoutALiveSessionAreRefused() throws Exception {
+        assertEquals(401, call("GET", "/getPOSStations", null).status);
+        assertEquals(401, call("POST", "/login", "password=wrong").status);
+        assertEquals(401, call("GET", "/report?token=forged&name=ZOutPeriodic", null).status);
+        AccuServerWebServerNew server = (AccuServerWebServerNew) core.getWebServer();
+        String shortLived = new JSONObject(call("POST", "/login", "password=pw").text()).getString("token");
+        server.sessionTimeout = 0;
+        try {
+            Thread.sleep(5);
+            assertEquals(401, call("GET", "/getPOSStations?token=" + shortLived, null).status);
+        } finally {
+            server.sessionTimeout = 15;
+        }
+        assertTrue(call("GET", "/nowhere", null).text().contains("<h1>Page Not Found</h1>"));
+    }
+
+    @Test
+    void aReportWithoutTemplateOrDataAnswersWithAnErrorPage() throws Exception {
+        assertTrue(report("name=TransactionsLogReport&template=missing&from=" + today + "&thru=" + today).text().startsWith("Error"));
+        assertEquals(500, report("name=ZOutPeriodic&from=1990-01-01&thru=1990-01-02").status);
+    }
+
+    @Test
+    void receivablesRunByResetOrByDatesAndForOneCustomer() throws Exception {
+        String byReset = report("name=AccountReceivablesByDateRange&till=T1&sequence=5").text();
+        assertTrue(byReset.contains("For Till T1 Sequence 5") && byReset.contains("C1") && byReset.contains("C2"), byReset);
+        String oneCustomer = report("name=AccountReceivablesByDateRange&customer=C1&from=" + today + "&thru=" + today).text();
+        assertTrue(oneCustomer.contains("Customer C1") && !oneCustomer.contains("Customer C2"), oneCustomer);
+        assertTrue(oneCustomer.contains(" Through "), oneCustomer);
+    }
+}
