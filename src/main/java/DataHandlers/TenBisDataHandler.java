@@ -15,6 +15,7 @@ import POSDataObjects.Tax;
 import POSDataObjects.Tender;
 import POSDataObjects.TenderCode;
 import POSDataObjects.Till;
+import POSDataObjects.User;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -71,6 +72,10 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
         }
 
         baseUrl = "https://www.10bis.co.il/api/reshome/v2/reshomeservice.svc";
+        // An optional Url parameter points the handler at another host (e.g. a stand-in); a trailing '/' is dropped.
+        String urlText = (String)parameters.get("Url");
+        if ((urlText != null) && (!urlText.isEmpty()))
+            baseUrl = urlText.endsWith("/") ? urlText.substring(0, urlText.length() - 1) : urlText;
 
         // The lowercase key is tried first, then the capitalised one. If neither is set, the
         // handler returns before the timer is scheduled or registered, so no polling happens.
@@ -163,6 +168,12 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
         if ((tillText != null) && (!tillText.isEmpty()))
             till = tillText;
 
+        // The orders need the POS user, the TB tender code, the till (the Z-out lists only known tills) and the
+        // fallback items (a delivery line without Delivery or Undefined stops every poll): make what is missing.
+        if (!isHandlerDataExists()) {
+            createHandlerData();
+        }
+
         // A failed login leaves token empty. sendHttpsRequest retries the login before the next
         // non-login call.
         getToken();
@@ -183,7 +194,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
 
     /**
      * True only when the POS user, tender code TB, the configured till and the items
-     * UndefinedChoice, Undefined and Delivery all exist. Nothing in this class calls it.
+     * UndefinedChoice, Undefined and Delivery all exist. initialize calls it.
      */
     private boolean isHandlerDataExists() {
         boolean success = core.getUser(posUser) != null;
@@ -197,6 +208,49 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
         success = success && core.getItemByCode("Delivery") != null;
 
         return success;
+    }
+
+    /** Creates what isHandlerDataExists looks for and is missing, once logins are allowed. */
+    private void createHandlerData() {
+        while (core.isBlockLogin()) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ex) {
+                output(ex.toString());
+            }
+        }
+        if (core.getUser(posUser) == null) {
+            // A random 8 or 9 digit password that nobody is told: the user only marks the orders.
+            int userPassword = new SecureRandom().nextInt(100000000) + 10000000;
+            POSDataContainer users = core.getUserList();
+            users.add(new User(posUser, userPassword + "", "ADMIN", 0, till));
+            core.updateUsers(users);
+        }
+        if (core.getTenderCode("TB") == null) {
+            core.updateTenderCode(new TenderCode("TB", posUser, "H", "", posUser, false, 0, "", "", "", ""));
+        }
+        Till tenBisTill = core.getTillByName(till);
+        if (tenBisTill == null || !tenBisTill.name.equals(till)) {
+            tenBisTill = new Till();
+            tenBisTill.active = true;
+            tenBisTill.name = till;
+            core.updateTill(tenBisTill);
+        }
+        POSDataContainer itemsList = new POSDataContainer();
+        String[][] fallbackItems = {{"UndefinedChoice", "Undefined Choice"}, {"Undefined", "Undefined"}, {"Delivery", "Delivery"}};
+        for (String[] fallback : fallbackItems) {
+            if (core.getItemByCode(fallback[0]) == null) {
+                Item item = new Item();
+                item.code = fallback[0];
+                item.description = core.getLiteral(fallback[1]);
+                item.changed = true;
+                itemsList.add(item);
+                core.updateItemsCache(item, false);
+            }
+        }
+        if (itemsList.size() > 0) {
+            core.saveAllItems(itemsList, true);
+        }
     }
 
     /**
@@ -296,6 +350,10 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
             	JSONObject data = responseJson.getJSONObject("Data");
             	token = data.getString("Token");
             	core.input("TenBis Token received");
+            } else {
+            	// A refused login (wrong user, password or merchant) carries no Data: say so and why.
+            	JSONObject error = responseJson.has("Errors") ? responseJson.getJSONArray("Errors").optJSONObject(0) : null;
+            	core.input("Error Requesting TenBis Token" + (error == null ? "" : ": " + error.optString("ErrorCode") + " : " + error.optString("ErrorDesc")));
             }
         } catch (Exception e){
             core.input("Error Requesting TenBis Token");
@@ -1119,7 +1177,9 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
     		        now = new Date();
     		        newCashoutTender.created = now.getTime() + 1;
 			        currentOrder.tenderings.add(newCashoutTender);
-	            	core.saveOrder(currentOrder.toXml(), posUser, till);
+	            	// Carry on with the order as saved, whose tip tender has its id: invoicing the copy without it
+	            	// would add the tip tender a second time.
+	            	currentOrder = new Order(core.saveOrder(currentOrder.toXml(), posUser, till), true);
                 	try{
 	                	Thread.currentThread();
 						// Pause after saving the tip tender, before invoicing.
@@ -1236,10 +1296,11 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
         	statusString = "InProcess";
         }
         
+        // The platform knows the order by its own id: a pool member's local id "n/m | id" is cut back to id.
         if (!isPoolOrder) {
-        	url = baseUrl + "/ChangeStandardOrderStatusAndSetMetadata/" + orderId + "/" + statusString + "/" + token + "/" + requestId;
+        	url = baseUrl + "/ChangeStandardOrderStatusAndSetMetadata/" + getRemoteOrderId(orderId) + "/" + statusString + "/" + token + "/" + requestId;
         } else {
-        	url = baseUrl + "/ChangePooledOrderStatus/" + orderId + "/" + statusString + "/" + token + "/" + requestId; 
+        	url = baseUrl + "/ChangePooledOrderStatus/" + getRemoteOrderId(orderId) + "/" + statusString + "/" + token + "/" + requestId; 
         	// Pool status changes send an empty body. Standard orders send an arrival estimate of
         	// 0.
         	payload = "";
