@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -260,7 +261,7 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
       queryString = queryString.replace(" ", "%20");
       queryString = queryString.replace("'", "%27");
 
-      urlString = baseURL + queryString;
+      urlString = new URI(baseURL + queryString).toASCIIString();
 
       ssl_ctx = SSLContext.getInstance("TLSv1.2");
       // This replaces the JVM-wide default SSLContext as a side effect, so every later default
@@ -1027,9 +1028,8 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
 
         jsonItem.put("PARTNAME", partName);
         jsonItem.put("QUANT", thisItem.quantity);
-        // Truncates toward zero to two decimals, not rounding. For example, 12.349 becomes 1234
-        // and then 12.34, and -1.005 becomes -1.0.
-        double totalPrice = (long) (thisItem.vatGross * 100);
+        // Rounds to two decimals. For example, 19.99 stays 19.99 and 12.349 becomes 12.35.
+        double totalPrice = Math.round(thisItem.vatGross * 100);
         jsonItem.put("TOTPRICE", totalPrice / 100.0);
         // Every line gets the cost center of the till passed in. A null till throws and drops the
         // item subform.
@@ -1550,7 +1550,7 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
         item.type = jsonItem.optString("FAMILYDES", "");
 
         // Cost
-        item.cost = jsonItem.optDouble("COST");
+        item.cost = jsonItem.optDouble("COST", item.cost);
 
         // getJSONArray throws if the subform is absent, which ends the import loop at this item.
         JSONArray logCountersSubform = jsonItem.getJSONArray("LOGCOUNTERS_SUBFORM");

@@ -114,6 +114,9 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 	}
 
 	public void updateParameters(Hashtable parameters) {
+		String url = (String) parameters.get("Url");
+		if (url != null && url.length() > 0)
+			baseUrl = url;
 		token=(String) parameters.get("Token");
 		// Without a token no other parameter is read and paramsValid stays false, so initialize
 		// does not register the integrator.
@@ -713,7 +716,7 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		JSONObject responseArray;
 		for (int i =0; i < invoicesLen; i++) {
 			thisInvoice = (JSONObject) invoicesToSend.get(i);
-			responseArray = sendQuery("Document.New", thisInvoice);
+			responseArray = sendQuery(thisInvoice.has("receipt_type") ? "Receipt.New" : "Document.New", thisInvoice);
 			isSuccess(responseArray, thisInvoice);
 		}
 		
