@@ -15,11 +15,19 @@ import POSDataObjects.TenderCode;
 import POSDataObjects.Till;
 import POSDataObjects.TransactionReportOptions;
 import POSDataObjects.User;
+import QuameNix.WebSocketProxyClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -64,6 +72,12 @@ public class ServerCore {
     public static void main(String[] args) {
         ServerCore core = new ServerCore();
         core.startServer();
+        // The dialogs are Swing: built and shown on the event thread, or the config screen does not paint.
+        if (args.length > 0 && args[0].equals("config")) {
+            java.awt.EventQueue.invokeLater(() -> new JalviNia.ServerConfigScreen(null, true, core).displayScreen());
+        } else if (args.length > 0 && args[0].equals("setup")) {
+            java.awt.EventQueue.invokeLater(() -> new JalviNia.SetupDataReceiverScreen(core).displayScreen());
+        }
     }
 
     public void startServer() {
@@ -82,6 +96,7 @@ public class ServerCore {
                 if ((rank < 0 ? first.length : rank) == pass) startModule(moduleNames.get(i).trim(), parameters.get(i));
             }
         }
+        startProxyClient();
         input("AccuServer started");
         addToLog("AccuServer started with " + modules.size() + " modules");
     }
@@ -94,6 +109,7 @@ public class ServerCore {
         setRemoveFoodService(getSetting(settings, "RemoveFoodService", "false").equalsIgnoreCase("true"));
         setPrintReportsRTL(getSetting(settings, "PrintReportsRTL", "false").equalsIgnoreCase("true"));
         setTipsTenderCode(getSetting(settings, "TipsTenderCode", ""));
+        proxyServerUri = getSetting(settings, "ProxyServerUri", "");
         for (Enumeration keys = settings.keys(); keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
             input("Setting " + key + " = " + settings.get(key));
@@ -145,6 +161,9 @@ public class ServerCore {
     public void restartAccuServer() {
         input("AccuServer restarting");
         blockLogin = true;
+        if (webServer instanceof QuameNix.AccuServerWebServerNew) {
+            ((QuameNix.AccuServerWebServerNew) webServer).stop();
+        }
         modules.clear();
         webServer = null;
         if (dataAccess != null) {
@@ -152,6 +171,73 @@ public class ServerCore {
             dataAccess = null;
         }
         startServer();
+    }
+
+    // The configuration dialogs: the config file and the setup server's download
+
+    private String setupDataMessage = "";
+
+    /** This build is the back-office server, never the mobile one. */
+    public boolean isMobileServer() {
+        return false;
+    }
+
+    /** Writes the whole text to AccuServer.cfg, which the start, a restart and the web server read. */
+    public void updateAccuServerConfigFile(String xml) {
+        try {
+            Utility.writeXml(CONFIG_FILE, xml);
+        } catch (IOException e) {
+            raiseException(e);
+        }
+    }
+
+    /**
+     * Downloads the configuration the setup server (Settings SetupServerUrl) keeps for the serial number and password
+     * (Base64, as the setup screen sends them) and saves it as AccuServer.cfg; it registers nothing.
+     */
+    public void createSetupData(String serialNumber, String password) {
+        Hashtable settings = new Hashtable();
+        Utility.getElement("Settings", Utility.getXml(CONFIG_FILE), settings);
+        String url = getSetting(settings, "SetupServerUrl", "");
+        int status;
+        String answer;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("SerialNumber=" + URLEncoder.encode(serialNumber, StandardCharsets.UTF_8) + "&Password="
+                        + URLEncoder.encode(password, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            }
+            status = connection.getResponseCode();
+            try (InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+                answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            input("Setup server " + url + " not reached: " + e);
+            setupDataMessage = "ConnectError";
+            return;
+        }
+        if (status != 200) {
+            // The setup server's own text: SerialNumberError, PasswordError or another message.
+            setupDataMessage = answer.trim().isEmpty() ? "Setup server answered " + status : answer.trim();
+            return;
+        }
+        try {
+            Utility.writeXml(CONFIG_FILE, answer);
+            setupDataMessage = "";
+            addToLog("AccuServer.cfg downloaded from the setup server");
+        } catch (IOException e) {
+            raiseException(e);
+            setupDataMessage = e.toString();
+        }
+    }
+
+    /** "" when the last createSetupData saved the configuration, else ConnectError or the setup server's answer. */
+    public String getSetupDataMessage() {
+        return setupDataMessage;
     }
 
     // Logging
@@ -315,6 +401,132 @@ public class ServerCore {
 
     public void setWebSocketHost(WebSocketHostBase host) {
         webSocketHost = host;
+    }
+
+    // WebSocket links: the host's EMV terminals, the cloud host's replies, pairing code and sync, the proxy relay
+
+    private final Hashtable<String, String> terminals = new Hashtable<String, String>();
+    private final Hashtable<String, String> hostReplies = new Hashtable<String, String>();
+    private String clientConnectCode = "";
+    private boolean hostSyncActive = false;
+    private String proxyServerUri = "";
+    private WebSocketProxyClient proxyClient = null;
+
+    /** Remembers the address of the EMV terminal whose link registered it. */
+    public void registerTerminal(String terminalId, String address) {
+        terminals.put(terminalId, address);
+        input("EMV terminal " + terminalId + " registered at " + address);
+    }
+
+    /** Forgets the terminals at the address whose link closed. */
+    public void removeTerminal(String address) {
+        for (String terminalId : new Vector<String>(terminals.keySet())) {
+            if (terminals.remove(terminalId, address)) {
+                input("EMV terminal " + terminalId + " at " + address + " removed");
+            }
+        }
+    }
+
+    /** Accounting requests from the cloud host and adapter responses go to the registered integrator. */
+    public void processHostAccountingRequest(String soapActionLine, String requestXml) {
+        if (integratorHandler != null) {
+            integratorHandler.processHostAccountingRequest(soapActionLine, requestXml);
+        }
+    }
+
+    public void processHostAccountingResponse(String action, String data) {
+        if (integratorHandler != null) {
+            integratorHandler.processHostAccountingResponse(action, data);
+        }
+    }
+
+    /** This build is not registered with the vendor, so it has no serial number. */
+    public String getSerialNumber() {
+        return "";
+    }
+
+    /** What the cloud host is told about this server after its serial number and machine id. */
+    public String getCloudInfo() {
+        String siteName = dataAccess == null ? "" : getSiteName().replace("&", "&amp;").replace("<", "&lt;");
+        return "<Version>" + getVersion() + "</Version><Country>" + country + "</Country><SiteName>" + siteName + "</SiteName>";
+    }
+
+    public void sendToHost(String message) {
+        if (hostConnector != null) {
+            hostConnector.send(message);
+        }
+    }
+
+    /** Keeps the cloud host's reply under its name; the HostConnection... values go to the connector, which acts on them. */
+    public void setHostReply(String name, String reply) {
+        hostReplies.put(name, reply);
+        if (reply.startsWith("HostConnection")) {
+            sendToHost(reply);
+        }
+    }
+
+    /** Takes the cloud host's reply of that name out of the mailbox; null when none came. */
+    public String getHostReply(String name) {
+        return hostReplies.remove(name);
+    }
+
+    /** A new pairing code for a client of the cloud host; it replaces the one before. */
+    public synchronized String generateClientConnectCode() {
+        clientConnectCode = String.format("%06d", new SecureRandom().nextInt(1000000));
+        return clientConnectCode;
+    }
+
+    public synchronized boolean validateClientConnectCode(String code) {
+        return !clientConnectCode.isEmpty() && clientConnectCode.equals(code.trim());
+    }
+
+    /** The cloud host's SetSyncActive request: it syncs with this server from now on. */
+    public void setHostSyncActive(String message) {
+        hostSyncActive = true;
+        addToLog("AccuServerHost sync active");
+    }
+
+    public void disableHostSync() {
+        hostSyncActive = false;
+    }
+
+    /** No sync with the cloud host is in this build: the request is logged. */
+    public void forceHostSync(boolean full) {
+        addToLog("AccuServerHost sync requested (full " + full + "), sync " + (hostSyncActive ? "active" : "inactive"));
+    }
+
+    /** The cloud host's notice of a new online order goes to the online-order handlers. */
+    public void woltOrderNotice(String notice) {
+        for (OnlineOrdersHandlerBase handler : new OnlineOrdersHandlerBase[] {biteDataHandler, tenBisDataHandler}) {
+            if (handler != null) {
+                handler.orderNotice(notice);
+            }
+        }
+    }
+
+    /** Connects the proxy relay to Settings ProxyServerUri, when set, once the web server it relays to has started. */
+    void startProxyClient() {
+        if (proxyClient != null) {
+            proxyClient.close();
+            proxyClient = null;
+        }
+        if (proxyServerUri.isEmpty()) {
+            return;
+        }
+        try {
+            proxyClient = new WebSocketProxyClient(new URI(proxyServerUri), this);
+            if (!proxyClient.connectBlocking()) {
+                input("Proxy server " + proxyServerUri + " can't be reached");
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+    }
+
+    public void sendMessageToProxyServer(String json) {
+        if (proxyClient != null) {
+            proxyClient.send(json);
+        }
     }
 
     // POS data: the database module's connection and data logic (AccuServerDataAccess.POSDataAccess)

@@ -743,6 +743,9 @@ public class POSDataAccess implements ServerObject {
             order.processStatus = row.getString(2) == null ? "" : row.getString(2);
             return order;
         })) {
+            Hashtable<Integer, String> lineStatus = ((DisplayOrder) object).lineProcessStatus;
+            list("SELECT LineId, ProcessStatus FROM apcsitem WHERE headKey = ? AND ProcessStatus <> ''",
+                    row -> lineStatus.put(row.getInt(1), row.getString(2)), ((DisplayOrder) object).order.orderNumber);
             DisplayOrder order = (DisplayOrder) object;
             order.displayName = display;
             order.order.lineItems.removeIf(line -> !((LineItem) line).displayOnRemote || ((LineItem) line).status.equalsIgnoreCase("V"));

@@ -53,7 +53,7 @@ public class HostRequestHandler extends Thread
 		if( action.equalsIgnoreCase("HostDelay")) {
 			this.core.addToLog("AccuServer Host Connection Exception: sync-gateway.example connection delayed");
 			this.core.input("AccuServer Host Connection Exception: sync-gateway.example connection delayed");
-			this.core.setHostReply("Delay", "HostConnectionDelay");
+			this.core.setHostReply("Delay", "HostConnectionDelayed");
 			return;
 		}
 		

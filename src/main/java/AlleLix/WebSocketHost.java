@@ -51,6 +51,7 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		output("WebSocketHost Starting");
 
 		webSocket = new WebSocketConnector(41000, this);
+		webSocket.setReuseAddr(true); // a restart binds 41000 again while the last links are in TIME_WAIT
 		
 		try
 		{
