@@ -255,8 +255,7 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase {
 				core.raiseException(ex);
 			}
 		}
-		// A null response leaves the result empty, so callers get an empty string with no RESULT
-		// element on a connection failure.
+		// A null response is a connection failure: callers get the same connect error as the login gives.
 		if (postResponse != null) {
 			String success = Utility.getElement("Success", postResponse);
 			if (success != null && success.equalsIgnoreCase("true")) {				
@@ -279,7 +278,9 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase {
 						result.append("<RESULT>" + core.getLiteral("Unknown Error") + "</RESULT>\n");
 				}
 			}
-		} 
+		} else {
+			result.append("<RESULT>" + core.getLiteral("Could not connect") + "\n\n" + core.getLiteral("Check connection and try again") + "</RESULT>\n");
+		}
 		return result.toString();
 	}
 

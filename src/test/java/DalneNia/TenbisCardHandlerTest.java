@@ -76,8 +76,11 @@ class TenbisCardHandlerTest {
     @Test
     void wrongPasswordGivesTheLoginErrorAndStandInDownTheConnectError() {
         assertEquals("<RESULT>Invalid user name or password</RESULT>\n", handler("wrong").processMoneyCardBalance("5001"));
+        TenbisCardHandler loggedIn = handler("secret");
+        assertTrue(loggedIn.processMoneyCardBalance("5001").startsWith("<RESULT>APPROVED</RESULT>"));
         tenbis.stop();
-        assertEquals("<RESULT>Could not connect\n\nCheck connection and try again</RESULT>\n",
-                handler.processMoneyCard("5001", 10, 0));
+        String connectError = "<RESULT>Could not connect\n\nCheck connection and try again</RESULT>\n";
+        assertEquals(connectError, handler.processMoneyCard("5001", 10, 0));
+        assertEquals(connectError, loggedIn.processMoneyCard("5001", 10, 0));
     }
 }
