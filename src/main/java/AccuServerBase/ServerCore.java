@@ -166,6 +166,15 @@ public class ServerCore {
         }
         modules.clear();
         webServer = null;
+        // The modules of the new start register themselves again.
+        integratorHandler = null;
+        biteDataHandler = tenBisDataHandler = null;
+        cibusCardHandler = tenbisCardHandler = null;
+        clockTicketPrinter = null;
+        ad2POSClient = null;
+        hostConnector = null;
+        webSocketHost = null;
+        carryOutTaxCode = "";
         if (dataAccess != null) {
             dataAccess.close();
             dataAccess = null;

@@ -7,6 +7,7 @@ import AccuServerBase.ServerCore;
 import AccuServerBase.ServerObject;
 import AccuServerBase.UserReportObject;
 import AccuServerBase.WebServerBase;
+import POSDataObjects.Reset;
 import POSDataObjects.TransactionReportOptions;
 import POSDataObjects.User;
 import QuameNix.Controllers.POSStationsController;
@@ -237,7 +238,12 @@ public class AccuServerWebServerNew implements ServerObject, WebServerBase {
         String till = decoded(parameters, "till");
         report.initialize(core, socket, export);
         if (!till.isEmpty() && !decoded(parameters, "sequence").isEmpty()) {
-            report.setByReset(core.getReset(till, Integer.parseInt(decoded(parameters, "sequence"))));
+            Reset reset = core.getReset(till, Integer.parseInt(decoded(parameters, "sequence")));
+            if (reset.sequence == 0) {
+                sendPage(socket, 404, "<html><body><h1>Report Error</h1>Till " + till + " has no such reset.</body></html>");
+                return;
+            }
+            report.setByReset(reset);
         } else {
             report.setByDates(timestamp(decoded(parameters, "from"), " 00:00:00"),
                     timestamp(decoded(parameters, "thru"), " 23:59:59"));

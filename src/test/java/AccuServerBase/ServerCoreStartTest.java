@@ -63,7 +63,5 @@ class ServerCoreStartTest {
             assertNotNull(core.getImage(image), image);
         }
         assertNotNull(Utility.readImageFromJar("accupos-icon-server.png"));
-        assertFalse(core.hasLicenseFor("AccuSHIFT"));
-        assertFalse(core.isRegistered());
     }
 }

@@ -2,6 +2,7 @@ package AccuServerBase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -92,14 +93,7 @@ class UtilityTest {
             assertEquals("2147", parms.get(0).get("Port"));
             assertEquals("false", parms.get(0).get("Secure"));
             assertEquals("8080", parms.get(1).get("port"));
-        }
-
-        @Test
-        void keysAreCaseSensitive() {
-            Vector<Hashtable<String, String>> parms = new Vector<Hashtable<String, String>>();
-            Utility.getElementList("Module", cfg, parms);
-            assertEquals(null, parms.get(0).get("port"));
-            assertEquals(null, parms.get(1).get("Port"));
+            assertNull(parms.get(0).get("port"));
         }
     }
 

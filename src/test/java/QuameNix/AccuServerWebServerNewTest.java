@@ -64,6 +64,7 @@ class AccuServerWebServerNewTest {
         sale("CA", null, 12);
         sale("AR", "C1", 30);
         sale("AR", "C2", 45);
+        sale("AR", "C3", 20, new Timestamp(System.currentTimeMillis() - 3 * 3600000));
         sql("INSERT INTO resets (till, [sequence], [start], [end]) VALUES (?, ?, ?, ?)", "T1", 5,
                 new Timestamp(System.currentTimeMillis() - 3600000), new Timestamp(System.currentTimeMillis() + 3600000));
         token = new JSONObject(call("POST", "/login", "password=pw").text()).getString("token");
@@ -75,7 +76,11 @@ class AccuServerWebServerNewTest {
         statement.execute();
     }
 
-    static void sale(String tender, String customerCode, double amount) {
+    static Order sale(String tender, String customerCode, double amount) {
+        return sale(tender, customerCode, amount, null);
+    }
+
+    static Order sale(String tender, String customerCode, double amount, Timestamp dateInvoiced) {
         Item item = new Item();
         item.code = "ITEM" + (int) amount;
         item.isStock = true;
@@ -98,7 +103,10 @@ class AccuServerWebServerNewTest {
         }
         order = new Order(core.saveEMVOrder("admin", "T1", order.toXml()), true);
         String reply = core.processOtherTender("admin", "T1", order.toXml(), tender, amount, "", System.currentTimeMillis(), "");
-        assertTrue(core.invoiceOrder(Utility.getElement("Order", reply), "admin", 1, "", ""));
+        order = new Order(Utility.getElement("Order", reply), true);
+        order.dateInvoiced = dateInvoiced;
+        assertTrue(core.invoiceOrder(order.toXml(), "admin", 1, "", ""));
+        return order;
     }
 
     static Answer call(String method, String path, String form) throws Exception {
@@ -191,6 +199,10 @@ class AccuServerWebServerNewTest {
     void receivablesRunByResetOrByDatesAndForOneCustomer() throws Exception {
         String byReset = report("name=AccountReceivablesByDateRange&till=T1&sequence=5").text();
         assertTrue(byReset.contains("For Till T1 Sequence 5") && byReset.contains("C1") && byReset.contains("C2"), byReset);
+        assertFalse(byReset.contains("C3"), byReset);
+        String yesterday = new Timestamp(System.currentTimeMillis() - 86400000).toString().substring(0, 10);
+        assertTrue(report("name=AccountReceivablesByDateRange&from=" + yesterday + "&thru=" + today).text().contains("Customer C3"));
+        assertEquals(404, report("name=AccountReceivablesByDateRange&till=T1&sequence=99").status);
         String oneCustomer = report("name=AccountReceivablesByDateRange&customer=C1&from=" + today + "&thru=" + today).text();
         assertTrue(oneCustomer.contains("Customer C1") && !oneCustomer.contains("Customer C2"), oneCustomer);
         assertTrue(oneCustomer.contains(" Through "), oneCustomer);
