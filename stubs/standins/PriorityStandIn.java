@@ -13,6 +13,12 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,6 +39,7 @@ public class PriorityStandIn extends StandIn {
     final List<JSONObject> documents = new ArrayList<JSONObject>();
     String login = "";
     int refusedLogins;
+    ServerSocket front;
 
     public PriorityStandIn(String user, String password) {
         forms.put("LOGPART", new ArrayList<JSONObject>());
@@ -79,9 +86,70 @@ public class PriorityStandIn extends StandIn {
         return null;
     }
 
+    /**
+     * Java sends the Hebrew of a $filter as raw UTF-8 bytes in the request line, which the JDK's server refuses: the
+     * stand-in listens behind a TLS front that percent-encodes those bytes and passes each connection through.
+     */
+    @Override
+    public StandIn start(int port, boolean secure, String keystoreFolder) throws Exception {
+        super.start(0, false, keystoreFolder);
+        front = sslContext(keystoreFolder).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    new Thread(() -> relay(client)).start();
+                } catch (IOException e) {
+                    // stopped
+                }
+            }
+        }).start();
+        return this;
+    }
+
+    private void relay(Socket client) {
+        try (client; Socket backend = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            OutputStream toBackend = backend.getOutputStream();
+            StringBuilder requestLine = new StringBuilder();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                requestLine.append(b >= 0x80 ? String.format("%%%02X", b) : String.valueOf((char) b));
+                if (b == '\n') break;
+            }
+            toBackend.write(requestLine.toString().getBytes(StandardCharsets.ISO_8859_1));
+            new Thread(() -> {
+                try {
+                    in.transferTo(toBackend);
+                    backend.shutdownOutput();
+                } catch (IOException e) {
+                    // the connection is closed
+                }
+            }).start();
+            backend.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // the connection is closed
+        }
+    }
+
+    @Override
+    public int getPort() {
+        return front.getLocalPort();
+    }
+
+    @Override
+    public void stop() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        super.stop();
+    }
+
     @Override
     protected synchronized Response handle(String method, String path, Hashtable<String, String> query, String body,
             HttpExchange exchange) throws Exception {
+        exchange.getResponseHeaders().set("Connection", "close"); // the next request comes through the front again
         if (path.startsWith("/admin")) {
             return admin(path, query);
         }

@@ -164,6 +164,16 @@ public class ServerCore {
         if (webServer instanceof QuameNix.AccuServerWebServerNew) {
             ((QuameNix.AccuServerWebServerNew) webServer).stop();
         }
+        // Modules that listen on a port or poll on a timer stop before the new start makes its own.
+        for (ServerObject module : modules) {
+            if (module instanceof AutoCloseable) {
+                try {
+                    ((AutoCloseable) module).close();
+                } catch (Exception e) {
+                    raiseException(e);
+                }
+            }
+        }
         modules.clear();
         webServer = null;
         // The modules of the new start register themselves again.

@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
-public class WebSocketHost implements ServerObject, WebSocketHostBase 
+public class WebSocketHost implements ServerObject, WebSocketHostBase, AutoCloseable
 {
 
 	ServerCore core = null;
@@ -42,6 +42,14 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 
 	public void handleException(Exception e) 
 	{
+	}
+
+
+	// A restart stops the listener, so that the next host binds 41000 again.
+	public void close() throws InterruptedException
+	{
+		if (webSocket != null)
+			webSocket.stop(1000);
 	}
 
 

@@ -105,7 +105,7 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
                     Vector companyNameList = Utility.getElementList("companyNameList", resultXml);
                     for (int i=0; i < listItemsCount; i++) {
                         System.out.println("companyCodeList=" + companyCodeList.get(i));
-                        System.out.println("companyNameList=" + companyNameList.get(i));
+                        System.out.println("companyNameList=" + companyCodeList.get(i));
                     }
                     // The first listed company is used
                     companyCode = (String)companyCodeList.get(0);

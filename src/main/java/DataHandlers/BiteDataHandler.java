@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * timer. It creates each order, applies its payments, and then reports the order back to the
  * service as accepted.
  */
-public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase {
+public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, AutoCloseable {
     ServerCore core = null;
     String baseURL = "https://api.bite-tech.co.il/AccuposCashregister/";
     int timeOut = 10000;
@@ -252,6 +252,13 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase {
 
     @Override
     public void orderNotice (String notice) {}
+
+    // A restart stops the polling; the next start schedules its own.
+    public void close() {
+        if (ordersDownloadTimer != null) {
+            ordersDownloadTimer.cancel();
+        }
+    }
 
     class OrdersDownloadTimer extends TimerTask {
         @Override

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase {
+public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase, AutoCloseable {
     ServerCore core = null;
 
     String baseUrl = null;
@@ -302,6 +302,13 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase 
     // *************************************************************************************************
     // Order download timer
     // *************************************************************************************************
+    // A restart stops the polling; the next start schedules its own.
+    public void close() {
+        if (ordersDownloadTimer != null) {
+            ordersDownloadTimer.cancel();
+        }
+    }
+
     class OrdersDownloadTimer extends TimerTask {
         public void run() {
 

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandlerBase{
+public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandlerBase, AutoCloseable{
     
     String baseURL = "";
     boolean debug = true;
@@ -142,6 +142,13 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
         }
     }
     
+    // A restart stops the polling; the next start schedules its own.
+    public void close() {
+        if (ordersDownloadTimer != null) {
+            ordersDownloadTimer.cancel();
+        }
+    }
+
     class OrdersDownloadTimer extends TimerTask{
         @Override
         public void run(){

@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -261,7 +260,7 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
       queryString = queryString.replace(" ", "%20");
       queryString = queryString.replace("'", "%27");
 
-      urlString = new URI(baseURL + queryString).toASCIIString();
+      urlString = baseURL + queryString;
 
       ssl_ctx = SSLContext.getInstance("TLSv1.2");
       // This replaces the JVM-wide default SSLContext as a side effect, so every later default
