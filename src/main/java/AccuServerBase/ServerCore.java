@@ -161,14 +161,12 @@ public class ServerCore {
     public void restartAccuServer() {
         input("AccuServer restarting");
         blockLogin = true;
-        if (webServer instanceof QuameNix.AccuServerWebServerNew) {
-            ((QuameNix.AccuServerWebServerNew) webServer).stop();
-        }
-        // Modules that listen on a port or poll on a timer stop before the new start makes its own.
-        for (ServerObject module : modules) {
-            if (module instanceof AutoCloseable) {
+        // Modules that listen on a port, poll on a timer or hold the database stop, the last started first,
+        // before the new start makes its own.
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            if (modules.get(i) instanceof AutoCloseable) {
                 try {
-                    ((AutoCloseable) module).close();
+                    ((AutoCloseable) modules.get(i)).close();
                 } catch (Exception e) {
                     raiseException(e);
                 }
@@ -185,10 +183,7 @@ public class ServerCore {
         hostConnector = null;
         webSocketHost = null;
         carryOutTaxCode = "";
-        if (dataAccess != null) {
-            dataAccess.close();
-            dataAccess = null;
-        }
+        dataAccess = null;
         startServer();
     }
 

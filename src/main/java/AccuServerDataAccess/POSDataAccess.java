@@ -51,7 +51,7 @@ import java.util.logging.Logger;
  * XML beside the columns the queries filter on; its lines that carry money are the apcsitem rows.
  * Handlers call in from their timer threads, so every public method is synchronized.
  */
-public class POSDataAccess implements ServerObject {
+public class POSDataAccess implements ServerObject, AutoCloseable {
     static final String SCHEMA = "/AccuServerDataAccess/schema.sql";
     static final String SALES = "SELECT OrderXml, ZTill, Znum FROM apcshead WHERE ";
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * The web server of the reports and controllers, started for the QuameNix.AccuServerWebServer module line.
  * One thread a connection; every handler answers on the socket and closes it.
  */
-public class AccuServerWebServerNew implements ServerObject, WebServerBase {
+public class AccuServerWebServerNew implements ServerObject, WebServerBase, AutoCloseable {
     static final String NOT_FOUND_PAGE = "<html><body><h1>Page Not Found</h1></body></html>";
 
     ServerCore core;
@@ -90,7 +90,7 @@ public class AccuServerWebServerNew implements ServerObject, WebServerBase {
     }
 
     /** Stops listening; the core calls it before a restart. */
-    public void stop() {
+    public void close() {
         try {
             serverSocket.close();
         } catch (IOException e) {
