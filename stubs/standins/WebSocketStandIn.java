@@ -15,6 +15,8 @@ public abstract class WebSocketStandIn extends WebSocketServer {
     protected WebSocketStandIn(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+        // A TLS link that a server closes can stay listed here (a Java-WebSocket race); unanswered pings drop it.
+        setConnectionLostTimeout(1);
     }
 
     /** Starts listening and returns once it does. */

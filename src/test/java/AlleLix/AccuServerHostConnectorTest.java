@@ -16,11 +16,6 @@ import standins.StandIn;
 
 /** The cloud host's requests through the connector, HostRequestHandler and the core, against the cloud stand-in. */
 class AccuServerHostConnectorTest {
-    static {
-        // Java-WebSocket asserts a TLS handshake state that a closing link can race; Surefire runs with assertions on.
-        org.java_websocket.WebSocket.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
-    }
-
     static final ServerCore core = new ServerCore();
     static String machineId;
     CloudHostStandIn cloud;
@@ -57,6 +52,15 @@ class AccuServerHostConnectorTest {
         }
     }
 
+    /** Waits until both ends saw the link close: the stand-in lists no connection and the connector's onClose ran. */
+    void awaitClosed() throws InterruptedException {
+        assertTrue(cloud.awaitConnections(0, 10));
+        for (int i = 0; i < 100 && connector.connected; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(connector.connected);
+    }
+
     static String hostReply(String name) throws InterruptedException {
         String reply = core.getHostReply(name);
         for (int i = 0; i < 50 && reply == null; i++) {
@@ -87,9 +91,8 @@ class AccuServerHostConnectorTest {
         assertEquals(synced, hostReply("SyncedOrders"));
 
         cloud.send("<Request>Refused</Request>");
-        assertTrue(cloud.awaitConnections(0, 10));
+        awaitClosed();
         assertTrue(connector.disableRetry);
-        assertFalse(connector.connected);
     }
 
     @Test
@@ -119,7 +122,7 @@ class AccuServerHostConnectorTest {
     void hostDelayClosesTheLinkAndHoldsTheRetries() throws Exception {
         connect();
         cloud.send("<Request>HostDelay</Request>");
-        assertTrue(cloud.awaitConnections(0, 10));
+        awaitClosed();
         assertTrue(connector.delayRetry);
         connector.startHostWebSocketClient();
         assertFalse(connector.connected);

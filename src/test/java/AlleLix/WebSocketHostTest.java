@@ -24,11 +24,6 @@ import standins.StandIn;
 
 /** POS, display and payment-terminal clients of the WebSocket host on 41000 (TLS), started as ServerCore starts it. */
 class WebSocketHostTest {
-    static {
-        // Java-WebSocket asserts a TLS handshake state that a closing link can race; Surefire runs with assertions on.
-        org.java_websocket.WebSocket.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
-    }
-
     static final ServerCore core = new ServerCore();
     static final WebSocketHost host = new WebSocketHost();
     static final ByteArrayOutputStream monitor = new ByteArrayOutputStream();
@@ -134,7 +129,9 @@ class WebSocketHostTest {
     @Test
     void allPOSMessagesReachEveryPOSClientAndAPaymentTerminalIsRegisteredUntilItsLinkCloses() throws Exception {
         Client posA = new Client("/POS/A"), posB = new Client("/POS_MOBILE/B"), terminal = new Client("/PAYMENT_TERMINAL/T7");
-        await(() -> host.webSocket.getConnections().size() == 3);
+        // Counted by path: a link the other test closed can stay listed (a Java-WebSocket TLS close race).
+        await(() -> host.webSocket.getConnections().stream()
+                .filter(link -> link.getResourceDescriptor().matches("/(POS/A|POS_MOBILE/B|PAYMENT_TERMINAL/T7)")).count() == 3);
         host.sendAllPOSMessage("Closing at 10");
         assertEquals(reply("ShowMessage", "Closing at 10"), posA.replies.poll(10, TimeUnit.SECONDS));
         assertEquals(reply("ShowMessage", "Closing at 10"), posB.replies.poll(10, TimeUnit.SECONDS));
