@@ -149,6 +149,7 @@ public class ServerCore {
             }
             if (serverObject instanceof POSDataAccess) {
                 dataAccess = (POSDataAccess) serverObject;
+                literals = dataAccess.getLiterals();
             }
             modules.add(serverObject);
             input("Module " + moduleName + " started");
@@ -773,10 +774,10 @@ public class ServerCore {
     }
 
     public void updateOrderProcessStatus(int orderNumber, int line, String status) {
-        dataAccess.updateProcessStatus(orderNumber, line, status);
+        dataAccess.updateProcessStatus(orderNumber, line, status, false);
     }
 
     public void updateLineItemProcessStatus(int orderNumber, int line, String status) {
-        dataAccess.updateProcessStatus(orderNumber, line, status);
+        dataAccess.updateProcessStatus(orderNumber, line, status, true);
     }
 }

@@ -349,6 +349,13 @@ public class POSDataAccess implements ServerObject, AutoCloseable {
         update("UPDATE apcshead SET Znum = (SELECT MAX(r.[sequence]) " + covering + ") WHERE Znum = 0 AND EXISTS (SELECT 1 " + covering + ")");
     }
 
+    /** The POS's translations by key, which the core's getLiteral gives. */
+    public synchronized Hashtable<String, String> getLiterals() {
+        Hashtable<String, String> literals = new Hashtable<String, String>();
+        list("SELECT [key], [text] FROM literals", row -> literals.put(row.getString(1), row.getString(2) == null ? "" : row.getString(2)));
+        return literals;
+    }
+
     // VAT, flex groups, company setup and POS stations
 
     public synchronized POSDataContainer getVatCodes() {
@@ -571,19 +578,25 @@ public class POSDataAccess implements ServerObject, AutoCloseable {
      */
     private void price(Order order) {
         Vector lines = order.lineItems;
-        double[] before = new double[lines.size()];
-        for (int i = 0; i < before.length; i++) before[i] = ((LineItem) lines.get(i)).total;
+        String country = core.getCountry();
+        boolean vat = !(country.isEmpty() || country.equals("US") || country.equals("CA"));
+        if (vat) {
+            // Unit prices include VAT there, so the adjusters work on the VAT-inclusive amounts.
+            for (Object line : lines) {
+                if (((LineItem) line).vatGross != 0) ((LineItem) line).total = ((LineItem) line).vatGross;
+            }
+        }
         FlexGroupPriceAdjuster flexGroups = new FlexGroupPriceAdjuster(core);
         flexGroups.checkForComboFlexItems(order);
         flexGroups.updateFlexGroupPrices(lines);
         new GroupItemPriceAdjuster().updateGroupItemPrices(lines);
-        String country = core.getCountry();
-        boolean vat = !(country.isEmpty() || country.equals("US") || country.equals("CA"));
         double subTotal = 0, gross = 0, taxable = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            LineItem line = (LineItem) lines.get(i);
-            if (vat && (i >= before.length || line.total != before[i])) {
-                // The adjusters price from unit prices, which include VAT: split the new amount again.
+        for (Object object : lines) {
+            LineItem line = (LineItem) object;
+            if (vat) {
+                // Every line is split again, one without a tax code with its item's VAT code.
+                Item item = getItemByCode(line.itemId);
+                if (line.taxCode.isEmpty() && item != null) line.taxCode = item.vatCode;
                 line.vatGross = line.total;
                 line.total = round(getPriceWithVatRemoved(line.vatGross, line.taxCode));
                 line.vatTax1 = round(line.vatGross - line.total);
@@ -613,7 +626,9 @@ public class POSDataAccess implements ServerObject, AutoCloseable {
         sale.dateInvoiced = order.dateInvoiced;
         sale.delivery = order.delivery;
         sale.total = order.total;
-        sale.lineItems = order.lineItems;
+        // The lines that carry money, as apcsitem holds them: a bundle's detail lines carry its amount.
+        sale.lineItems = new Vector(order.lineItems);
+        sale.lineItems.removeIf(line -> ((LineItem) line).isBundle);
         sale.tendering = order.tenderings;
         sale.taxes = order.taxAuthorities;
         Customer customer = order.customer;
@@ -754,9 +769,9 @@ public class POSDataAccess implements ServerObject, AutoCloseable {
         return orders;
     }
 
-    /** The kitchen status of the order (line 0) or of one of its lines. */
-    public synchronized void updateProcessStatus(int orderNumber, int line, String status) {
-        if (line == 0) update("UPDATE apcshead SET ProcessStatus = ? WHERE [Key] = ?", status, orderNumber);
+    /** The kitchen status of the order, or of one of its lines. */
+    public synchronized void updateProcessStatus(int orderNumber, int line, String status, boolean ofLine) {
+        if (!ofLine) update("UPDATE apcshead SET ProcessStatus = ? WHERE [Key] = ?", status, orderNumber);
         else update("UPDATE apcsitem SET ProcessStatus = ? WHERE headKey = ? AND LineId = ?", status, orderNumber, line);
     }
 }

@@ -66,8 +66,9 @@ public class Order {
         total = Xml.decimal("Total", xml);
     }
 
-    /** A new line number for this order. */
+    /** A new line number for this order, past the highest line id it has. */
     public int getNextLineNumber() {
+        for (Object line : lineItems) nextLineNumber = Math.max(nextLineNumber, ((LineItem) line).id + 1);
         return nextLineNumber++;
     }
 

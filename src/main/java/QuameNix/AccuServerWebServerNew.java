@@ -385,10 +385,14 @@ public class AccuServerWebServerNew implements ServerObject, WebServerBase, Auto
         sendHtmlResponse(socket, html, sendHeaders, close, false);
     }
 
-    /** A page, or one chunk of a streamed page: the headers go before the first chunk of a socket. */
+    /**
+     * A page. The chunks of a streamed page are not sent: the report's file holds the whole page, with the rows
+     * it writes only there, and runReport sends that file once the report is done.
+     */
     public void sendHtmlResponse(Socket socket, String html, boolean sendHeaders, boolean close, boolean streamed) {
-        byte[] body = (html == null ? "" : html).getBytes(StandardCharsets.UTF_8);
-        send(socket, 200, "text/html; charset=UTF-8", body, "", close);
+        if (!streamed) {
+            send(socket, 200, "text/html; charset=UTF-8", (html == null ? "" : html).getBytes(StandardCharsets.UTF_8), "", close);
+        }
     }
 
     public void sendResponse(Socket socket, String text) {

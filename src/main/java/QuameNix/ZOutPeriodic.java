@@ -78,10 +78,14 @@ public class ZOutPeriodic implements ReportObject
         countryCode = core.getCountry();
 	}
 
-	//By-reset runs are not supported; the reset is ignored.
+	//Used to run a report of one till reset: its start and end are the dates
 	@Override
     public void setByReset(Reset resetObj)
     {
+		reset = resetObj;
+		fromDate = resetObj.start;
+		thruDate = resetObj.end;
+		byReset = true;
 	}
 
 	//Used to run a by-dates report
@@ -190,15 +194,14 @@ public class ZOutPeriodic implements ReportObject
 		StringBuilder tenderNamesToWrite = new StringBuilder();
 
 		String block;
-		// The loops run from the last entry down to index 1, so the first tender code in the list
-		// is never written; the two entries appended in loadData come out first, tips before the
-		// credit card total.
+		// The loops run from the last entry down to the first, so the two entries appended in
+		// loadData come out first, tips before the credit card total.
 		int tenderCodesSize = tenderCodesList.size() - 1;		
 		if (export)
 		{
 			// Tender names are only written into the header when exporting; the HTML template gets
 			// an empty TenderNameBlock and names each tender per line instead.
-			for (int i = tenderCodesSize; i > 0; --i)
+			for (int i = tenderCodesSize; i >= 0; --i)
 			{
 				block = tenderNameBlock;
 
@@ -510,7 +513,7 @@ public class ZOutPeriodic implements ReportObject
 		summaryLine.checkCount += reportLine.checkCount;
 		summaryLine.subtotal += reportLine.subtotal;
 		int tc;
-		for (tc = tenderCodesList.size() - 1; tc > 0; --tc)
+		for (tc = tenderCodesList.size() - 1; tc >= 0; --tc)
 		{
 			TenderCode tenderCode = (TenderCode)tenderCodesList.get(tc);
 			String code = tenderCode.code;
@@ -624,7 +627,7 @@ public class ZOutPeriodic implements ReportObject
 		double tenderTotal;
 		StringBuilder sb = new StringBuilder();
 		int tc;
-		for (tc = tenderCodesList.size() - 1; tc > 0; --tc)
+		for (tc = tenderCodesList.size() - 1; tc >= 0; --tc)
 		{
 			String code = ((TenderCode)tenderCodesList.get(tc)).code;
 			TenderTotal tenderTotalObject = (TenderTotal)reportLine.tenderTotals.get(code);
@@ -725,7 +728,7 @@ public class ZOutPeriodic implements ReportObject
 		String tenderDataBlock = Utility.getDataBlockContents("TenderDataBlock", summaryBlock);
 		StringBuilder sb = new StringBuilder();
 		int tc;
-		for (tc = tenderCodesList.size() - 1; tc > 0; --tc)
+		for (tc = tenderCodesList.size() - 1; tc >= 0; --tc)
 		{
 			String code = ((TenderCode)tenderCodesList.get(tc)).code;
 			// Summary tender entries exist only for codes with a non-zero total somewhere, so this

@@ -32,5 +32,6 @@ CREATE TABLE companysetup (siteName TEXT(100), country TEXT(20), salesTaxCode TE
     companyAddress2 TEXT(255), companyCity TEXT(100), companyState TEXT(50), companyZip TEXT(20),
     printZeroFlexGroupItems YESNO);
 CREATE TABLE posstations (id TEXT(50) PRIMARY KEY, name TEXT(100));
+CREATE TABLE literals ([key] TEXT(255) PRIMARY KEY, [text] MEMO);
 CREATE TABLE datachanges (objectType TEXT(50), objectId TEXT(50), fieldChanged TEXT(50), changedFrom TEXT(255),
     changedTo TEXT(255), changedBy TEXT(50), dateChanged DATETIME);

@@ -100,7 +100,7 @@ class POSDataAccessTest {
         ResultSet tables = core.getDatabaseConnection().getMetaData().getTables(null, null, "%", new String[] {"TABLE"});
         int count = 0;
         while (tables.next()) count++;
-        assertEquals(14, count);
+        assertEquals(15, count);
     }
 
     @Test
@@ -150,9 +150,7 @@ class POSDataAccessTest {
         assertEquals("P", ((Tender) sale.tendering.get(0)).type);
         assertTrue(sale.invoice > 0 && sale.dateInvoiced != null);
         TreeSet<String> reported = new TreeSet<String>(), selected = new TreeSet<String>();
-        for (Object line : sale.lineItems) {
-            if (!((LineItem) line).isBundle) reported.add(((LineItem) line).itemId + " " + ((LineItem) line).quantity + " " + ((LineItem) line).total);
-        }
+        for (Object line : sale.lineItems) reported.add(((LineItem) line).itemId + " " + ((LineItem) line).quantity + " " + ((LineItem) line).total);
         ResultSet heads = sql("Select * from apcshead where DateInvoiced >= ? and DateInvoiced <= ?", options.fromDate, options.thruDate);
         boolean found = false;
         while (heads.next()) found |= heads.getInt("Key") == saved.orderNumber;
@@ -230,6 +228,38 @@ class POSDataAccessTest {
             core.setCountry("US");
         }
         assertEquals(158, new Order(core.saveEMVOrder("u1", "T1", order.toXml()), true).total, 0.001);
+    }
+
+    @Test
+    void inAVatCountryARepricedBundleAndAnAddedFlexMasterKeepTheirAmountsWhenSavedTwice() throws Exception {
+        sql("INSERT INTO vatcodes (code, description, rate) VALUES (?, ?, ?)", "IL17", "VAT", 17.0);
+        flexGroup("DUO", 11.7, "SOUP", 1, 0.0, "BREAD", 2, 0.0);
+        core.getItemByCode("DUO").vatCode = "IL17";
+        Order order = new Order();
+        LineItem bundle = line(1, "BOX", 13.33, 0), cake = line(2, "CAKE", 12, 1), tea = line(3, "TEA", 4, 1);
+        bundle.isBundle = true;
+        bundle.changedPrice = "Manager";
+        for (LineItem line : List.of(bundle, cake, tea)) {
+            line.vatGross = line.total;
+            line.total = Math.round(line.vatGross / 1.17 * 100) / 100.0;
+            line.taxCode = "IL17";
+        }
+        order.lineItems.addAll(List.of(bundle, cake, tea, line(4, "SOUP", 3, 0), line(5, "BREAD", 2, 0)));
+        try {
+            core.setCountry("IL");
+            Order saved = new Order(core.saveEMVOrder("u1", "T1", order.toXml()), true);
+            Order again = new Order(core.saveOrder(saved.toXml(), "u1", "T1"), true);
+            for (Order each : List.of(saved, again)) {
+                assertEquals(List.of(10.0, 8.55, 3.33, 2.85), List.of(find(each, "CAKE").vatGross, find(each, "CAKE").total,
+                        find(each, "TEA").vatGross, find(each, "TEA").total));
+                LineItem master = find(each, "DUO");
+                assertEquals(List.of(6, 11.7, 10.0, 1.7), List.of(master.id, master.vatGross, master.total, master.vatTax1));
+                assertEquals(1, each.lineItems.stream().filter(line -> ((LineItem) line).itemId.equals("DUO")).count());
+                assertEquals(25.03, each.total, 0.001);
+            }
+        } finally {
+            core.setCountry("US");
+        }
     }
 
     @Test

@@ -69,6 +69,9 @@ class WebSocketHostTest {
                 + "<Module Name=Kitchen>Outputs.ClientOrderPrinter</Module>\r\n");
         System.setOut(new PrintStream(monitor, true));
         core.startServer();
+        // Literals are the POS's: read from the database when its module starts again.
+        core.getDatabaseConnection().createStatement().execute("INSERT INTO literals ([key], [text]) VALUES ('Tip', 'Pourboire')");
+        core.restartAccuServer();
         host.initialize(core, new Hashtable());
         await(() -> {
             try (Socket socket = new Socket("127.0.0.1", 41000)) {
@@ -109,7 +112,8 @@ class WebSocketHostTest {
         int number = new Order(core.saveOrder(order.toXml(), "U1", "T1"), true).orderNumber;
         Client pos = new Client("/POS/Till1");
 
-        assertEquals(reply("GetLiterals", core.getLiterals()), pos.ask("<Action>GetLiterals</Action>"));
+        assertEquals(reply("GetLiterals", "<Literals><Literal><Key>Tip</Key><Text>Pourboire</Text></Literal></Literals>"),
+                pos.ask("<Action>GetLiterals</Action>"));
         assertEquals(reply("GetRemoteDisplays", "<DisplayPrinter><DisplayName>Kitchen</DisplayName></DisplayPrinter>"),
                 pos.ask("<Action>GetRemoteDisplays</Action>"));
         String getOrders = "<Action>GetRemoteOrders</Action><DisplayName>Kitchen</DisplayName>";
@@ -118,6 +122,8 @@ class WebSocketHostTest {
         assertEquals("", Utility.getElement("ProcessStatus", orders));
 
         pos.send("<Action>UpdateOrderProcessStatus</Action><OrderNumber>" + number + "</OrderNumber><ProcessStatus>Cooking</ProcessStatus>");
+        pos.send("<Action>UpdateLineItemProcessStatus</Action><OrderNumber>" + number
+                + "</OrderNumber><LineNumber>one</LineNumber><ProcessStatus>Bumped</ProcessStatus>");
         pos.send("<Action>UpdateLineItemProcessStatus</Action><OrderNumber>" + number
                 + "</OrderNumber><LineNumber>1</LineNumber><ProcessStatus>Ready</ProcessStatus>");
         await(() -> pos.ask(getOrders).contains("<DisplayOrder><DisplayName>Kitchen</DisplayName><ProcessStatus>Cooking</ProcessStatus>"

@@ -140,12 +140,18 @@ class AccuServerWebServerNewTest {
         assertTrue(page.text().contains("<td>T1</td><td>5</td>") && page.text().contains("29.00"), page.text());
 
         Answer log = report("name=TransactionsLogReport&from=" + today + "&thru=" + today);
-        assertTrue(log.text().contains("Customer C2") && log.text().contains("</html>"), log.text());
+        assertTrue(log.text().contains("Customer C2") && log.text().contains(" | ITEM30 | ") && log.text().contains("</html>"), log.text());
 
         Answer export = report("name=GrossMargin&export=true&from=" + today + "&thru=" + today);
         assertTrue(export.disposition.contains("gross_margin.xml"), export.disposition);
         assertTrue(export.text().contains("ITEM30"));
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(export.body));
+    }
+
+    @Test
+    void zOutByResetShowsTheResetsSalesWithTheFirstTenderCode() throws Exception {
+        String page = report("name=ZOutPeriodic&till=T1&sequence=5").text();
+        assertTrue(page.contains("<td>T1</td><td>5</td>") && page.contains("Account: 75.00") && page.contains("Cash: 12.00"), page);
     }
 
     @Test
