@@ -580,21 +580,24 @@ public class POSDataAccess implements ServerObject, AutoCloseable {
         Vector lines = order.lineItems;
         String country = core.getCountry();
         boolean vat = !(country.isEmpty() || country.equals("US") || country.equals("CA"));
-        if (vat) {
+        double[] net = new double[lines.size()], before = new double[lines.size()];
+        for (int i = 0; i < before.length; i++) {
+            LineItem line = (LineItem) lines.get(i);
+            net[i] = line.total;
             // Unit prices include VAT there, so the adjusters work on the VAT-inclusive amounts.
-            for (Object line : lines) {
-                if (((LineItem) line).vatGross != 0) ((LineItem) line).total = ((LineItem) line).vatGross;
-            }
+            if (vat && line.vatGross != 0) line.total = line.vatGross;
+            before[i] = line.total;
         }
         FlexGroupPriceAdjuster flexGroups = new FlexGroupPriceAdjuster(core);
         flexGroups.checkForComboFlexItems(order);
         flexGroups.updateFlexGroupPrices(lines);
         new GroupItemPriceAdjuster().updateGroupItemPrices(lines);
         double subTotal = 0, gross = 0, taxable = 0;
-        for (Object object : lines) {
-            LineItem line = (LineItem) object;
-            if (vat) {
-                // Every line is split again, one without a tax code with its item's VAT code.
+        for (int i = 0; i < lines.size(); i++) {
+            LineItem line = (LineItem) lines.get(i);
+            if (vat && i < before.length && line.total == before[i]) line.total = net[i];
+            else if (vat) {
+                // A line the adjusters changed or added is split again, one without a tax code with its item's VAT code.
                 Item item = getItemByCode(line.itemId);
                 if (line.taxCode.isEmpty() && item != null) line.taxCode = item.vatCode;
                 line.vatGross = line.total;

@@ -263,6 +263,27 @@ class POSDataAccessTest {
     }
 
     @Test
+    void inAVatCountryALineWhoseVatTheSenderSetKeepsItsNetTotalAndVat() throws Exception {
+        Item item = new Item();
+        item.code = "FALAFEL";
+        POSDataContainer items = new POSDataContainer();
+        items.add(item);
+        core.saveAllItems(items, true);
+        Order order = new Order();
+        LineItem falafel = line(1, "FALAFEL", 18.8, 0);
+        falafel.vatGross = 22;
+        falafel.vatTax1 = 3.2;
+        order.lineItems.add(falafel);
+        try {
+            core.setCountry("IL");
+            LineItem saved = find(new Order(core.saveEMVOrder("u1", "T1", order.toXml()), true), "FALAFEL");
+            assertEquals(List.of(18.8, 3.2, 22.0), List.of(saved.total, saved.vatTax1, saved.vatGross));
+        } finally {
+            core.setCountry("US");
+        }
+    }
+
+    @Test
     void lookupsThatFindNothing() {
         assertTrue(core.getOrdersByOrderId("no such order").isEmpty());
         Reset reset = core.getReset("no such till", 3);
