@@ -38,14 +38,16 @@ public class AccuServerAuditTrailLogger {
             dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss");
 
             boolean append = true;
+            logger = Logger.getLogger("accuServerAuditTrailLog");
             FileHandler handler = new FileHandler("accuServerAuditTrailLog.xml", 1024*1024*1024, 200, append); // append = true
             handler.setFormatter(new AuditTrailFormatter());
 
-            logger = Logger.getLogger("accuServerAuditTrailLog");
             logger.addHandler(handler);
             log("startup of audit trail logger, AccuSERVER version " + core.getVersion());
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            core.input("Log file not opened, entries go to the console: " + e);
+        }
     }
 
     /**

@@ -33,13 +33,15 @@ public class AccuServerDebugLogger {
             dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss.SSS");
 
             boolean append = true;
+            logger = Logger.getLogger("accuPOSDebugLog");
             FileHandler handler = new FileHandler("accuServerDebugLog.xml", 1024*1024*1024, 200, append); // append = true
             handler.setFormatter(new DebugFormatter());
 
-            logger = Logger.getLogger("accuPOSDebugLog");
             logger.addHandler(handler);
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            core.input("Log file not opened, entries go to the console: " + e);
+        }
     }
 
 

@@ -27,14 +27,16 @@ public class AccuServerTransactionLogger {
             version = core.getVersion();
             // Log all entries to the same XML file
             boolean append = true;
+            logger = Logger.getLogger("accuServerTransactionLog");
             FileHandler handler = new FileHandler("accuServerTransactionLog.xml", 65536, 1, append); // append = true
             handler.setFormatter(new AuditTrailFormatter());
 
-            logger = Logger.getLogger("accuServerTransactionLog");
             logger.addHandler(handler);
             log("startup of logger");
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            core.input("Log file not opened, entries go to the console: " + e);
+        }
     }
 
     public void setNoLog() {

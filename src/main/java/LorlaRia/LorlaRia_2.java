@@ -27,13 +27,15 @@ public class LorlaRia_2 {
             version = core.getVersion();
             // Log all entries to the same XML file
             boolean append = true;
+            logger = Logger.getLogger("accuServerLog");
             FileHandler handler = new FileHandler("accuServerLog.xml", 65536, 2, append); // append = true
 
-            logger = Logger.getLogger("accuServerLog");
             logger.addHandler(handler);
             log("startup of logger");
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            core.input("Log file not opened, entries go to the console: " + e);
+        }
     }
 
     public void setNoLog() {

@@ -35,11 +35,12 @@ public class RemoteDisplayLogger {
             boolean append = true;
             // Up to 2 files of about 64 KB each rotate, and append keeps earlier entries across
             // restarts.
-            FileHandler fh = new FileHandler("remoteDisplayLog.xml", 65536, 2, append);
             logger = Logger.getLogger("remoteDisplayLog");
+            FileHandler fh = new FileHandler("remoteDisplayLog.xml", 65536, 2, append);
             logger.addHandler(fh);
             this.log("startup of logger");
         } catch (IOException e) {
+            System.out.println("Log file not opened, entries go to the console: " + e);
         }
     }
 //*********************************************************************************************************

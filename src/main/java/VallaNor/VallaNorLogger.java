@@ -27,13 +27,15 @@ public class VallaNorLogger {
 
         try {
             boolean append = true;
-            FileHandler handler = new FileHandler("vallaNorExportLog.xml", 65536, 2, append); // append = true
             logger = Logger.getLogger("vallaNorAction");
+            FileHandler handler = new FileHandler("vallaNorExportLog.xml", 65536, 2, append); // append = true
             logger.addHandler(handler);
 
             log("starting version " + version);
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            System.out.println("Log file not opened, entries go to the console: " + e);
+        }
     }
 
     /**

@@ -2,8 +2,12 @@ package AccuServerBase;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import LorlaRia.*;
+import Outputs.RemoteDisplayLogger;
 import Outputs.TimeClockPrinter;
+import VallaNor.VallaNorLogger;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +67,34 @@ class ServerCoreStartTest {
             assertNotNull(core.getImage(image), image);
         }
         assertNotNull(Utility.readImageFromJar("accupos-icon-server.png"));
+    }
+
+    @Test
+    void aLoggerWhoseFileCannotBeOpenedStillTakesEntries() {
+        ServerCore core = new ServerCore();
+        LorlaRia_2.getInstance(core);
+        AccuServerTransactionLogger.getInstance(core);
+        AccuServerDebugLogger.getInstance(core);
+        AccuServerAuditTrailLogger.getInstance(core);
+        RemoteDisplayLogger.getInstance();
+        VallaNorLogger.getInstance("1.0");
+        // The running loggers hold their files, so a second logger opens "<file>.1": a folder of that name blocks it.
+        File[] blocked = {new File("accuServerLog.xml.0.1"), new File("accuServerTransactionLog.xml.1"), new File("accuServerDebugLog.xml.0.1"),
+                new File("accuServerAuditTrailLog.xml.0.1"), new File("remoteDisplayLog.xml.0.1"), new File("vallaNorExportLog.xml.0.1")};
+        for (File folder : blocked) {
+            assertTrue(folder.mkdir() || folder.isDirectory(), folder.getName());
+        }
+        try {
+            assertDoesNotThrow(() -> new LorlaRia_2(core).log("entry"));
+            assertDoesNotThrow(() -> new AccuServerTransactionLogger(core).log("entry"));
+            assertDoesNotThrow(() -> new AccuServerDebugLogger(core).log("entry"));
+            assertDoesNotThrow(() -> new AccuServerAuditTrailLogger(core).log("entry"));
+            assertDoesNotThrow(() -> new RemoteDisplayLogger().log("entry"));
+            assertDoesNotThrow(() -> new VallaNorLogger("1.0").log("entry"));
+        } finally {
+            for (File folder : blocked) {
+                folder.delete();
+            }
+        }
     }
 }
