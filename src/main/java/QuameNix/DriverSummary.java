@@ -200,6 +200,7 @@ public class DriverSummary implements UserReportObject
 		double reportNontaxable = 0;
 		double reportTax = 0;
 		double autoGratuity = 0;
+		double reportAutoGratuity = 0;
 		double customerPayments;
 		String driverId;
 		int s, size;
@@ -515,6 +516,7 @@ public class DriverSummary implements UserReportObject
 			reportTaxable += taxable;
 			reportNontaxable += nonTaxable;
 			reportTax += taxTotal;
+			reportAutoGratuity += autoGratuity;
 			
 			thisServerBlock = Utility.replaceDataTag(thisServerBlock, "GuestCount", guestCount + "");
 			thisServerBlock = Utility.replaceDataTag(thisServerBlock, "CheckCount", checkCount + "");
@@ -599,10 +601,9 @@ public class DriverSummary implements UserReportObject
 		html = Utility.replaceDataTag(html, "ReportTaxableTotal", currencyFormat.format(reportTaxable));
 		html = Utility.replaceDataTag(html, "ReportNontaxableTotal", currencyFormat.format(reportNontaxable));
 		html = Utility.replaceDataTag(html, "ReportTaxTotal", currencyFormat.format(reportTax));
-		// This uses the autoGratuity of the last driver processed, because the variable is reset
-		// at the top of each driver pass. It also feeds ReportTotal below.
-		html = Utility.replaceDataTag(html, "AutoGratuity", currencyFormat.format(autoGratuity));
-		html = Utility.replaceDataTag(html, "ReportTotal", currencyFormat.format(reportTaxable + reportNontaxable + reportTax + autoGratuity));
+		// The auto-gratuity of every driver, summed per pass like the tax. It also feeds ReportTotal below.
+		html = Utility.replaceDataTag(html, "AutoGratuity", currencyFormat.format(reportAutoGratuity));
+		html = Utility.replaceDataTag(html, "ReportTotal", currencyFormat.format(reportTaxable + reportNontaxable + reportTax + reportAutoGratuity));
 		html = Utility.replaceDataTag(html, "Errors", errors);
 		if (!export) {
 			core.getWebServer().sendHtmlResponse(socket, html, true, true);

@@ -420,9 +420,9 @@ public class GrossMargin implements ItemReportObject
 
             if (connection != null)
             {
-                // The operator filter takes priority: with a user set, the till and sequence are
-                // ignored and the date range is used, so both dates must be non-null.
-                if (!user.isEmpty())
+                // The till and sequence take priority; without a till, a user set picks the operator
+                // query by dates, so both dates must be non-null.
+                if (!user.isEmpty() && till.isEmpty())
                 {
                     statement = connection.prepareStatement("Select * from " +
                             "apcshead where serverId = ? and DateInvoiced >= ? and DateInvoiced <= ?");
@@ -453,6 +453,11 @@ public class GrossMargin implements ItemReportObject
 
                 while (resultSet.next())
                 {
+                    // By reset, the till query has no operator filter, so other users' sales are skipped here.
+                    if (!user.isEmpty() && !user.equalsIgnoreCase(resultSet.getString("serverId")))
+                    {
+                        continue;
+                    }
                     int transaction = resultSet.getInt("Key");
                     // Keys are collected into one comma list so all line items come back in a
                     // single IN query.

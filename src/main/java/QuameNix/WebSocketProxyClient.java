@@ -179,7 +179,11 @@ public class WebSocketProxyClient extends WebSocketClient implements WebSocketCl
         }
         catch (Exception ex)
         {
-            int i = 9;
+            // The error is logged and the request still gets an answer with empty data, so the
+            // proxy's pending request completes.
+            core.raiseException(ex);
+            core.sendMessageToProxyServer(new JSONObject().put("hash", requestHash).put("data", "")
+                    .put("type", isStaticFile ? "static_file" : "text").toString());
         }
 
         if (debug)

@@ -241,7 +241,6 @@ public class ZOutPeriodic implements ReportObject
 	        }
         }
 		
-		double creditCardsTotal = 0;
 		double tipsTotal = 0, tipsPaid = 0;
 		boolean hasTransactions = false;
 		
@@ -268,9 +267,7 @@ public class ZOutPeriodic implements ReportObject
 				}
 				
 				// A new sequence means the previous one is finished: pending per-till lines are
-				// moved to reportLines, and the running credit card total goes onto the "cct"
-				// entry of the last line touched. reportLine is never null here because the first
-				// non-zero sequence sets previousSequence equal to itself.
+				// moved to reportLines.
 				if (previousSequence != thisSequence)
 				{
 					// Tip totals restart for each sequence; they are only accumulated for IL,
@@ -278,10 +275,6 @@ public class ZOutPeriodic implements ReportObject
 					tipsPaid = 0;
 					tipsTotal = 0;
 					addLinesToList(linesByTill);
-					TenderTotal tenderTotal = (TenderTotal)reportLine.tenderTotals.get("cct");
-					tenderTotal.total = creditCardsTotal;
-					reportLine.tenderTotals.put("cct", tenderTotal);
-					creditCardsTotal = 0;
 				}
 				
 				reportLine = (ReportLine)linesByTill.get(thisTransaction.till);
@@ -315,10 +308,9 @@ public class ZOutPeriodic implements ReportObject
 						TenderTotal tenderTotal = (TenderTotal)reportLine.tenderTotals.get(thisTender.code);
 						tenderTotal.total += thisTender.amount;
 
-						// Type "D" tenders add to a running total that is later written to the
-						// synthetic "cct" entry, replacing whatever was summed there.
+						// Type "D" tenders also add to the synthetic "cct" entry of their till's line.
 						if (thisTender.type.equalsIgnoreCase("D"))
-							creditCardsTotal += thisTender.amount;
+							((TenderTotal)reportLine.tenderTotals.get("cct")).total += thisTender.amount;
 						if (countryCode.equalsIgnoreCase("IL")) 
 						{
     						if (thisTender.status.equalsIgnoreCase("T"))
@@ -484,12 +476,6 @@ public class ZOutPeriodic implements ReportObject
 		
 		if (hasTransactions)
 		{
-			// The credit card total of the last sequence is attached here, since the loop attaches
-			// it only when the sequence changes.
-			TenderTotal tenderTotal = (TenderTotal)reportLine.tenderTotals.get("cct");
-			tenderTotal.total = creditCardsTotal;
-			reportLine.tenderTotals.put("cct", tenderTotal);
-
 			addLinesToList(linesByTill);
 			// Lines are written newest first, ordered by the end time of their reset.
 			Collections.sort(reportLines, compareReportLineByDate);
@@ -577,6 +563,7 @@ public class ZOutPeriodic implements ReportObject
 			orderSummary.subTotal += thisOrderDetail.subTotal;
 			orderSummary.vatAmount += thisOrderDetail.vatAmount;
 			orderSummary.total += thisOrderDetail.total;
+			orderSummary.tips += thisOrderDetail.tips;
 		}
 	}
 	

@@ -9,6 +9,7 @@ import POSDataObjects.Item;
 import POSDataObjects.LineItem;
 import POSDataObjects.Order;
 import POSDataObjects.POSDataContainer;
+import POSDataObjects.Tender;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -212,5 +213,54 @@ class AccuServerWebServerNewTest {
         String oneCustomer = report("name=AccountReceivablesByDateRange&customer=C1&from=" + today + "&thru=" + today).text();
         assertTrue(oneCustomer.contains("Customer C1") && !oneCustomer.contains("Customer C2"), oneCustomer);
         assertTrue(oneCustomer.contains(" Through "), oneCustomer);
+    }
+
+    // Driver summary, gross margin and Z-out: sales on days of their own, so the totals of the cases above stay as they are.
+
+    static void pastSale(String day, String till, String driver, Tender... tenders) {
+        Order order = new Order();
+        order.driver = driver;
+        order.delivery = !driver.isEmpty();
+        order.tenderings.addAll(List.of(tenders));
+        order.dateInvoiced = Timestamp.valueOf(day + " 12:00:00");
+        assertTrue(core.invoiceOrder(core.saveEMVOrder("admin", till, order.toXml()), "admin", 1, "", ""));
+    }
+
+    static Tender tender(String code, String type, String status, double amount) {
+        Tender tender = new Tender(code, amount);
+        tender.type = type;
+        tender.status = status;
+        return tender;
+    }
+
+    @Test
+    void zOutGivesEachTillItsOwnCardTotalAndSumsTheOrderTips() throws Exception {
+        sql("INSERT INTO tills (name, active) VALUES (?, ?)", "T2", true);
+        sql("INSERT INTO tendercodes (code, description, tenderType) VALUES (?, ?, ?), (?, ?, ?)", "CC", "Card", "D", "OR", "Order", "H");
+        for (String till : new String[] {"T1", "T2"}) {
+            sql("INSERT INTO resets (till, [sequence], [start], [end]) VALUES (?, ?, ?, ?)", till, 7,
+                    Timestamp.valueOf("2020-03-02 00:00:00"), Timestamp.valueOf("2020-03-02 23:59:59"));
+        }
+        pastSale("2020-03-02", "T1", "", tender("CC", "D", "", 10));
+        pastSale("2020-03-02", "T2", "", tender("CC", "D", "", 20));
+        pastSale("2020-03-02", "T1", "", tender("OR", "H", "", 50), tender("", "", "T", -5));
+        String page = report("name=ZOutPeriodic&from=2020-03-02&thru=2020-03-02").text();
+        assertTrue(page.contains("Credit Card Total: 10.00") && page.contains("Credit Card Total: 20.00"), page);
+        assertTrue(page.contains("45.00 + 0.00, tips 5.00, total 45.00"), page);
+    }
+
+    @Test
+    void driverSummaryTotalsTheAutoGratuityOfEveryDriver() throws Exception {
+        sql("INSERT INTO users (id, access, isDriver) VALUES (?, ?, ?), (?, ?, ?)", "D1", 1, true, "D2", 1, true);
+        pastSale("2020-03-01", "T1", "D1", tender("CA", "P", "A", -2));
+        pastSale("2020-03-01", "T1", "D2", tender("CA", "P", "A", -3));
+        String page = report("name=DriverSummary&from=2020-03-01&thru=2020-03-01").text();
+        assertTrue(page.contains("<td>Auto gratuity</td><td>5.00</td>") && page.contains("<td>Total</td><td>5.00</td>"), page);
+    }
+
+    @Test
+    void grossMarginByResetKeepsToTheChosenUser() throws Exception {
+        assertTrue(report("name=GrossMargin&till=T1&sequence=5&user=admin").text().contains("ITEM30"));
+        assertFalse(report("name=GrossMargin&till=T1&sequence=5&user=nobody").text().contains("ITEM30"));
     }
 }

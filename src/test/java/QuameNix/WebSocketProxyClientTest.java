@@ -8,6 +8,7 @@ import POSDataObjects.POSDataContainer;
 import POSDataObjects.User;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -82,5 +83,16 @@ class WebSocketProxyClientTest {
         JSONObject file = relay("GET", "/images/logo.png", "", Map.of());
         assertEquals("static_file", file.getString("type"));
         assertArrayEquals(image, Base64.getDecoder().decode(file.getString("data")));
+    }
+
+    @Test
+    void aRequestTheWebServerCannotAnswerStillGetsAnEmptyAnswer() throws Exception {
+        WebSocketProxyClient client = new WebSocketProxyClient(new URI("ws://127.0.0.1:" + proxy.getPort()), core);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            client.setPort(closed.getLocalPort());
+        }
+        client.onMessage("<ProxyServerIncomingRequest><requestHash>unanswered</requestHash><method>GET</method>"
+                + "<data>/getPOSStations</data></ProxyServerIncomingRequest>");
+        assertEquals("", proxy.answer("unanswered", 10).getString("data"));
     }
 }
