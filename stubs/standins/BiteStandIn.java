@@ -7,9 +7,12 @@
 // POST /admin/order?restId=&posId=[&pay_code=] with a purchase as JSON places an order: order_number, created_at and
 // the payments are filled in when missing (prices in agorot; a payment without amount takes what is left to pay);
 // GET /admin/status?restId=&posId=&orderId=&status= sets a status; GET /admin lists the orders with their statuses.
+// The service's replies are indented JSON, sent a line at a time.
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -118,6 +121,13 @@ public class BiteStandIn extends StandIn {
             return admin(method, path, query, body);
         }
         String action = path.startsWith(PATH) ? path.substring(PATH.length()) : "";
+        exchange.setStreams(null, new FilterOutputStream(exchange.getResponseBody()) {
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                if (b == '\n') out.flush();
+            }
+        });
         if (!method.equals("GET") || !(action.equals("getOpenOrders") || action.equals("setOrderStatus"))) {
             return new Response(404, "text/plain", "No " + method + " " + path);
         }
@@ -170,9 +180,9 @@ public class BiteStandIn extends StandIn {
         return text == null || text.isEmpty();
     }
 
-    /** One line of JSON: the handler reads the reply line by line while more is buffered. */
+    /** Indented JSON, sent a line at a time (each line reaches the handler in its own piece). */
     private static Response json(int status, JSONObject json) {
-        return new Response(status, "application/json", json.toString());
+        return new Response(status, "application/json", json.toString(2));
     }
 
     public static void main(String[] args) throws Exception {

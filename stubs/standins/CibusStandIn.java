@@ -1,6 +1,7 @@
 // Stands in for the Cibus (Pluxee) meal-card POS web service, posws.asmx, that DalneNia.CibusCardHandler calls:
-// SOAP 1.1 over HTTP(S), operations LoadCompanies1255, AddOrder, CancelOrder and QueryPolicyPrice. It keeps
-// restaurants (their POS ids and companies), cards (company and budget) and orders, and answers from them.
+// SOAP 1.1 over HTTP(S), operations LoadCompanies1255, AddOrder, CancelOrder and QueryPolicyPrice (the body element
+// must be the one SOAPAction names). It keeps restaurants (their POS ids and companies), cards (company and budget)
+// and orders, and answers from them.
 //   java -cp "target/test-classes:target/classes:target/dependency/*" standins.CibusStandIn <port> [<home>|http]
 // HTTPS with <home>/server.jks (default: this folder; made when missing), or plain HTTP. SOAP at
 // /poswebservice/posws.asmx; GET /admin/restaurant?id=&pos=&company=&name=, /admin/card?number=&company=&budget=
@@ -76,6 +77,10 @@ public class CibusStandIn extends StandIn {
         if (!name.matches("LoadCompanies1255|AddOrder|CancelOrder|QueryPolicyPrice")) {
             return new Response(500, "text/xml", envelope("<soap:Fault><faultcode>soap:Client</faultcode>"
                     + "<faultstring>Unknown operation " + name + "</faultstring></soap:Fault>"));
+        }
+        if (!name.equals(operation.getLocalName())) {
+            return new Response(500, "text/xml", envelope("<soap:Fault><faultcode>soap:Client</faultcode>"
+                    + "<faultstring>" + operation.getLocalName() + " was not expected for " + name + "</faultstring></soap:Fault>"));
         }
         Hashtable<String, String> in = new Hashtable<String, String>();
         for (Node child = operation.getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -227,24 +227,23 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
     }
 
     /**
-     * Reports the approved amount from the policy query as BALANCE. The reply is read as
-     * QueryPolicyPrice, which differs from the QueryPolicy element in the request body.
+     * Reports the approved amount from the QueryPolicyPrice query as BALANCE.
      */
     @Override
     public String processMoneyCardBalance(String cardNumber)
     {
         StringBuilder result = new StringBuilder();
 
-        // Build XML request for QueryPolicy
+        // Build XML request for QueryPolicyPrice
         StringBuilder request = new StringBuilder();
         request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
         request.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"> \r\n");
         request.append("  <soap:Body>\r\n");
-        request.append("    <QueryPolicy xmlns=\"www.cibusnet.co.il\">\r\n");
+        request.append("    <QueryPolicyPrice xmlns=\"www.cibusnet.co.il\">\r\n");
         request.append("      <restaurantID>" + resId + "</restaurantID>\r\n");
         request.append("      <posID>" + posId + "</posID>\r\n");
         request.append("      <companyCard>" + cardNumber + "</companyCard>\r\n");
-        request.append("    </QueryPolicy>\r\n");
+        request.append("    </QueryPolicyPrice>\r\n");
         request.append("  </soap:Body>\r\n");
         request.append("</soap:Envelope>\r\n"); 
 

@@ -225,12 +225,13 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
             istream = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
             StringBuilder replyText = new StringBuilder();
 
-            // Reads lines while more input is buffered. The line breaks are dropped, so the reply
-            // is joined into a single string before it is parsed as JSON.
-            do {
-                String reply = istream.readLine();
+            // Reads lines to the end of the reply. The line breaks are dropped, so the reply is
+            // joined into a single string before it is parsed as JSON.
+            String reply = istream.readLine();
+            while (reply != null) {
                 replyText.append(reply);
-            } while (istream.ready());
+                reply = istream.readLine();
+            }
 
             String sResult = replyText.toString();
             if (debug) System.out.println("Receive from host:\r\n" + sResult);
@@ -303,12 +304,13 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
             return;
         }
          
-        try {
-            if (purchasesList != null && purchasesList.length() > 0) {
-                int numPurchases = purchasesList.length();
-                core.input("Proccecing " + numPurchases + " Bite Orders...");
-                
-                for (int p = 0; p < numPurchases; p++) {
+        if (purchasesList != null && purchasesList.length() > 0) {
+            int numPurchases = purchasesList.length();
+            core.input("Proccecing " + numPurchases + " Bite Orders...");
+            
+            for (int p = 0; p < numPurchases; p++) {
+                // A purchase that fails stops only itself; the rest of the batch is still imported.
+                try {
                     JSONObject thisPurchase = purchasesList.getJSONObject(p);
                     String creationDate = thisPurchase.getString("created_at");
                     JSONObject delivery = thisPurchase.getJSONObject("delivery");
@@ -716,6 +718,8 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
                             
                             if (orderXml != null && orderXml.isEmpty() == false) {
                                 Order currentOrder = new Order(orderXml,true);
+                                // The next payment is applied to the order with this tender on it.
+                                newOrder = currentOrder;
                                 currentOrder.status = "Accepted";
                                 // The order is invoiced only when the tenders cover its total; see
                                 // tenderAdded.
@@ -730,12 +734,12 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
                     // processed. The pause spaces out consecutive imports.
                     sendHttpGet("setOrderStatus","orderId=" + orderId + "&status=accepted",this.timeOut);
                     Thread.sleep(2000);
+                } catch (Exception e) {
+                    output(e.toString());
+                    core.logText(till);
+                    core.raiseException(e);
                 }
             }
-        } catch (Exception e) {
-            output(e.toString());
-            core.logText(till);
-            core.raiseException(e);
         }
 
         output("Bite Get Open Orders Completed");

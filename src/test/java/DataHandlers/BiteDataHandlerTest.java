@@ -99,6 +99,19 @@ class BiteDataHandlerTest {
     }
 
     @Test
+    void aPurchaseThatCannotBeReadLeavesTheRestOfThePollToImport() {
+        JSONObject takeaway = new JSONObject("{consumer_name:'Omer', items:[{pos_id:'COLA', name:'Cola', base_price:{amount:800}}]}");
+        String unread = bite.addOrder("R1", "P4", takeaway, "BI");
+        takeaway.remove("delivery_address"); // as Bite lists it: a takeaway order without an address
+        String next = place("P4", "{consumer_name:'Noa', items:[{pos_id:'SALAD', name:'Salad', base_price:{amount:3000}}]}");
+
+        handler("P4").getOpenOrders();
+        assertEquals("open", bite.getStatus("R1", "P4", unread));
+        assertEquals("accepted", bite.getStatus("R1", "P4", next));
+        assertNotNull(core.order(next).dateInvoiced);
+    }
+
+    @Test
     void aLineIsSplitIntoItsNetAmountAndVat() {
         String number = place("P3", "{consumer_name:'Yael', items:[{pos_id:'PIZZA', name:'Pizza', base_price:{amount:1170}, count:2}]}");
         handler("P3").getOpenOrders();
