@@ -57,8 +57,8 @@ public class MoveinReport implements ReportObject {
 	private boolean summerizeCashSales;
 	
 	public MoveinReport() {
-		// This is the default cash customer account until loadData replaces it with the module
-		// parameter.
+		// This is the default cash customer account unless loadData finds the module parameter
+		// set.
 		this.cashSalesAccount = "לקוחמזדמן";
 	}
 	
@@ -87,10 +87,14 @@ public class MoveinReport implements ReportObject {
 		
 		ServerConfigurationController serverConfig = new ServerConfigurationController(null, core, null, "", null);
 		
-		// These module parameters replace the company-setup values read above, even when they come
-		// back null.
-		vatGlAccount = serverConfig.getModuleParam("Settings", "HashavshevetVatGlAccount");
-		cashSalesAccount = serverConfig.getModuleParam("Settings", "HashavshevetCashCustomerAccount");
+		// These module parameters replace the company-setup VAT account read above and the default
+		// cash customer account when they are set.
+		String vatGlAccountString = serverConfig.getModuleParam("Settings", "HashavshevetVatGlAccount");
+		if (vatGlAccountString != null)
+			vatGlAccount = vatGlAccountString;
+		String cashSalesAccountString = serverConfig.getModuleParam("Settings", "HashavshevetCashCustomerAccount");
+		if (cashSalesAccountString != null)
+			cashSalesAccount = cashSalesAccountString;
 		String summerizeCashSalesString = serverConfig.getModuleParam("Settings", "HashavshevetSummerizeCashSales");
 		
 		// If the parameter is missing, cash sales stay per-transaction, because the boolean
@@ -594,25 +598,25 @@ public class MoveinReport implements ReportObject {
 	String toHeshInDatLine(Customer customer) {
 		String line = "";
 		
-		line += String.format("%1$-15s", customer.code);
+		line += String.format("%1$-15s", limitStringLength(customer.code, 15));
 		String name = customer.first + " " + customer.last;
-		line += String.format("%1$-50s", name.trim());
-		line += String.format("%1$-30s", customer.phone);
+		line += String.format("%1$-50s", limitStringLength(name.trim(), 50));
+		line += String.format("%1$-30s", limitStringLength(customer.phone, 30));
 		String address = customer.address1;
 		
 		if (!customer.address2.isEmpty())
 			address += ", " + customer.address2;
 		
-		line += String.format("%1$-50s", address.trim());
-		line += String.format("%1$-20s", customer.city);
-		line += String.format("%1$-5s", customer.zip);
-		line += String.format("%1$-50s", customer.note);
+		line += String.format("%1$-50s", limitStringLength(address.trim(), 50));
+		line += String.format("%1$-20s", limitStringLength(customer.city, 20));
+		line += String.format("%1$-5s", limitStringLength(customer.zip, 5));
+		line += String.format("%1$-50s", limitStringLength(customer.note, 50));
 		line += String.format("%1$-12s", String.format("%.3f", customer.creditLimit));
 		line += String.format("%1$-12s", String.format("%.3f", customer.balance));
 		line += String.format("%1$-12s", String.format("%.3f", customer.discountPercent * 100.0));
-		line += String.format("%1$-50s", customer.email);
-		line += String.format("%1$-30s", customer.fax);
-		line += String.format("%1$-20s", customer.state);
+		line += String.format("%1$-50s", limitStringLength(customer.email, 50));
+		line += String.format("%1$-30s", limitStringLength(customer.fax, 30));
+		line += String.format("%1$-20s", limitStringLength(customer.state, 20));
 		
 		// The flag is "1" only when the customer's tax code equals the VAT code string used above,
 		// and "0" for anything else.
@@ -636,7 +640,9 @@ public class MoveinReport implements ReportObject {
 		return toHeshInDatLine(customer);
 	}
 	
-	// Builds the field start/end positions from the record lengths, starting at index 2
+	// Builds the field start/end positions from the record lengths, starting at index 2. Index 0
+	// is the width written after the last declared field, which the record length counts and no
+	// field reads.
 	String generatePrm(int[] recordsLen) {
 		String text = "";
 		int position = 1;
@@ -652,7 +658,7 @@ public class MoveinReport implements ReportObject {
 				text += "0 0\r\n";
 		}
 		
-		position++;
+		position += recordsLen[0] + 1;
 		text = position + "\r\n" + text;
 		
 		return text;
@@ -677,7 +683,8 @@ public class MoveinReport implements ReportObject {
 		
 		// balance
 		recordsLen[22] = 12;
-		recordsLen[24] = 5; // discount
+		recordsLen[24] = 12; // discount
+		recordsLen[0] = 50 + 30 + 20 + 1; // email, fax, state and VAT flag, after the discount
 		
 		return recordsLen;
 	}
@@ -721,7 +728,7 @@ public class MoveinReport implements ReportObject {
 		return text;
 	}
 	
-	public void addFileToZip(Hashtable files) {
+	public void addFileToZip(Hashtable files) throws IOException {
 		FileOutputStream fos = null;
 		ZipOutputStream out = null;
 		
@@ -742,14 +749,18 @@ public class MoveinReport implements ReportObject {
 			}
 			
 			// putNextEntry closes the entry before it, so only the final entry needs an explicit
-			// close.
+			// close. finish writes the zip's directory here, so that a failure to write it is thrown
+			// too.
 			out.closeEntry();
+			out.finish();
 		}
 		catch (FileNotFoundException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally {
 			try {

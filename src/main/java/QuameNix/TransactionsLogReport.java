@@ -439,6 +439,14 @@ public class TransactionsLogReport implements ReportObject {
                         thisTransactionBlock = Utility.replaceDataTag(thisTransactionBlock, "Fax", thisTransaction.fax);
                         thisTransactionBlock = Utility.replaceDataTag(thisTransactionBlock, "Email", thisTransaction.email);
 
+                        String transactionColor = positiveColor;
+                        // The small tolerance keeps totals within floating-point noise of zero,
+                        // such as -0.00000001, showing the positive color.
+                        if (thisTransaction.total < -0.0001) {
+                            transactionColor = negativeColor;
+                        }
+                        thisTransactionBlock = Utility.replaceDataTag(thisTransactionBlock, "TransactionColor", transactionColor);
+
                         //write the transaction header to file
                         core.getWebServer().writeFileAppend(reportFileName, thisTransactionBlock);
 
@@ -456,79 +464,18 @@ public class TransactionsLogReport implements ReportObject {
 
                         LineItem thisLineItem;
                         String thisLineItemsBlock;
+                        // The transaction's tax goes into the first taxable line only.
+                        boolean lineTaxInserted = false;
                         // itemsLen is read after the moved items were appended, so moved lines are
                         // rendered with the rest. Each line writes its own row via addLine, and
                         // the extra rows for moves, data changes and voids follow it in that
                         // order.
                         for (int lineItemNumber = 0, itemsLen = thisTransaction.lineItems.size(); lineItemNumber < itemsLen; lineItemNumber++) {
-                            boolean lineTaxInserted = false;
-
                             thisLineItemsBlock = lineItemsBlock;
                             thisLineItem = (LineItem) thisTransaction.lineItems.get(lineItemNumber);
 
                             thisLineItem.changedPrice = thisLineItem.changedPrice.trim();
                             thisLineItem.changedQuantity = thisLineItem.changedQuantity.trim();
-
-                            addLine(thisLineItemsBlock, thisLineItem, thisTransaction);
-
-                            //add moved from items to report
-                            if (thisLineItem.movedFrom > 0) {
-                                // Only a positive movedFrom produces a "Moved From" row here; the
-                                // sign was set by the flip above, so rows that came from
-                                // movedLineItems reach the negative branch further down.
-                                ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
-                                addLine(thisLineItemsBlock, reportLine);
-                            }
-
-                            //Add a line to the report for each change
-                            DataChange dataChanged;
-                            // Changes are looked up per line item id and limited to the report's
-                            // date range; with setByReset the range is the reset's start and end.
-                            // A null result adds no change rows.
-                            Vector dataChanges = core.searchDataChanges("All", "" + thisLineItem.id, fromDate, thruDate);
-                            if (dataChanges != null) {
-                                int changesLen = dataChanges.size();
-                                for (int i = 0; i < changesLen; i++) {
-                                    dataChanged = (DataChange) dataChanges.get(i);
-
-                                    ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
-                                    reportLine.changedFrom = dataChanged.changedFrom;
-                                    reportLine.changedTo = dataChanged.changedTo;
-                                    reportLine.user = dataChanged.changedBy;
-                                    // changed holds epoch milliseconds; addLine prints
-                                    // ModifiedTime only when this is greater than zero.
-                                    reportLine.changed = dataChanged.dateChanged.getTime();
-
-                                    //set the changeType based on the field that is invoked
-                                    if (dataChanged.fieldChanged.equals("price")) {
-                                        reportLine.changeType = core.getLiteral("Changed Price");
-                                    }
-                                    else if (dataChanged.fieldChanged.equals("quantity")) {
-                                        reportLine.changeType = core.getLiteral("Changed Quantity");
-                                    }
-                                    else if (dataChanged.fieldChanged.equals("price (comp)")) {
-                                        reportLine.changeType = core.getLiteral("price (comp)");
-                                    }
-                                    addLine(thisLineItemsBlock, reportLine);
-                                }
-                            }
-
-                            //add moved to items to report
-                            if (thisLineItem.movedFrom < 0) {
-                                ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
-                                addLine(thisLineItemsBlock, reportLine);
-                            }
-
-                            //Add Voided Items To The Report
-                            if (thisLineItem.status.equals("V")) {
-                                // A voided line gets its extra row only when it carries a change
-                                // timestamp above zero; ReportLine sets changeType to the Void
-                                // literal for it.
-                                if (thisLineItem.changed > 0) {
-                                    ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
-                                    addLine(thisLineItemsBlock, reportLine);
-                                }
-                            }
 
                             //Insert the Tender Method(s) in the first line of the Transaction per Line Item
                             //Get all the Tender Methods and their Tender Amounts
@@ -539,9 +486,7 @@ public class TransactionsLogReport implements ReportObject {
                             boolean hasTip;
                             // Tender descriptions and amounts are gathered only for the first line
                             // item, so later rows get an empty TenderDescription and a zero
-                            // TenderAmount. The tender loop also changes Tender.code and
-                            // Tender.description in place for every tender after the first
-                            // distinct one.
+                            // TenderAmount.
                             if (lineItemNumber == 0) {
                                 for (int n = 0; n < tenderLen; n++) {
                                     thisTender = (Tender) thisTransaction.tendering.get(n);
@@ -561,9 +506,9 @@ public class TransactionsLogReport implements ReportObject {
                                             }
                                         }
                                         else {
-                                            thisTender.code += "/" + thisTender.description;
+                                            itemTenderCode += "/" + thisTender.description;
                                             if (hasTip) {
-                                                thisTender.description += tipString;
+                                                itemTenderCode += tipString;
                                             }
                                         }
                                     }
@@ -583,11 +528,9 @@ public class TransactionsLogReport implements ReportObject {
                             // taxable flag; any other code counts as non-taxable.
                             if (countryCode.equals("IL")) { //IL exeption
                                 if (thisLineItem.taxCode.equals("מעמ")) { //Item is Tax and should be included in the Taxable Column
-                                    // lineTaxInserted is reset to false for every line item, so
-                                    // this guard is always true here and every taxable line takes
-                                    // the tax. The inner loop keeps only the last Taxes entry's
-                                    // amount, not a sum. Example: taxes of 2.00 and 3.00 give
-                                    // lineTax 3.00.
+                                    // Only the first taxable line takes the tax, the sum of the
+                                    // Taxes entries. Example: taxes of 2.00 and 3.00 give lineTax
+                                    // 5.00.
                                     if (!lineTaxInserted) {
                                         Taxes thisTaxes;
                                         //get Tax
@@ -595,7 +538,7 @@ public class TransactionsLogReport implements ReportObject {
                                         for (int x = 0; x < taxLen; x++) {
                                             thisTaxes = (Taxes) thisTransaction.taxes.get(x);
 
-                                            lineTax = thisTaxes.amount;
+                                            lineTax += thisTaxes.amount;
                                         }
                                     }
                                     //get taxable
@@ -615,7 +558,7 @@ public class TransactionsLogReport implements ReportObject {
                                         for (int x = 0; x < taxLen; x++) {
                                             thisTaxes = (Taxes) thisTransaction.taxes.get(x);
 
-                                            lineTax = thisTaxes.amount;
+                                            lineTax += thisTaxes.amount;
                                         }
                                     }
                                     //get taxable
@@ -635,10 +578,9 @@ public class TransactionsLogReport implements ReportObject {
 
                             if (countryCode.equals("IL")) { //IL Exception
                                 if (thisLineItem.taxCode.equals("מעמ")) { //TaxCode that needs to be showen and is taxable
-                                    // Since lineTaxInserted starts false for each line item, each
-                                    // taxable row shows TaxTotal and adds lineTax into its
-                                    // TransactionTotal. Example: total 10.00, tax 3.00, vatGross 0
-                                    // gives 13.00.
+                                    // The first taxable row shows TaxTotal and adds lineTax into
+                                    // its TransactionTotal. Example: total 10.00, tax 3.00,
+                                    // vatGross 0 gives 13.00.
                                     if (!lineTaxInserted) {
                                         //Add to Tax and TransactionTotal fields
                                         thisLineItemsBlock = Utility.replaceDataTag(thisLineItemsBlock, "TaxTotal", currencyFormat.format(lineTax));
@@ -676,6 +618,67 @@ public class TransactionsLogReport implements ReportObject {
                                     thisLineItemsBlock = Utility.replaceDataTag(thisLineItemsBlock, "TransactionTotal", currencyFormat.format(lineTaxable + lineNonTaxable + thisLineItem.vatGross));
                                 }
                             }
+
+                            addLine(thisLineItemsBlock, thisLineItem, thisTransaction);
+
+                            //add moved from items to report
+                            if (thisLineItem.movedFrom > 0) {
+                                // Only a positive movedFrom produces a "Moved From" row here; the
+                                // sign was set by the flip above, so rows that came from
+                                // movedLineItems reach the negative branch further down.
+                                ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
+                                addLine(lineItemsBlock, reportLine);
+                            }
+
+                            //Add a line to the report for each change
+                            DataChange dataChanged;
+                            // Changes are looked up per line item id and limited to the report's
+                            // date range; with setByReset the range is the reset's start and end.
+                            // A null result adds no change rows.
+                            Vector dataChanges = core.searchDataChanges("All", "" + thisLineItem.id, fromDate, thruDate);
+                            if (dataChanges != null) {
+                                int changesLen = dataChanges.size();
+                                for (int i = 0; i < changesLen; i++) {
+                                    dataChanged = (DataChange) dataChanges.get(i);
+
+                                    ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
+                                    reportLine.changedFrom = dataChanged.changedFrom;
+                                    reportLine.changedTo = dataChanged.changedTo;
+                                    reportLine.user = dataChanged.changedBy;
+                                    // changed holds epoch milliseconds; addLine prints
+                                    // ModifiedTime only when this is greater than zero.
+                                    reportLine.changed = dataChanged.dateChanged.getTime();
+
+                                    //set the changeType based on the field that is invoked
+                                    if (dataChanged.fieldChanged.equals("price")) {
+                                        reportLine.changeType = core.getLiteral("Changed Price");
+                                    }
+                                    else if (dataChanged.fieldChanged.equals("quantity")) {
+                                        reportLine.changeType = core.getLiteral("Changed Quantity");
+                                    }
+                                    else if (dataChanged.fieldChanged.equals("price (comp)")) {
+                                        reportLine.changeType = core.getLiteral("price (comp)");
+                                    }
+                                    addLine(lineItemsBlock, reportLine);
+                                }
+                            }
+
+                            //add moved to items to report
+                            if (thisLineItem.movedFrom < 0) {
+                                ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
+                                addLine(lineItemsBlock, reportLine);
+                            }
+
+                            //Add Voided Items To The Report
+                            if (thisLineItem.status.equals("V")) {
+                                // A voided line gets its extra row only when it carries a change
+                                // timestamp above zero; ReportLine sets changeType to the Void
+                                // literal for it.
+                                if (thisLineItem.changed > 0) {
+                                    ReportLine reportLine = new ReportLine(thisLineItem, thisTransaction);
+                                    addLine(lineItemsBlock, reportLine);
+                                }
+                            }
                         }
 
                         //Add payment lines
@@ -708,14 +711,6 @@ public class TransactionsLogReport implements ReportObject {
                             tax += thisTaxes.amount;
                         }
 
-                        String transactionColor = positiveColor;
-                        // The small tolerance keeps totals within floating-point noise of zero,
-                        // such as -0.00000001, showing the positive color.
-                        if (thisTransaction.total < -0.0001) {
-                            transactionColor = negativeColor;
-                        }
-                        thisTransactionBlock = Utility.replaceDataTag(thisTransactionBlock, "TransactionColor", transactionColor);
-
                         // Runs of two or more whitespace characters collapse to a single space so
                         // the streamed HTML stays compact; this also affects any text inside the
                         // block.
@@ -729,11 +724,10 @@ public class TransactionsLogReport implements ReportObject {
             }
         }
 
-        // The footer goes into the file before Errors is replaced, so only the socket copy gets
-        // the error text, which is always empty here.
-        core.getWebServer().writeFileAppend(reportFileName, footerBlock);
-
+        // The error text is always empty here.
         footerBlock = Utility.replaceDataTag(footerBlock, "Errors", errors);
+
+        core.getWebServer().writeFileAppend(reportFileName, footerBlock);
 
         // HTML mode streams each block over the socket as it is produced; export mode sends the
         // finished file at the end.

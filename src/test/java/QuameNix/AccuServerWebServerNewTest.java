@@ -18,10 +18,15 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -163,6 +168,49 @@ class AccuServerWebServerNewTest {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) entries.add(entry.getName());
         }
         assertTrue(entries.contains("movein.doc"), entries.toString());
+    }
+
+    @Test
+    void moveinWithoutTheHashavshevetSettingsWritesCustomerRecordsOfItsPrmsLength() throws Exception {
+        sql("UPDATE customers SET zip = ?, discountPercent = ? WHERE code = ?", "6100000", 0.1, "C1");
+        String config = Utility.getXml(ServerCore.CONFIG_FILE);
+        Utility.writeXml(ServerCore.CONFIG_FILE, config.replace(" HashavshevetVatGlAccount=2200 HashavshevetCashCustomerAccount=3000", ""));
+        Answer zip;
+        try {
+            zip = report("name=MoveinReport&from=" + today + "&thru=" + today);
+        } finally {
+            Utility.writeXml(ServerCore.CONFIG_FILE, config);
+        }
+        assertEquals("application/zip", zip.type);
+        Map<String, String> files = new HashMap<String, String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) files.put(entry.getName(), new String(in.readAllBytes(), "ISO-8859-8"));
+        }
+        String[] prm = files.get("heshin.prm").split("\r\n");
+        assertEquals("245 256", prm[23]);
+        for (String record : files.get("heshin.dat").split("(?<=\r\n)")) assertEquals(Integer.parseInt(prm[0]), record.length(), record);
+    }
+
+    @Test
+    void moveinThatCannotBeWrittenIsNoReport() throws Exception {
+        MoveinReport movein = new MoveinReport();
+        movein.initialize(core, null, false);
+        movein.setByDates(Timestamp.valueOf(today + " 00:00:00"), Timestamp.valueOf(today + " 23:59:59"));
+        movein.loadData();
+        Path full = Paths.get(movein.getReportFileName());
+        Files.deleteIfExists(full);
+        Files.createSymbolicLink(full, Paths.get("/dev/full"));
+        try {
+            assertFalse(movein.getReportHtml());
+        } finally {
+            Files.delete(full);
+        }
+    }
+
+    @Test
+    void transactionsLogPageHasNoTagLeftInIt() throws Exception {
+        String page = report("name=TransactionsLogReport&from=" + today + "&thru=" + today).text();
+        assertTrue(page.contains("style=\"color: #000000\"") && !page.contains("{{"), page);
     }
 
     @Test
