@@ -169,7 +169,7 @@ public class AccuServerHostConnector implements ServerObject, AccuServerHostConn
                 trustStore.load(trustStoreStream, "abouttime".toCharArray());
                 trustManagerFactory.init(trustStore);
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-                sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+                sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
                 // Also replaces the process-wide default HTTPS socket factory, so every
                 // HttpsURLConnection in this JVM uses this context afterwards.
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -197,9 +197,8 @@ public class AccuServerHostConnector implements ServerObject, AccuServerHostConn
             } catch (java.net.UnknownHostException e) {
                 core.input(String.format("Could not establish connection with AccuServerHost on %s", webSocketUri + "/" + serialNumber + "/" + machineId));
             } catch (java.io.IOException e) {
-                // getMessage can be null for some IOExceptions, in which case this line throws a
-                // NullPointerException.
-                if (e.getMessage().contains("Connection refused: connect")) {
+                // getMessage can be null for some IOExceptions.
+                if (e.getMessage() != null && e.getMessage().contains("Connection refused: connect")) {
                     core.input(String.format("Could not establish connection with AccuServerHost on %s", webSocketUri + "/" + serialNumber + "/" + machineId));
                 } else {
                     core.input("Could not load the key store file for a secure connection with the proxy server");
@@ -213,9 +212,8 @@ public class AccuServerHostConnector implements ServerObject, AccuServerHostConn
             } catch (java.security.KeyManagementException e) {
                 core.input("Unable to load key store management for a secure connection with the proxy server");
             } catch (java.lang.InterruptedException e) {
-                // getMessage can be null for an InterruptedException, in which case this line
-                // throws a NullPointerException.
-                if (!e.getMessage().contains("Connection refused: connect")) {
+                // getMessage can be null for an InterruptedException.
+                if (e.getMessage() == null || !e.getMessage().contains("Connection refused: connect")) {
                     core.input("Connection with secure proxy server interrupted");
                 }
             }

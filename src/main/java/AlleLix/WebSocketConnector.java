@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -125,6 +126,12 @@ public class WebSocketConnector extends WebSocketServer
 						thisConnection.clientName = clientInfo;
 			        }
 
+					// a live device's name is not taken over from another address; the device itself may reconnect
+					WebSocketClientConnection liveConnection = (WebSocketClientConnection)clients.get(thisConnection.clientName);
+					if( liveConnection != null && liveConnection.websocketConnection.isOpen() && !liveConnection.websocketConnection.getRemoteSocketAddress().getAddress().equals(clientWebsocketConnection.getRemoteSocketAddress().getAddress()) ) {
+						clientWebsocketConnection.close(CloseFrame.POLICY_VALIDATION, "Client name in use");
+						return;
+					}
 					thisConnection.websocketConnection = clientWebsocketConnection;
 					clients.put(thisConnection.clientName, thisConnection );	// put in client devices	
 					webSockets.put(thisConnection.websocketConnection, thisConnection ); // map socket to its connection
@@ -146,12 +153,13 @@ public class WebSocketConnector extends WebSocketServer
 		if( thisConnection != null ) {
 			host.core.input("Web Socket Connection Closed for "+thisConnection.clientName);
 			String serialNumber = thisConnection.clientName;
-			if( thisConnection.clientType.compareToIgnoreCase("PAYMENT_TERMINAL") == 0 ) {
+			// a reconnected device's newer link keeps its name and terminal registration
+			if( thisConnection.clientType.compareToIgnoreCase("PAYMENT_TERMINAL") == 0 && clients.get(serialNumber) == thisConnection ) {
 				String terminalIpAddress = thisConnection.websocketConnection.getRemoteSocketAddress().getAddress().getHostAddress();
 				host.core.removeTerminal( terminalIpAddress );
 			}
 						
-			clients.remove(serialNumber);
+			clients.remove(serialNumber, thisConnection);
 			webSockets.remove(websocket);
 		}
 	}           

@@ -4,10 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import AccuServerBase.ServerCore;
 import AccuServerBase.Utility;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Vector;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,7 +43,9 @@ class AccuServerHostConnectorTest {
      * the serial number and machine id and calls startHostWebSocketClient().
      */
     void connect() throws Exception {
-        cloud = new CloudHostStandIn(0, ".");
+        if (cloud == null) {
+            cloud = new CloudHostStandIn(0, ".");
+        }
         cloud.begin();
         connector.core = core;
         connector.webSocketUri = "wss://127.0.0.1:" + cloud.getPort();
@@ -127,5 +137,24 @@ class AccuServerHostConnectorTest {
         connector.startHostWebSocketClient();
         assertFalse(connector.connected);
         assertEquals(0, cloud.getConnections().size());
+    }
+
+    @Test
+    void aCloudThatAsksForAClientCertificateGetsTheOneInKeystoreJks() throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(new FileInputStream("keystore.jks"), "abouttime".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(store, "abouttime".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("SunX509");
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLParameters parameters = context.getDefaultSSLParameters();
+        parameters.setNeedClientAuth(true);
+        cloud = new CloudHostStandIn(0, ".");
+        cloud.setWebSocketFactory(new SSLParametersWebSocketServerFactory(context, parameters));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), this::connect);
+        cloud.send("<Request>Refused</Request>");
+        awaitClosed();
     }
 }

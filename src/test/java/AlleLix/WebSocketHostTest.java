@@ -9,12 +9,14 @@ import POSDataObjects.Order;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.SSLSocketFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.AfterAll;
@@ -33,8 +35,17 @@ class WebSocketHostTest {
         final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<String>();
 
         Client(String path) throws Exception {
+            this(path, "127.0.0.1");
+            assertTrue(isOpen());
+        }
+
+        /** A client from that local address. */
+        Client(String path, String from) throws Exception {
             super(new URI("wss://localhost:41000" + path));
-            assertTrue(connectBlocking(10, TimeUnit.SECONDS));
+            Socket socket = SSLSocketFactory.getDefault().createSocket();
+            socket.bind(new InetSocketAddress(from, 0));
+            setSocket(socket);
+            connectBlocking(10, TimeUnit.SECONDS);
         }
 
         String ask(String request) {
@@ -149,5 +160,23 @@ class WebSocketHostTest {
         await(() -> monitor.toString().contains("EMV terminal T7 at 127.0.0.1 removed"));
         posA.closeBlocking();
         posB.closeBlocking();
+    }
+
+    @Test
+    void aLiveDevicesNameIsNotTakenFromAnotherAddressAndItsReconnectKeepsTheNameAndTheTerminal() throws Exception {
+        Client terminal = new Client("/PAYMENT_TERMINAL/T8"), other = new Client("/PAYMENT_TERMINAL/T8", "127.0.0.2");
+        await(other::isClosed);
+        host.sendMessage("T8", "Push", "one", "OK");
+        assertEquals(reply("Push", "one"), terminal.replies.poll(10, TimeUnit.SECONDS));
+
+        Client again = new Client("/PAYMENT_TERMINAL/T8");
+        again.send("<Action>RegisterEMVTerminal</Action><TerminalId>T8</TerminalId>");
+        await(() -> monitor.toString().contains("EMV terminal T8 registered at 127.0.0.1"));
+        terminal.closeBlocking();
+        await(() -> monitor.toString().contains("Web Socket Connection Closed for T8"));
+        host.sendMessage("T8", "Push", "two", "OK");
+        assertEquals(reply("Push", "two"), again.replies.poll(10, TimeUnit.SECONDS));
+        assertFalse(monitor.toString().contains("EMV terminal T8 at 127.0.0.1 removed"));
+        again.closeBlocking();
     }
 }
