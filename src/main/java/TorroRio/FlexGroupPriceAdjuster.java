@@ -222,7 +222,7 @@ public class FlexGroupPriceAdjuster
 		// Get all flex group sub group with details currently on the master
 		Boolean[] masterGroups = getOccupiedSubGroups(lineItems, masterItem);
 		
-		if(masterGroups[subGroup] != null && masterGroups[subGroup])
+		if(masterGroups[subGroup - 1] != null && masterGroups[subGroup - 1])
 			isFit = false;
 		else
 			isFit = true;
@@ -231,8 +231,8 @@ public class FlexGroupPriceAdjuster
 	}
 	
 	/**
-	 * Marks which sub groups (array size 10) already hold a non-void detail paired to the master;
-	 * each detail line claims at most one sub group.
+	 * Marks which sub groups (array size 10, sub group n in slot n - 1) already hold a non-void
+	 * detail paired to the master; each detail line claims at most one sub group.
 	 */
 	private Boolean[] getOccupiedSubGroups(Vector lineItems, LineItem masterItem) 
 	{
@@ -253,9 +253,9 @@ public class FlexGroupPriceAdjuster
 				for(int d=0;d<numDetails;++d)
 				{
 					FlexGroupDetail currentGroupDetail = (FlexGroupDetail)detailList.get(d);
-					if (masterGroups[currentGroupDetail.subGroup] == false && currentGroupDetail != null) 
+					if (masterGroups[currentGroupDetail.subGroup - 1] == false && currentGroupDetail != null) 
 					{
-						masterGroups[currentGroupDetail.subGroup] = true;
+						masterGroups[currentGroupDetail.subGroup - 1] = true;
 						break;
 					}
 				}
@@ -317,9 +317,9 @@ public class FlexGroupPriceAdjuster
 						for(int l = 0;l<len;++l)
 						{
 							LineItem lineItem = (LineItem)order.lineItems.get(l);
-							// An existing master line with no details paired yet is reused instead
-							// of adding a new one.
-							if (lineItem.itemId.compareToIgnoreCase(thisMaster.masterItemId) == 0)
+							// An existing non-void master line with no details paired yet is reused
+							// instead of adding a new one.
+							if (lineItem.itemId.compareToIgnoreCase(thisMaster.masterItemId) == 0 && !lineItem.status.equalsIgnoreCase("V"))
 							{
 								// Check to see if this master has sub groups on it
 								boolean hasSubDetails = checkMasterLineHasSubDetails(order.lineItems, lineItem, thisMaster);
@@ -486,13 +486,13 @@ public class FlexGroupPriceAdjuster
 		for(int g=1;g<thisMaster.numSubGroups + 1;++g)
 		{
 			boolean isFit = checkMasterForFit(lineItems, thisFoundMaster, g);
-			if(!masterGroups[g] && !isFit)
+			if(!masterGroups[g - 1] && !isFit)
 			{
-				masterGroups[g] = true;
+				masterGroups[g - 1] = true;
 				break;
 			}
 		}
-		for(int g=1;g<thisMaster.numSubGroups + 1;++g)
+		for(int g=0;g<thisMaster.numSubGroups;++g)
 		{
 			if(masterGroups[g])
 			{

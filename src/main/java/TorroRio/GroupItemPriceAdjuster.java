@@ -53,8 +53,9 @@ public class GroupItemPriceAdjuster
 					else
 					{
 						// Ratio of the bundle total to the detail sum, for example 8.00 / 10.00 =
-						// 0.8, so details of 6.00 and 4.00 become 4.80 and 3.20.
-						double percentChange = thisLine.total/groupTotal;
+						// 0.8, so details of 6.00 and 4.00 become 4.80 and 3.20. Details that sum to zero
+						// keep their prices.
+						double percentChange = (groupTotal < -.0001 || groupTotal > .0001) ? thisLine.total/groupTotal : 1;
 						double groupItemTotal = updateDetailLines(thisLine.id, lineItems, percentChange);
 						// Calculate what's left over
 						double totalDiff = thisLine.total - groupItemTotal;

@@ -303,4 +303,35 @@ class POSDataAccessTest {
         new FlexGroupPriceAdjuster(core).checkForComboFlexItems(order);
         assertEquals(2, order.lineItems.stream().filter(line -> ((LineItem) line).itemId.equals("MEAL")).count());
     }
+
+    @Test
+    void aVoidedMasterIsNotReusedAndTenSubGroupsArePairedToTheirMaster() throws Exception {
+        Object[] parts = new Object[30];
+        for (int i = 0; i < 30; i += 3) {
+            parts[i] = "PART" + (i / 3 + 1);
+            parts[i + 1] = i / 3 + 1;
+            parts[i + 2] = 0.0;
+        }
+        flexGroup("TEN", 9, parts);
+        for (String status : List.of("V", "")) {
+            Order order = new Order();
+            LineItem master = line(1, "TEN", 9, 0);
+            master.status = status;
+            order.lineItems.add(master);
+            for (int g = 1; g <= 10; g++) order.lineItems.add(line(g + 1, "PART" + g, 1, 0));
+            Order saved = new Order(core.saveEMVOrder("u1", "T1", order.toXml()), true);
+            assertEquals(List.of(9.0, status.isEmpty() ? 1 : 12), List.of(saved.total, find(saved, "PART10").flexGroupMasterItem));
+        }
+    }
+
+    @Test
+    void aRepricedBundleWhoseDetailsSumToZeroPutsItsTotalOnTheLastDetail() {
+        Order order = new Order();
+        LineItem bundle = line(1, "BOX", 10, 0);
+        bundle.isBundle = true;
+        bundle.changedPrice = "Manager";
+        order.lineItems.addAll(List.of(bundle, line(2, "CAKE", 4, 1), line(3, "NOCREAM", -4, 1)));
+        Order saved = new Order(core.saveEMVOrder("u1", "T1", order.toXml()), true);
+        assertEquals(List.of(4.0, 6.0, 10.0), List.of(find(saved, "CAKE").total, find(saved, "NOCREAM").total, saved.total));
+    }
 }
