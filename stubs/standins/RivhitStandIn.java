@@ -5,7 +5,7 @@
 // Customer.New, Project.List, Document.New, Document.List, Document.Cancel, Receipt.New. It keeps items, item groups,
 // storages, projects, customer types, customers (starting with the walk-in customer acc_ref "לקוחמזדמן" that the
 // integrator looks up), the documents and receipts it accepts, and refuses documents without items, receipts without
-// payments and unknown customers or items with the reason.
+// payments and unknown customers, items or storages with the reason.
 //   java -cp "target/test-classes:target/classes:target/dependency/*" standins.RivhitStandIn <port> <api token> [<home>]
 // HTTPS with <home>/server.jks (default: this folder; made when missing); the API answers at any path ending in the
 // method, e.g. https://127.0.0.1:<port>/rivhit/Item.List. GET /admin/<list>?field=value&... adds a row to a list, or
@@ -145,6 +145,8 @@ public class RivhitStandIn extends StandIn {
         for (Object line : request.optJSONArray("items", new JSONArray())) {
             Object item = ((JSONObject) line).opt("item_id");
             if (item != null && !request.optBoolean("create_items") && find("item", "item_id", item) == null) return "Item " + item + " not found";
+            Object storage = ((JSONObject) line).opt("storage_id");
+            if (storage != null && find("storage", "storage_id", storage) == null) return "Storage " + storage + " not found";
         }
         return null;
     }

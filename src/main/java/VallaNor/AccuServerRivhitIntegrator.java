@@ -346,13 +346,14 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		}
 		importingInventory = true;
 		companyInfo = core.getCompanySetup();
+		boolean success = false;
 
 		try {
 			JSONObject response = sendQuery("Item.List", new JSONObject());
 			JSONObject data = response.getJSONObject("data");
 			POSDataContainer items = getItems(data);
 			core.saveAllItems(items, true);
-			
+			success = true;
 		} catch (Exception ex) {
 			output("Error importing items.");
 			logger.log(ex);
@@ -360,7 +361,7 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		}
 		
 		importingInventory = false;
-		return true;
+		return success;
 
 	}
 
@@ -1269,8 +1270,8 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 						}
 						jsonItem.put("exempt_vat", thisItemLine.taxCode.equals("פטור"));
 						String storageId = companyInfo.qbClassExports;
-						if(storageId != null && !storageId.isEmpty())
-							jsonItem.put("storage_id", storageId);
+						if(storageList.containsKey(storageId))
+							jsonItem.put("storage_id", (int) storageList.get(storageId));
 						jsonItemsArray.put(jsonItem);
 					}
 					else {

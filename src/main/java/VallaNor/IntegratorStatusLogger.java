@@ -8,11 +8,12 @@ import POSDataObjects.IntegratorLogMessage;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class IntegratorStatusLogger  {
     private ServerCore core;
     private int actionLogLimit = 100;
-    private boolean updatingLogfile = false;
+    private static final AtomicBoolean updatingLogfile = new AtomicBoolean();
 
     public IntegratorStatusLogger(ServerCore core, int logLimit) {
         this.core = core;
@@ -59,14 +60,13 @@ public class IntegratorStatusLogger  {
         }
 
         public void run() {
-            while(updatingLogfile) {
+            while(!updatingLogfile.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            updatingLogfile = true;
 
             try{
 
@@ -110,7 +110,7 @@ public class IntegratorStatusLogger  {
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
-            updatingLogfile = false;
+            updatingLogfile.set(false);
         }
     }
 }

@@ -27,6 +27,8 @@ class AccuServerRivhitIntegratorTest {
         rivhit.add("item", "item_id", "1", "barcode", "222", "item_name", "Cola", "sale_nis", "11.7", "item_group_id", "1", "quantity", "5", "cost_nis", "4");
         rivhit.add("item", "item_id", "2", "item_name", "Salad", "sale_nis", "30", "exempt_vat", "true", "quantity", "1", "cost_nis", "10");
         rivhit.add("customer", "customer_id", "2", "first_name", "Dana", "last_name", "Cohen", "customer_type", "1", "balance", "0");
+        // The POS's warehouse WH1 (companysetup.qbClassExports): items name it by its storage id.
+        rivhit.add("storage", "storage_id", "7", "storage_name", "WH1");
         run = new IntegratorRun("rivhit-test.accdb", moduleLine(""));
         integrator = (AccuServerRivhitIntegrator) run.integrator;
     }
@@ -40,10 +42,10 @@ class AccuServerRivhitIntegratorTest {
         return "<Module Url=https://127.0.0.1:" + rivhit.getPort() + "/rivhit/ Token=token-1 " + more + ">VallaNor.AccuServerRivhitIntegrator</Module>";
     }
 
-    /** Each document or receipt accepted since the given count: type, customer, items and payments (amounts to the agora). */
+    /** Each document or receipt accepted since the given count: type, customer, items (with their storage) and payments (amounts to the agora). */
     static List<String> acceptedSince(boolean receipts, int count) {
         return rivhit.documents(receipts).stream().skip(count).map(d -> d.opt(receipts ? "receipt_type" : "document_type") + " " + d.opt("customer_id")
-                + " " + lines(d.optJSONArray("items"), "item_id", "quantity", "price_nis") + " " + lines(d.optJSONArray("payments"), "payment_type", "amount_nis"))
+                + " " + lines(d.optJSONArray("items"), "item_id", "quantity", "price_nis", "storage_id") + " " + lines(d.optJSONArray("payments"), "payment_type", "amount_nis"))
                 .collect(Collectors.toList());
     }
 
@@ -82,7 +84,7 @@ class AccuServerRivhitIntegratorTest {
 
         run.exportSales("R1", 1, integrator::checkExistingRequest, completed("R1", 1));
         // The two cash sales are one line of 3 at the same price; the refund and the on-account sale's cash go out as receipts.
-        assertEquals(List.of("3 1 [1 -1 10] null", "2 1 [1 3 10] [1 35.10]", "1 2 [2 1 30] null"), acceptedSince(false, documents));
+        assertEquals(List.of("3 1 [1 -1 10 7] null", "2 1 [1 3 10 7] [1 35.10]", "1 2 [2 1 30 7] null"), acceptedSince(false, documents));
         assertEquals(List.of("1 1 null [1 -11.70]", "1 2 null [1 20]"), acceptedSince(true, receipts));
         assertTrue(statusLog().contains("Export Sales Started, Sequence: 1, Till: R1"));
         assertTrue(exportLog().contains("processing transaction :" + onAccount), exportLog());
@@ -102,7 +104,7 @@ class AccuServerRivhitIntegratorTest {
         int documents = rivhit.documents(false).size();
         List<Order> orders = live.liveOrders("R1", "222", 11.7);
 
-        assertEquals(List.of("2 1 [1 1 10] [1 11.70]", "2 1 [1 2 10] [1 23.40]"), acceptedSince(false, documents));
+        assertEquals(List.of("2 1 [1 1 10 7] [1 11.70]", "2 1 [1 2 10 7] [1 23.40]"), acceptedSince(false, documents));
         assertEquals(List.of(orders.get(0).orderNumber + "", orders.get(1).orderNumber + ""),
                 rivhit.documents(false).stream().skip(documents).map(d -> d.getString("order")).collect(Collectors.toList()));
     }
@@ -115,6 +117,7 @@ class AccuServerRivhitIntegratorTest {
         int documents = rivhit.documents(false).size();
         rivhit.setToken("token-2");
         try {
+            assertFalse(integrator.importInventory());
             run.exportSales("R3", 3, integrator::checkExistingRequest, completed("R3", 3));
         } finally {
             rivhit.setToken("token-1");
