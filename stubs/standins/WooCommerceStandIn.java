@@ -2,10 +2,13 @@
 // secret) that DataHandlers.WooCommerceDataHandler polls: POST /orders places an order (its tax, totals, number, dates
 // and status are computed as WooCommerce does: "processing" when set_paid, else "pending"), GET /orders lists them
 // newest first filtered by modified_after and a status list and paged with per_page/page, GET and PUT /orders/{id}
-// read one and change its status. It keeps the API keys, the tax rate and the orders.
+// read one and change its status; GET /products lists the products (paged the same way, per_page at most 100), POST
+// /products and POST /products/batch ({"create":[...],"update":[{"id":...,...}]}) add and change them (stock_quantity
+// counts only where manage_stock is on). It keeps the API keys, the tax rate, the orders and the products.
 //   java -cp "target/test-classes:target/classes:target/dependency/*" standins.WooCommerceStandIn <port> [<home>]
 // HTTPS with <home>/server.jks (default: this folder; made when missing). GET /admin/keys?key=&secret= adds an API key,
-// /admin/rate?percent= sets the tax rate (default 17); GET /admin lists the orders with their statuses.
+// /admin/rate?percent= sets the tax rate (default 17), /admin/product?sku=&name=&regular_price=&manage_stock=&stock_quantity=
+// adds a product; GET /admin lists the orders with their statuses and the products with their stock.
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WooCommerceStandIn extends StandIn {
-    static final String ORDERS = "/wp-json/wc/v3/orders";
+    static final String ORDERS = "/wp-json/wc/v3/orders", PRODUCTS = "/wp-json/wc/v3/products";
     static final DateTimeFormatter DATE = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
     static final List<String> STATUSES = Arrays.asList("pending", "processing", "on-hold", "completed", "cancelled", "refunded", "failed");
     static final String[] ADDRESS = {"first_name", "last_name", "company", "address_1", "address_2", "city", "state", "postcode", "country"};
@@ -39,11 +42,17 @@ public class WooCommerceStandIn extends StandIn {
 
     final Map<String, String> keys = new LinkedHashMap<String, String>(); // key -> secret
     final Map<Integer, WooOrder> orders = new LinkedHashMap<Integer, WooOrder>();
+    final Map<Integer, JSONObject> products = new LinkedHashMap<Integer, JSONObject>();
     BigDecimal ratePercent = new BigDecimal("17");
-    int nextId = 101, nextLineId = 1;
+    int nextId = 101, nextLineId = 1, nextProductId = 501;
 
     public synchronized void addKey(String key, String secret) {
         keys.put(key, secret);
+    }
+
+    /** The id (and number) of the next order placed. */
+    public synchronized void setNextId(int id) {
+        nextId = id;
     }
 
     public synchronized void setRate(String percent) {
@@ -113,6 +122,30 @@ public class WooCommerceStandIn extends StandIn {
         return order;
     }
 
+    /** Adds a product as POST /products does (published unless told otherwise) and returns it as the API shows it. */
+    public synchronized JSONObject addProduct(JSONObject request) {
+        return change(new JSONObject().put("id", nextProductId++).put("status", "publish").put("manage_stock", false), request);
+    }
+
+    /** The product with its fields changed as the batch update changes them: its price is its regular price. */
+    private JSONObject change(JSONObject product, JSONObject fields) {
+        for (String key : fields.keySet()) if (!key.equals("id") && !key.equals("price")) product.put(key, fields.get(key));
+        product.put("price", product.optString("regular_price"));
+        if (!product.optBoolean("manage_stock")) product.put("stock_quantity", JSONObject.NULL);
+        products.put(product.getInt("id"), product);
+        return product;
+    }
+
+    public synchronized JSONObject getProduct(int id) {
+        return products.get(id);
+    }
+
+    /** Moves the order's creation and last change to the given time (e.g. placed late yesterday). */
+    public synchronized void setDates(int id, LocalDateTime placed) {
+        orders.get(id).created = orders.get(id).modified = placed;
+        dates(orders.get(id), orders.get(id).json.has("date_paid"));
+    }
+
     /** The order's status, null when there is none. */
     public synchronized String getStatus(int id) {
         WooOrder order = orders.get(id);
@@ -162,13 +195,16 @@ public class WooCommerceStandIn extends StandIn {
         if (path.startsWith("/admin")) {
             return admin(path, query);
         }
-        if (!path.equals(ORDERS) && !path.startsWith(ORDERS + "/")) {
+        if (!path.equals(ORDERS) && !path.startsWith(ORDERS + "/") && !path.equals(PRODUCTS) && !path.equals(PRODUCTS + "/batch")) {
             return error(404, "rest_no_route", "No route was found matching the URL and request method.");
         }
         if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
             return error(401, "woocommerce_rest_cannot_view", "Sorry, you cannot list resources.");
         }
         try {
+            if (path.startsWith(PRODUCTS)) {
+                return products(method, path, query, body, exchange);
+            }
             if (path.equals(ORDERS) && method.equals("POST")) {
                 return new Response(201, "application/json", addOrder(new JSONObject(body)).toString());
             }
@@ -199,12 +235,42 @@ public class WooCommerceStandIn extends StandIn {
             if ((after == null || order.modified.isAfter(after)) && statusOk) found.add(order);
         }
         found.sort(Comparator.comparing((WooOrder order) -> order.created).thenComparing(order -> order.id).reversed());
+        List<JSONObject> listed = new ArrayList<JSONObject>();
+        for (WooOrder order : found) listed.add(order.json);
+        return page(listed, query, exchange);
+    }
+
+    /** One page of the list (per_page, default 10, at most 100; page from 1) with WooCommerce's total headers. */
+    private static Response page(List<JSONObject> found, Hashtable<String, String> query, HttpExchange exchange) {
         int perPage = Integer.parseInt(query.getOrDefault("per_page", "10")), page = Integer.parseInt(query.getOrDefault("page", "1"));
+        if (perPage < 1 || perPage > 100) return error(400, "rest_invalid_param", "Invalid parameter(s): per_page");
         JSONArray array = new JSONArray();
-        for (int i = (page - 1) * perPage; i >= 0 && i < found.size() && i < page * perPage; i++) array.put(found.get(i).json);
+        for (int i = (page - 1) * perPage; i >= 0 && i < found.size() && i < page * perPage; i++) array.put(found.get(i));
         exchange.getResponseHeaders().set("X-WP-Total", String.valueOf(found.size()));
         exchange.getResponseHeaders().set("X-WP-TotalPages", String.valueOf((found.size() + perPage - 1) / perPage));
         return new Response(200, "application/json", array.toString());
+    }
+
+    /** GET /products (filtered by status), POST /products, POST /products/batch with create and update lists. */
+    private Response products(String method, String path, Hashtable<String, String> query, String body, HttpExchange exchange) {
+        if (method.equals("GET") && path.equals(PRODUCTS)) {
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (JSONObject product : products.values()) {
+                if (!query.containsKey("status") || query.get("status").equals("any") || query.get("status").equals(product.getString("status"))) found.add(product);
+            }
+            return page(found, query, exchange);
+        }
+        if (!method.equals("POST")) return error(404, "rest_no_route", "No route was found matching the URL and request method.");
+        if (path.equals(PRODUCTS)) return new Response(201, "application/json", addProduct(new JSONObject(body)).toString());
+        JSONObject request = new JSONObject(body);
+        JSONArray created = new JSONArray(), updated = new JSONArray();
+        for (Object product : array(request, "create")) created.put(addProduct((JSONObject) product));
+        for (Object fields : array(request, "update")) {
+            JSONObject product = products.get(((JSONObject) fields).optInt("id"));
+            updated.put(product != null ? change(product, (JSONObject) fields) : new JSONObject().put("id", ((JSONObject) fields).optInt("id"))
+                    .put("error", new JSONObject().put("code", "woocommerce_rest_product_invalid_id").put("message", "Invalid ID.")));
+        }
+        return new Response(200, "application/json", new JSONObject().put("create", created).put("update", updated).toString());
     }
 
     private boolean authorized(String header) {
@@ -217,6 +283,7 @@ public class WooCommerceStandIn extends StandIn {
         try {
             if (path.equals("/admin/keys")) addKey(query.get("key"), query.get("secret"));
             if (path.equals("/admin/rate")) setRate(query.get("percent"));
+            if (path.equals("/admin/product")) addProduct(new JSONObject(query).put("manage_stock", "true".equals(query.get("manage_stock"))));
         } catch (RuntimeException e) {
             return new Response(400, "text/plain", e + "\n");
         }
@@ -227,6 +294,10 @@ public class WooCommerceStandIn extends StandIn {
             text.append("order " + json.getString("number") + " " + json.getJSONObject("billing").optString("first_name") + " payment "
                     + json.getString("payment_method") + " total " + json.getString("total") + " status " + json.getString("status")
                     + " modified " + json.getString("date_modified") + "\n");
+        }
+        for (JSONObject product : products.values()) {
+            text.append("product " + product.getInt("id") + " " + product.optString("sku") + " " + product.optString("name") + " price "
+                    + product.optString("price") + " stock " + product.opt("stock_quantity") + "\n");
         }
         return new Response(200, "text/plain", text.toString());
     }

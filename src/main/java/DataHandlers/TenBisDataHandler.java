@@ -169,7 +169,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
             till = tillText;
 
         // The orders need the POS user, the TB tender code, the till (the Z-out lists only known tills) and the
-        // fallback items (a delivery line without Delivery or Undefined stops every poll): make what is missing.
+        // fallback items (a delivery line without Delivery or Undefined is left out of its order): make what is missing.
         if (!isHandlerDataExists()) {
             createHandlerData();
         }
@@ -735,7 +735,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                     description = thisLine.getString("DishName");
                     price = thisLine.getDouble("DishPrice");
                     qty = thisLine.getDouble("Quantity");                    
-                    discountable = thisLine.optBoolean("discountable");
+                    discountable = thisLine.optBoolean("discountable", true);
                     itemForName = "";
                     itemKitchenNotes = "";
                     //Dish notes: kitchen notes and name on separate lines
@@ -790,8 +790,8 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                     newLineItem.itemDescription = description;
                     newLineItem.price = price;
                     newLineItem.quantity = qty;
-                    // noDiscount is taken directly from the discountable flag.
-                    newLineItem.noDiscount = discountable;
+                    // noDiscount is the opposite of the discountable flag (a dish without the flag stays discountable).
+                    newLineItem.noDiscount = !discountable;
                     newLineItem.displayOnRemote = true;
                     newLineItem.altDescription = thisItem.alternateDescription;
                     newLineItem.list = thisItem.list;
@@ -865,7 +865,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                                 double thisChoicePrice = thisChoiceItem.getDouble("Price");
 
                                 //Add to order as text
-                                String catalogId = thisChoiceItem.getString("CatalogId");
+                                String catalogId = thisChoiceId;
                                 //CatalogId cannot be trusted completely.. there are instances when empty value can be CatalogId: "XXXNull"
                                 if(catalogId.contains("Null")){
                                     newItemChoice = new ItemChoice();
@@ -990,15 +990,14 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                           
                           if (thisChargeItem == null) {
                               output("Error Importing TenBis Open Order - #" + thisOrderId + " Item: Undefined not found");
+                              //Go to next billing line
+                              continue;
                           }
                       }
                       
                       // Add line item
                       LineItem newChargeLineItem = new LineItem();
                       
-                      // If neither Delivery nor Undefined exists, thisChargeItem is null and this
-                      // throws a NullPointerException. That exception is not a JSONException, so
-                      // it is not caught here.
                       newChargeLineItem.itemId = thisChargeItem.code;
 
                       String taxCode = core.getCarryOutTaxCode();
@@ -1060,14 +1059,14 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                   
                   if (discountItem == null) {
                       output("Error Importing TenBis Open Order - #" + thisOrderId + " Item: Undefined not found");
+                      //Go to next discount line
+                      continue;
                   }
               }
               
               // Add line item
               LineItem newDiscountLineItem = new LineItem();
               
-              // The same applies to discounts: without Discount or Undefined items this line
-              // throws.
               newDiscountLineItem.itemId = discountItem.code;
 
               String taxCode = core.getCarryOutTaxCode();

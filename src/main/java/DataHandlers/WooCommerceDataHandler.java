@@ -67,6 +67,8 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
     Timer ordersDownloadTimer = null;
     long retryMiliseconds;
     java.sql.Timestamp startDate;
+    // When the previous poll ran (at first, when the handler started): the next poll's window starts at that day's midnight.
+    long lastPollTime = System.currentTimeMillis();
     boolean useWebhook = false;
     boolean isFoodService;
     CompanySetupInfo companyInfo;
@@ -155,10 +157,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
             if(!core.isBlockLogin()){
                 SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 
-                // Local variable that shadows the field of the same name. The query window always
-                // starts at local midnight today, so orders modified before today are never
-                // fetched.
-                java.sql.Timestamp startDate = new java.sql.Timestamp(System.currentTimeMillis());
+                // Local variable that shadows the field of the same name. The query window starts at
+                // local midnight of the previous poll's day, so an order modified late in the evening
+                // after that day's last poll is fetched by the first poll after midnight.
+                java.sql.Timestamp startDate = new java.sql.Timestamp(lastPollTime);
+                lastPollTime = System.currentTimeMillis();
                 // The first 10 characters of Timestamp.toString() are yyyy-MM-dd. For example,
                 // "2020-05-03 14:22:01.0" becomes "2020-05-03", and the time is then reset to
                 // 00:00:00.
@@ -176,7 +179,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                 // not returned.
                 params += "&" + System.currentTimeMillis();
                 
-                JSONArray response = sendRequest("/wp-json/wc/v3/orders" + params, "GET", "");
+                // Orders come a page at a time (100 at most): read pages until one comes back empty.
+                JSONArray response = new JSONArray(), page;
+                for (int pageNumber = 1; (page = sendRequest("/wp-json/wc/v3/orders" + params + "&per_page=100&page=" + pageNumber, "GET", "")).length() > 0; pageNumber++) {
+                    response.putAll(page);
+                }
                 int len = response.length();
                 // One bad order is logged and skipped without stopping the rest. Already-imported
                 // orders are skipped inside saveNewOrder by their WC-prefixed number.
@@ -344,6 +351,9 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                     // without a check. The catch below then aborts the whole update.
                     Item item = core.getItemByCode(lineItem.itemId);
                     JSONObject itemJson = new JSONObject();
+                    // The site knows the product by its id (from getAllItems or exportItems); its stock is the local one.
+                    itemJson.put("id", itemRefTable.get(item.code));
+                    itemJson.put("stock_quantity", item.onHand);
                     itemJson.put("sku", item.code);
                     itemJson.put("name", item.description);
                     if(item.itemExtended != null){
@@ -369,9 +379,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
     
     void getAllItems(){
         core.input("Getting all itmes from WooCommerce...");
-        // Only the first page of published products is read, because the request sends no paging
-        // parameters.
-        JSONArray response = sendRequest("/wp-json/wc/v3/products?status=publish", "GET", "");
+        // Published products come a page at a time (100 at most): read pages until one comes back empty.
+        JSONArray response = new JSONArray(), page;
+        for (int pageNumber = 1; (page = sendRequest("/wp-json/wc/v3/products?status=publish&per_page=100&page=" + pageNumber, "GET", "")).length() > 0; pageNumber++) {
+            response.putAll(page);
+        }
         int len = response.length();
         POSDataContainer items = new POSDataContainer();
         for(int i=0; i<len; i++){
@@ -839,6 +851,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                     }
                 }
                 LineItem newChargeLineItem = new LineItem();
+                newChargeLineItem.itemId = thisChargeItem.code;
                 String taxCode = core.getCarryOutTaxCode();
                 if (taxCode == null || taxCode.isEmpty()) {
                     taxCode = thisChargeItem.vatCode;
@@ -1017,15 +1030,17 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
             ssl_ctx.init(null, null, null);
             SSLSocketFactory socketFactory = ssl_ctx.getSocketFactory();
 
-            HttpsURLConnection urlConnection;
+            HttpURLConnection urlConnection;
             String response = "";
             boolean done = false;
-            // Each pass opens a new connection, because an HttpsURLConnection cannot be reused
-            // once it has been sent.
+            // Each pass opens a new connection, because an HttpURLConnection cannot be reused
+            // once it has been sent. A SiteUrl with http:// gets a plain connection.
             while(!done){
                 URL url = new URL(urlString);
-                urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setSSLSocketFactory(socketFactory);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                if (urlConnection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(socketFactory);
+                }
                 urlConnection.setRequestProperty("Authorization", "Basic " + authBase64);
                 if(method.equalsIgnoreCase("POST")){
                     output("Request:");

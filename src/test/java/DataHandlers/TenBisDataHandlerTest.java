@@ -4,6 +4,8 @@ import static DataHandlers.OnlineOrdersCore.items;
 import static DataHandlers.OnlineOrdersCore.tenders;
 import static org.junit.jupiter.api.Assertions.*;
 
+import POSDataObjects.Item;
+import POSDataObjects.LineItem;
 import POSDataObjects.Order;
 import POSDataObjects.Tender;
 import java.util.Hashtable;
@@ -87,6 +89,23 @@ class TenBisDataHandlerTest {
 
         handler.getOpenOrders();
         assertEquals(1, core.getOrdersByOrderId(String.valueOf(single)).size());
+    }
+
+    @Test
+    void aChoiceWithoutCatalogIdAndADiscountWithoutItsItemsLeaveTheDiscountableDishImported() throws Exception {
+        long id = tenBis.addOrder("M1", new JSONObject("{user:{ID:701, FirstName:'Eli'}, dishList:[{CatalogId:'SALAD', DishName:'Salad',"
+                + " DishPrice:30, discountable:true, Choices:[{SubsChosen:[{CatalogId:null, Name:'Feta', Price:4}]}]}], Discounts:[{Caption:'Promo', Amount:5}]}"));
+        handler("secret");
+        Item undefined = core.getItemByCode("Undefined");
+        core.updateItemsCache(undefined, true); // neither Discount nor Undefined for the discount line
+        try {
+            handler.getOpenOrders();
+        } finally {
+            core.updateItemsCache(undefined, false);
+        }
+        Order order = core.order(String.valueOf(id));
+        assertEquals(List.of("SALAD", "UndefinedChoice"), items(order));
+        assertFalse(((LineItem) order.lineItems.get(0)).noDiscount);
     }
 
     @Test

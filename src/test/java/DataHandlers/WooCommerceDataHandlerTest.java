@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import AccuServerBase.Utility;
 import POSDataObjects.LineItem;
 import POSDataObjects.Order;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import org.json.JSONObject;
@@ -41,8 +45,12 @@ class WooCommerceDataHandlerTest {
 
     /** A handler started with the module line's parameters; its timer is stopped and the test runs its poll itself. */
     WooCommerceDataHandler handler(String secret) {
+        return handler("https://127.0.0.1:" + shop.getPort(), secret);
+    }
+
+    WooCommerceDataHandler handler(String siteUrl, String secret) {
         Hashtable<String, String> parameters = new Hashtable<String, String>();
-        parameters.put("SiteUrl", "https://127.0.0.1:" + shop.getPort());
+        parameters.put("SiteUrl", siteUrl);
         parameters.put("ApiKey", "ck_test");
         parameters.put("ApiSecret", secret);
         parameters.put("Debug", "false");
@@ -86,6 +94,51 @@ class WooCommerceDataHandlerTest {
         poll();
         assertEquals(1, core.getOrdersByOrderId(invoiced.orderId).size());
         assertEquals(1, core.getOrdersByOrderId(open.orderId).size());
+    }
+
+    @Test
+    void everyOrderSinceThePreviousPollsDayIsImportedPageByPage() {
+        List<String> numbers = new ArrayList<String>();
+        for (int i = 0; i < 11; i++) {
+            numbers.add(shop.addOrder(new JSONObject("{payment_method:'cod', billing:{first_name:'Guest', email:'guest@example.com'},"
+                    + " shipping:{first_name:'Guest'}, line_items:[{product_id:12, sku:'COLA', name:'Cola', quantity:1, price:8}]}")).getString("number"));
+        }
+        LocalDateTime lateYesterday = LocalDate.now().atStartOfDay().minusSeconds(10);
+        shop.setDates(Integer.parseInt(numbers.get(0)), lateYesterday); // placed after yesterday's last poll
+        handler("cs_test").lastPollTime = Timestamp.valueOf(lateYesterday.minusSeconds(20)).getTime();
+        poll();
+        for (String number : numbers) core.order("WC" + number);
+    }
+
+    @Test
+    void aShopOnPlainHttpIsPolledAndAFeeLineIsTheFeeItem() throws Exception {
+        WooCommerceStandIn plainShop = new WooCommerceStandIn();
+        plainShop.start(0, false, ".");
+        try {
+            plainShop.addKey("ck_test", "cs_test");
+            plainShop.setNextId(9001); // numbers the other shop's orders don't take
+            JSONObject placed = plainShop.addOrder(new JSONObject("{payment_method:'cod', billing:{first_name:'Eli', email:'eli@example.com'},"
+                    + " shipping:{first_name:'Eli'}, line_items:[{product_id:13, sku:'SALAD', name:'Salad', quantity:1, price:30}], fee_lines:[{name:'Packaging', total:2}]}"));
+            handler("http://127.0.0.1:" + plainShop.getPort(), "cs_test");
+            poll();
+            assertEquals(List.of("SALAD", "Fee"), items(core.order("WC" + placed.getString("number"))));
+        } finally {
+            plainShop.stop();
+        }
+    }
+
+    @Test
+    void allTheShopsProductsAreReadAndTheStockOfSoldOnesSetFromTheLocalStock() {
+        for (int i = 1; i <= 101; i++) shop.addProduct(new JSONObject().put("sku", "P" + i).put("name", "Product " + i).put("regular_price", "9.90"));
+        int salad = shop.addProduct(new JSONObject("{sku:'SALAD', name:'Salad', regular_price:'30', manage_stock:true, stock_quantity:10}")).getInt("id");
+        shop.addOrder(new JSONObject("{payment_method:'bacs', set_paid:true, billing:{first_name:'Dan', email:'dan@example.com'},"
+                + " shipping:{first_name:'Dan'}, line_items:[{product_id:" + salad + ", sku:'SALAD', name:'Salad', quantity:1, price:30}]}"));
+        handler("cs_test").getAllItems();
+        poll();
+        assertEquals(9.90, core.getItemByCode("P101").price, 0.001);
+        core.getItemByCode("SALAD").onHand = 7;
+        handler.updateSiteStock();
+        assertEquals(7, shop.getProduct(salad).getInt("stock_quantity"));
     }
 
     @Test
