@@ -360,7 +360,7 @@ public class EditPrinterSetupScreen extends JDialog {
         printWidthEdit = new JTextField();
         // Numeric documents must be set before listeners and text, since setDocument replaces any
         // text already in the field.
-        printWidthEdit.setDocument(new JNumberFieldLimit(5));
+        printWidthEdit.setDocument(new JNumberFieldLimit(5, "[0-9]+"));
         printWidthEdit.setHorizontalAlignment(JTextField.LEFT);
         mainPanel.add(printWidthEdit);
         printWidthEdit.setFont(editFont);
@@ -385,7 +385,7 @@ public class EditPrinterSetupScreen extends JDialog {
         
         xOffset = (int)(width * .25) + 10;
         printLengthEdit = new JTextField();
-        printLengthEdit.setDocument(new JNumberFieldLimit(5));
+        printLengthEdit.setDocument(new JNumberFieldLimit(5, "[0-9]+"));
         printLengthEdit.setHorizontalAlignment(JTextField.LEFT);
         mainPanel.add(printLengthEdit);
         printLengthEdit.setFont(editFont);
@@ -411,7 +411,7 @@ public class EditPrinterSetupScreen extends JDialog {
         
             xOffset = (int)(width * .25) + 10;
             adDelayEdit = new JTextField();
-            adDelayEdit.setDocument(new JNumberFieldLimit(5));
+            adDelayEdit.setDocument(new JNumberFieldLimit(5, "[0-9]+"));
             adDelayEdit.setHorizontalAlignment(JTextField.LEFT);
             mainPanel.add(adDelayEdit);
             adDelayEdit.setFont(editFont);
@@ -502,7 +502,7 @@ public class EditPrinterSetupScreen extends JDialog {
                 
                 xOffset += labelWidth + 5;
                 tipPercentagesEdit[i].setHorizontalAlignment(JTextField.LEFT);
-                tipPercentagesEdit[i].setDocument(new JNumberFieldLimit(4));
+                tipPercentagesEdit[i].setDocument(new JNumberFieldLimit(4, "[0-9.]+"));
                 tipsPctPanel.add(tipPercentagesEdit[i]);
                 tipPercentagesEdit[i].setFont(editFont);
                 tipPercentagesEdit[i].setBorder(editBorder);
@@ -628,16 +628,6 @@ public class EditPrinterSetupScreen extends JDialog {
     }
     
     private boolean saveData() {
-        // A new setup is marked changed at once, because no key listener could flag it while
-        // printerSetup was still null.
-        if(printerSetup == null) {
-            printerSetup = new PrinterConfigSetup();
-            printerSetup.changed = true;
-        }
-        
-        // Saving clears any earlier remove request, so Exit always keeps the printer.
-        printerSetup.remove = false;
-        
         //Validate POS printer name
         if(posPrinterNameEdit.getText().trim().isEmpty()) {
             String configTitle = core.getLiteral("Printer Config");
@@ -679,6 +669,16 @@ public class EditPrinterSetupScreen extends JDialog {
                 return false;
             }
         }
+        
+        // A new setup is made only once every field passed, and is marked changed at once, because
+        // no key listener could flag it while printerSetup was still null.
+        if(printerSetup == null) {
+            printerSetup = new PrinterConfigSetup();
+            printerSetup.changed = true;
+        }
+        
+        // Saving clears any earlier remove request, so Exit always keeps the printer.
+        printerSetup.remove = false;
         
         // The combo boxes always hold at least one item and no blank entry, so a selection is
         // present here.
@@ -795,14 +795,17 @@ public class EditPrinterSetupScreen extends JDialog {
     }
     
     /**
-     * Document for numeric fields that caps the total text length at the limit given to the
-     * constructor.
+     * Document for numeric fields that takes only text of the characters given to the constructor
+     * (digits for widths, lengths and delays; digits and dots for tip percentages) and caps the
+     * total text length at the limit given with them.
      */
     public class JNumberFieldLimit extends PlainDocument {
         private int limit;
+        private String allowed;
 
-        JNumberFieldLimit(int limit) {
+        JNumberFieldLimit(int limit, String allowed) {
             this.limit = limit;
+            this.allowed = allowed;
         }
 
         @Override
@@ -811,7 +814,7 @@ public class EditPrinterSetupScreen extends JDialog {
             // PlainDocument.
             if(str == null || str.equals("")) {
                 return;
-            } else if(str.length() == 1 && !str.matches("[0-9.]")) {
+            } else if(!str.matches(allowed)) {
                 return;
             }
 

@@ -1111,7 +1111,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
 		textField.addFocusListener(new MyFocusListener());
 
 		// The SQL Express box sits in the right half, starting at the height of the driver row and
-		// spanning 45% of the width and 27% of the height, e.g. 270 by 108 for a 600 by 400 pane.
+		// spanning 45% of the width, e.g. 337 for a 750-wide pane. It is 150 pixels high: its four
+		// rows below are placed at fixed pixels, the last ending at 140.
 		x = (int)(w * .5);
 		y = (int)(h * .11);
 		
@@ -1129,7 +1130,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
 		title.setTitleColor(Color.gray);
 		panel.setBorder(title);
 		bw = (int)(w * .45);
-		int bh = (int)(h * .27);
+		int bh = 150;
 		panel.setBounds(x, y, bw, bh);
 		databasePanel.add(panel);
 
@@ -2298,7 +2299,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
          boxWidth = (int)(panelWidth*0.45);
          emailExceptionsEdit[i].setBounds(25, (i+1)*30, boxWidth, 20);
          emailExceptionsPanel.add(emailExceptionsEdit[i]);
-         // Address fields get no key listener, so editing them never sets restartRequired.
+         // Editing an address sets restartRequired, like the other edit fields.
+         emailExceptionsEdit[i].addKeyListener(new MyKeyListener());
          emailExceptionsEdit[i].addFocusListener(new MyFocusListener());
       }
    }
@@ -2427,6 +2429,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
 			// to 385 of 400, leaving room for the border.
 			postAuthEmailEdit[i].setBounds(25, (i+1)*30, boxWidth, 20);
 			postAuthEmailPanel.add(postAuthEmailEdit[i]);
+			postAuthEmailEdit[i].addKeyListener(new MyKeyListener());
 			postAuthEmailEdit[i].addFocusListener(new MyFocusListener());
 		}		
 		
@@ -4181,7 +4184,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
 
     parmString = "";
     // The tax code and maximum amount fall back to an empty string when hidden. A visible combo
-    // with nothing selected yields null, and that null is what gets passed on.
+    // with nothing selected yields null, and setParameterTag then leaves the saved code as it is.
     if (carryOutTaxCodeBox.isVisible()) {
       parmString = (String)carryOutTaxCodeBox.getSelectedItem();
     }
@@ -4984,9 +4987,10 @@ public class ServerConfigScreen extends javax.swing.JDialog {
      */
     private void setParameterTag(String moduleLine, String parameter, String value) {
         // Rewrites one attribute of a module line in configXml: replaces it, removes it when value
-        // is empty, or adds it when absent. An empty parameter name leaves configXml unchanged.
+        // is empty, or adds it when absent. An empty parameter name or a null value (a combo with
+        // nothing selected) leaves configXml unchanged.
         StringBuilder moduleString = new StringBuilder(moduleLine);
-        if (!parameter.isEmpty()) {
+        if (!parameter.isEmpty() && value != null) {
             String oldParm = "";
             String newParm = "";
             // The parameter search matches the first "parameter=" anywhere in the line, so a name
@@ -5058,7 +5062,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
             // lines would both be changed.
             configXml = configXml.replace(moduleLine, moduleString.toString());
 
-        }  // if (!parameter.isEmpty())
+        }  // if (!parameter.isEmpty() && value != null)
 
     }  // private void setParameterTag()
 
@@ -5121,7 +5125,9 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         int startPos = 0;
         int endPos = 0;
         int bodyEndPos = 0;
-        String printerNameParameter = "Name=" + printerPOSName;
+        // The Name attribute is read as setPrinterList reads it and must equal the POS name, so
+        // "Bar" does not match the line of "Bar2".
+        Hashtable<String, String> printerParameters = new Hashtable<String, String>();
 
         for (endPos = configXml.indexOf(endTag); endPos >= 0; endPos = configXml.indexOf(endTag, endPos + 1)) {
             bodyEndPos = configXml.lastIndexOf(bodyEndTag, endPos);
@@ -5129,7 +5135,9 @@ public class ServerConfigScreen extends javax.swing.JDialog {
             if (endPos > startPos) {
                 moduleLine = configXml.substring(startPos, (endPos + endTag.length()));
             }  // if (endPos > startPos)
-            if (moduleLine.startsWith("<Module") && moduleLine.contains(printerNameParameter)) {
+            printerParameters.clear();
+            Utility.getElement("Module", moduleLine, printerParameters);
+            if (moduleLine.startsWith("<Module") && printerPOSName.equals(printerParameters.get("Name"))) {
                 break;
             }
             moduleLine = "";
@@ -5327,8 +5335,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         printerSetup = editPrinterSetupScreen.getPrinterConfigSetup();
         // Removed printers are kept in removePrinterList so their module lines can be deleted from
         // the config later; removing from the list relies on the returned object being equal to
-        // the stored one.
-        if (printerSetup.changed && printerSetup.remove) {
+        // the stored one. A new printer that was cancelled comes back null and adds nothing.
+        if (printerSetup != null && printerSetup.changed && printerSetup.remove) {
             if (removePrinterList == null) {
                 removePrinterList = new Vector();
             }
@@ -5340,7 +5348,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
             // kept.
             printerSetups.setElementAt(printerSetup, selectedPrinter);
         }
-        else {
+        else if (printerSetup != null) {
             printerSetups.add(printerSetup);
         }
         editPrinterSetupScreen.dispose();
@@ -5359,7 +5367,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         editPrinterSetupScreen.isOrderPrinter(false);
         editPrinterSetupScreen.displayScreen();
         printerSetup = editPrinterSetupScreen.getPrinterConfigSetup();
-        if (printerSetup.changed && printerSetup.remove) {
+        if (printerSetup != null && printerSetup.changed && printerSetup.remove) {
             if (removePrinterList == null) {
                 removePrinterList = new Vector();
             }
@@ -5369,7 +5377,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         else if (!newPrinter) {
             shiftPrinterSetups.setElementAt(printerSetup, selectedPrinter);
         }
-        else {
+        else if (printerSetup != null) {
             shiftPrinterSetups.add(printerSetup);
         }
         editPrinterSetupScreen.dispose();

@@ -20,6 +20,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -198,7 +199,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
         inputField1.setFont(new Font("Arial", Font.BOLD, 16));
         downloadPanel.add(inputField1);
 
-        inputField2 = new JTextField();
+        inputField2 = new JPasswordField();
         inputField2.setBounds((int)(dialogWidth*0.45), (int)(lineHeight*4.0), (int)(dialogWidth*0.35), (int)(lineHeight*0.75));
         inputField2.setForeground(Color.black);
         inputField2.setMargin(new Insets(0, 5, 0, 0));

@@ -241,15 +241,27 @@ class ConfigurationDialogsTest {
     @Test
     void printersAddedEditedAndRemovedAreExactlyThePrintersSaved() throws Exception {
         ServerConfigScreen s = openAsAdmin("<Settings Country=US></Settings>\r\n" + dataLine
+                + "<Module Name=Kitchen2 Printer=EPSON POSType=PC Template=k2.xml>Outputs.ClientOrderPrinter</Module>\r\n"
                 + "<Module Name=Kitchen Printer=EPSON POSType=PC Template=kitchen.xml PageWidth=40 PoweredByAccuPOS=true>Outputs.ClientOrderPrinter</Module>\r\n"
                 + "<Module Name=Office Printer=HP POSType=Server ServerTemplate=server.xml ReadResetTemplate=reset.xml>Outputs.ShiftReportPrinter</Module>\r\n");
         run(() -> s.tabbedPane.setSelectedIndex(3));
+
+        // A new printer left with Cancel after a refused Exit adds nothing.
+        click(s, "Add New Order Printer");
+        EditPrinterSetupScreen empty = editor();
+        imageButton(empty, 0);
+        click(pane("Printer POS Name must be defined."), "OK");
+        imageButton(empty, 1);
+        await(() -> !empty.isDisplayable());
+        assertEquals(2, s.printerSetups.size());
 
         addPrinter(s, "Add New Order Printer", editor -> {
             editor.printerTypeBox.setSelectedItem("ClientOrderPrinterVat");
             editor.printerTemplateEdit.setText("bar.xml");
             editor.printWidthEdit.setText("42");
+            editor.printLengthEdit.setText("6.5");
             editor.tipPercentagesEdit[0].setText("15");
+            assertEquals("", editor.printLengthEdit.getText());
         }, "Bar", "Star");
         addPrinter(s, "Add New Shift Printer", editor -> {
             editor.serverTemplateEdit.setText("server.xml");
@@ -257,11 +269,11 @@ class ConfigurationDialogsTest {
         }, "Back", "Brother");
         await(() -> s.shiftPrinterSetups.size() == 2);
 
-        press(s.printerList, 0);
+        press(s.printerList, 1);
         EditPrinterSetupScreen kitchen = editor();
         type(kitchen.printerNameEdit, "EPSON TM-T20");
         imageButton(kitchen, 0);
-        await(() -> ((PrinterConfigSetup) s.printerSetups.get(0)).printerName.equals("EPSON TM-T20"));
+        await(() -> ((PrinterConfigSetup) s.printerSetups.get(1)).printerName.equals("EPSON TM-T20"));
         press(s.shiftPrinterList, 0);
         imageButton(editor(), 2);
         await(() -> s.shiftPrinterSetups.size() == 1);
@@ -273,9 +285,32 @@ class ConfigurationDialogsTest {
         for (int i = 0; i < modules.size(); i++) {
             if (modules.get(i).contains("Printer")) printers.add(modules.get(i) + " " + parameters.get(i).get("Name") + " " + parameters.get(i).get("Printer"));
         }
-        assertEquals(List.of("Outputs.ClientOrderPrinter Kitchen EPSON TM-T20", "Outputs.ClientOrderPrinterVat Bar Star",
+        assertEquals(List.of("Outputs.ClientOrderPrinter Kitchen2 EPSON", "Outputs.ClientOrderPrinter Kitchen EPSON TM-T20", "Outputs.ClientOrderPrinterVat Bar Star",
                 "Outputs.ShiftReportPrinter Back Brother"), printers);
         assertTrue(saved.contains("<Module Name=Bar Printer=Star POSType=PC Template=bar.xml SummarizeItems=false SummarizeTaxes=false PageWidth=42 TipPercent1=15 PoweredByAccuPOS=true>Outputs.ClientOrderPrinterVat</Module>"), saved);
+    }
+
+    @Test
+    void anEditedAddressAsksForTheRestartAndAnEmptiedCarryOutTaxCodeBoxKeepsTheSavedCode() throws Exception {
+        ServerConfigScreen s = openAsAdmin("<Settings Country=US></Settings>\r\n" + dataLine
+                + "<Module CarryOutTaxCode=V1>TorroRio.TorroRioOntario</Module>\r\n<Module Email=a@x.com>Outputs.EmailException</Module>\r\n");
+        assertTrue(onEdt(() -> s.databasePasswordEdit.getY() + s.databasePasswordEdit.getHeight() <= s.sqlExpressPanel.getHeight()));
+        run(() -> s.hasCardPostAuthHandlerCheckBox.doClick());
+        for (JTextField address : new JTextField[] {s.postAuthEmailEdit[0], s.emailExceptionsEdit[0]}) {
+            run(() -> {
+                s.tabbedPane.setSelectedComponent(address.getParent().getParent());
+                s.restartRequired = false;
+            });
+            type(address, "ops@x.com");
+            assertTrue(onEdt(() -> s.restartRequired));
+        }
+        run(() -> {
+            s.taxCalculatorTypeBox.setSelectedItem("TorroRio");
+            s.taxCalculatorTypeBox.setSelectedItem("TorroRioOntario");
+        });
+        List<String> saved = lines(exitAndDeclineRestart(s));
+        assertTrue(saved.contains("<Module CarryOutTaxCode=V1>TorroRio.TorroRioOntario</Module>") && saved.contains("<Module Email=ops@x.com>Outputs.EmailException</Module>"),
+                saved.toString());
     }
 
     /** Add New ...: the editor opens, is filled and left with Exit. */
@@ -388,6 +423,7 @@ class ConfigurationDialogsTest {
         try {
             SetupDataReceiverScreen screen = setup(setupServer.getPort(), "S-1001", "secret");
             assertEquals("Import Successful!!!", texts(screen).get(0));
+            assertTrue(screen.inputField2 instanceof JPasswordField);
             assertEquals(downloaded, Utility.getXml(ServerCore.CONFIG_FILE));
 
             imageLabel(screen, 0);
