@@ -179,11 +179,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                 // not returned.
                 params += "&" + System.currentTimeMillis();
                 
-                // Orders come a page at a time (100 at most): read pages until one comes back empty.
-                JSONArray response = new JSONArray(), page;
-                for (int pageNumber = 1; (page = sendRequest("/wp-json/wc/v3/orders" + params + "&per_page=100&page=" + pageNumber, "GET", "")).length() > 0; pageNumber++) {
-                    response.putAll(page);
-                }
+                JSONArray response = getAllPages("/wp-json/wc/v3/orders" + params);
                 int len = response.length();
                 // One bad order is logged and skipped without stopping the rest. Already-imported
                 // orders are skipped inside saveNewOrder by their WC-prefixed number.
@@ -379,11 +375,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
     
     void getAllItems(){
         core.input("Getting all itmes from WooCommerce...");
-        // Published products come a page at a time (100 at most): read pages until one comes back empty.
-        JSONArray response = new JSONArray(), page;
-        for (int pageNumber = 1; (page = sendRequest("/wp-json/wc/v3/products?status=publish&per_page=100&page=" + pageNumber, "GET", "")).length() > 0; pageNumber++) {
-            response.putAll(page);
-        }
+        JSONArray response = getAllPages("/wp-json/wc/v3/products?status=publish");
         int len = response.length();
         POSDataContainer items = new POSDataContainer();
         for(int i=0; i<len; i++){
@@ -1013,6 +1005,15 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
             exists = true;
         }
         return exists;
+    }
+    
+    // The site lists orders and products a page at a time (100 at most): pages are read until one comes back empty.
+    JSONArray getAllPages(String action){
+        JSONArray response = new JSONArray(), page;
+        for (int pageNumber = 1; (page = sendRequest(action + "&per_page=100&page=" + pageNumber, "GET", "")).length() > 0; pageNumber++) {
+            response.putAll(page);
+        }
+        return response;
     }
     
     JSONArray sendRequest(String action, String method, String data){
