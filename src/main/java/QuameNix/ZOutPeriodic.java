@@ -277,7 +277,7 @@ public class ZOutPeriodic implements ReportObject
 					addLinesToList(linesByTill);
 				}
 				
-				reportLine = (ReportLine)linesByTill.get(thisTransaction.till);
+				reportLine = linesByTill.get(thisTransaction.till);
 				if (reportLine == null)
 				{
 					reportLine = new ReportLine();
@@ -405,26 +405,24 @@ public class ZOutPeriodic implements ReportObject
 				for (i=0; i < lineItemsSize; i++)
 				{
 					LineItem thisLineItem = (LineItem)thisTransaction.lineItems.get(i);
-					
-					LineItem thisLine = (LineItem)thisTransaction.lineItems.get(i);
-					if (!thisLine.status.equalsIgnoreCase("V"))
+					if (!thisLineItem.status.equalsIgnoreCase("V"))
 					{
 						// VAT totals are kept per tax code for each till line; the description is
 						// copied from the matching VAT record when indexOf finds one.
-						VatSummary vatSummary = (VatSummary)reportLine.vatTaxes.get(thisLine.taxCode);
+						VatSummary vatSummary = (VatSummary)reportLine.vatTaxes.get(thisLineItem.taxCode);
 						if (vatSummary == null)
 							vatSummary = new VatSummary();
 			
-						vatSummary.vatCode = thisLine.taxCode;
+						vatSummary.vatCode = thisLineItem.taxCode;
 						
-						vatSummary.vatAmount += thisLine.vatTax1;
-						vatSummary.total += thisLine.vatGross;
-						vatSummary.subTotal += thisLine.vatGross - thisLine.vatTax1;
+						vatSummary.vatAmount += thisLineItem.vatTax1;
+						vatSummary.total += thisLineItem.vatGross;
+						vatSummary.subTotal += thisLineItem.vatGross - thisLineItem.vatTax1;
 						if (vatRecords != null)
 						{
 							// This probe relies on ValueAddedTax equality matching on the tax code
 							// alone, since every other field is blank or zero.
-							ValueAddedTax search = new ValueAddedTax(0, thisLine.taxCode, "", 0, 0, false);
+							ValueAddedTax search = new ValueAddedTax(0, thisLineItem.taxCode, "", 0, 0, false);
 							int pos = vatRecords.indexOf(search);
 							if (pos >= 0)
 							{
@@ -434,18 +432,18 @@ public class ZOutPeriodic implements ReportObject
 							}
 						}
 
-						reportLine.vatTaxes.put(thisLine.taxCode, vatSummary);
+						reportLine.vatTaxes.put(thisLineItem.taxCode, vatSummary);
 						
 						// For IL, only lines whose tax code is the VAT code count as taxable;
 						// other countries use the line's taxable flag.
 						if (countryCode.equals("IL"))
-                            if (thisLine.taxCode.equals("מעמ"))
+                            if (thisLineItem.taxCode.equals("מעמ"))
     							taxable += thisLineItem.total;
                             else
                                 nonTaxable += thisLineItem.total;
 						else // not Israel
 						{
-							if (thisLine.taxable)
+							if (thisLineItem.taxable)
 								taxable += thisLineItem.total;
 							else
 								nonTaxable += thisLineItem.total;
@@ -582,7 +580,7 @@ public class ZOutPeriodic implements ReportObject
 		for (int i = 0 ; i < tills.size(); i++)
 		{
 			String tillName = ((Till)tills.get(i)).name;
-			ReportLine rl = (ReportLine)linesByTill.get(tillName);
+			ReportLine rl = linesByTill.get(tillName);
 			if (rl != null)
 			{
 				Reset reset = core.getReset(rl.till, rl.sequence);
@@ -773,19 +771,19 @@ public class ZOutPeriodic implements ReportObject
 		for (order = 0; order < ordersLen; order++)
 		{
 			String thisDetailBlock = ordersDetailBlock;
-			OrdersSummary thisVatDetail = (OrdersSummary)orderDetails.get(order);
-			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderDescription", thisVatDetail.description);
+			OrdersSummary thisOrderDetail = (OrdersSummary)orderDetails.get(order);
+			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderDescription", thisOrderDetail.description);
 
-			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderSubTotal", priceFormat.format(thisVatDetail.subTotal));
-			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderVatAmount", priceFormat.format(thisVatDetail.vatAmount));
-			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderTotal", priceFormat.format(thisVatDetail.total));
-			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderTips", priceFormat.format(thisVatDetail.tips));
+			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderSubTotal", priceFormat.format(thisOrderDetail.subTotal));
+			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderVatAmount", priceFormat.format(thisOrderDetail.vatAmount));
+			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderTotal", priceFormat.format(thisOrderDetail.total));
+			thisDetailBlock = Utility.replaceDataTag(thisDetailBlock, "OrderTips", priceFormat.format(thisOrderDetail.tips));
 			ordersText.append(thisDetailBlock);
 
-			ordersSubTotal += thisVatDetail.subTotal;
-			ordersVatAmount += thisVatDetail.vatAmount;
-			ordersTotal += thisVatDetail.total;
-			ordersTips += thisVatDetail.tips;
+			ordersSubTotal += thisOrderDetail.subTotal;
+			ordersVatAmount += thisOrderDetail.vatAmount;
+			ordersTotal += thisOrderDetail.total;
+			ordersTips += thisOrderDetail.tips;
 		}
 		// This replaces a VATDetailBlock that the earlier replacement already consumed, so
 		// normally only the OrdersDetailBlock replacement below takes effect.
@@ -832,7 +830,7 @@ public class ZOutPeriodic implements ReportObject
 			ArrayList<String> vatCodes = new ArrayList<String>(vatTaxes.keySet());
 			for (i = 0; i < vatCodes.size(); i++)
 			{
-				String thisVatCode = (String)vatCodes.get(i);
+				String thisVatCode = vatCodes.get(i);
 				VatSummary thisVatSummary = (VatSummary)vatTaxes.get(thisVatCode);
 				VatSummary vatSummary = (VatSummary)summaryLine.vatTaxes.get(thisVatSummary.vatCode);
 				if (vatSummary == null)
