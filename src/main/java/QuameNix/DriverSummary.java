@@ -171,7 +171,7 @@ public class DriverSummary implements UserReportObject
 		int debitCardCount;
 		int l, n, x, t, v;
 		String errors = "";
-		Order thisTransaction;
+		Order thisOrder;
 		LineItem thisLine;
 		Summary thisSummary;
 		Summary voidSummary;
@@ -311,17 +311,17 @@ public class DriverSummary implements UserReportObject
 			checkCount = 0;
 
 			for (t=0; t<len; t++) {
-				thisTransaction = (Order)orders.get(t);
+				thisOrder = orders.get(t);
 				// Each driver pass rescans every loaded order. Matching is case-insensitive, so a
 				// driver id differing only in case still collects that order.
-				if (thisTransaction.driver.compareToIgnoreCase(driverId) == 0) {
-					guestCount += thisTransaction.guestCount;
-					itemsLen = thisTransaction.lineItems.size();
-					tenderLen = thisTransaction.tenderings.size();
-					taxesLen = thisTransaction.taxAuthorities.size();
+				if (thisOrder.driver.compareToIgnoreCase(driverId) == 0) {
+					guestCount += thisOrder.guestCount;
+					itemsLen = thisOrder.lineItems.size();
+					tenderLen = thisOrder.tenderings.size();
+					taxesLen = thisOrder.taxAuthorities.size();
 					
 					for (l=0; l<itemsLen; l++) {
-						thisLine = (LineItem)thisTransaction.lineItems.get(l);
+						thisLine = (LineItem)thisOrder.lineItems.get(l);
 						thisSummary = (Summary)items.get(thisLine.itemType);
 						if (thisSummary == null) {
 							thisSummary = new Summary();
@@ -379,7 +379,7 @@ public class DriverSummary implements UserReportObject
 					}
 					
 					for (n=0; n<tenderLen; n++) {
-						thisTender = (Tender)thisTransaction.tenderings.get(n);
+						thisTender = (Tender)thisOrder.tenderings.get(n);
 						// Type "Y" tenders are kept out of every tender total and count. Only
 						// their negated amount is collected, into customerPayments.
 						if (thisTender.type.equals("Y")) {
@@ -432,7 +432,7 @@ public class DriverSummary implements UserReportObject
 						}
 					}
 					for (x=0; x<taxesLen; x++) {
-						thisTax = (Taxes)thisTransaction.taxAuthorities.get(x);
+						thisTax = (Taxes)thisOrder.taxAuthorities.get(x);
 						thisSummary = (Summary)taxes.get(thisTax.authority);
 						if (thisSummary == null) {
 							thisSummary = new Summary();
@@ -554,7 +554,7 @@ public class DriverSummary implements UserReportObject
 			Enumeration e = usersTable.keys();
 			while (e.hasMoreElements()) {
 				userName = (String) e.nextElement();
-				userValue = (Double)usersTable.get(userName);
+				userValue = usersTable.get(userName);
 				if (labels.length()== 0) {
 					// Driver ids go inside single-quoted script strings, so they use script
 					// escaping rather than markup escaping.
