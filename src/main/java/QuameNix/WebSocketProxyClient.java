@@ -224,9 +224,7 @@ public class WebSocketProxyClient extends WebSocketClient implements WebSocketCl
     {
         try
         {
-            StringBuilder out = new StringBuilder();
-            out.append(new String(Base64.encode(data)));
-            return out.toString();
+            return new String(Base64.encode(data));
         }
         catch (Exception ex)
         {
