@@ -27,19 +27,13 @@ public class WebSocketConnector extends WebSocketServer
 
 	public WebSocketClientConnection getWebSocketClientConnection( WebSocket websocket )
 	{
-		WebSocketClientConnection thisConnection = null;
-		thisConnection = (WebSocketClientConnection)webSockets.get(websocket);
-		
-		return thisConnection;
+		return (WebSocketClientConnection)webSockets.get(websocket);
 	}
 
 
 	public WebSocketClientConnection getWebSocketClientConnection( String serialNumber )
 	{
-		WebSocketClientConnection thisConnection = null;
-		thisConnection = (WebSocketClientConnection)clients.get(serialNumber);
-		
-		return thisConnection;
+		return (WebSocketClientConnection)clients.get(serialNumber);
 	}
 
 

@@ -41,7 +41,7 @@ public class WebSocketRequestHandler extends Thread {
                 remoteDisplayString += thisDisplayPrinter.toXml();
             }
 
-            sendReply("GetRemoteDisplays", remoteDisplayString.toString(), "OK");
+            sendReply("GetRemoteDisplays", remoteDisplayString, "OK");
 
         } else if (action.equalsIgnoreCase("GetRemoteOrders")) {
             String displayName = Utility.getElement("DisplayName", message);
@@ -58,7 +58,7 @@ public class WebSocketRequestHandler extends Thread {
                 remoteOrdersString += thisDisplayOrder.toXml();
             }
 
-            sendReply("GetRemoteOrders", remoteOrdersString.toString(), "OK");
+            sendReply("GetRemoteOrders", remoteOrdersString, "OK");
 
         } else if(action.equalsIgnoreCase("UpdateOrderProcessStatus")) {
             int orderNumber = Utility.getIntElement("OrderNumber", message);
