@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.nio.file.attribute.FileTime;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -113,9 +112,7 @@ public class AccuServerHostConnector implements ServerObject, AccuServerHostConn
         try {
             BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class);
 
-            FileTime created = attr.creationTime();
-            long createdLong = created.toMillis();
-            deviceId = "" + createdLong;
+            deviceId = "" + attr.creationTime().toMillis();
 
         } catch (IOException e) {
         }
