@@ -7,6 +7,7 @@ import AccuServerBase.Utility;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
@@ -386,7 +387,7 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase {
 					core.debugLog("TENBIS HTTP RESPONSE CODE = " + code + "\r\nRESPONSE DATA:\r\n" + sb.toString());
 				}
 
-				if(code == 200) {
+				if(code == HttpURLConnection.HTTP_OK) {
 					isr = new InputStreamReader(conn.getInputStream(), "UTF-8");
 					reader = new BufferedReader(isr);
 					String line = null;
