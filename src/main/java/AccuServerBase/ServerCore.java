@@ -3,7 +3,7 @@ package AccuServerBase;
 import AccuServerDataAccess.POSDataAccess;
 import LorlaRia.AccuServerDebugLogger;
 import LorlaRia.AccuServerTransactionLogger;
-import LorlaRia.LorlaRia_2;
+import LorlaRia.AccuServerLogger;
 import POSDataObjects.CompanySetupInfo;
 import POSDataObjects.Customer;
 import POSDataObjects.Item;
@@ -262,7 +262,7 @@ public class ServerCore {
     }
 
     public void addToLog(String text) {
-        LorlaRia_2.getInstance(this).log(text);
+        AccuServerLogger.getInstance(this).log(text);
     }
 
     public void logText(String text) {

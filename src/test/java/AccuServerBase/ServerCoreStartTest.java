@@ -72,7 +72,7 @@ class ServerCoreStartTest {
     @Test
     void aLoggerWhoseFileCannotBeOpenedStillTakesEntries() {
         ServerCore core = new ServerCore();
-        LorlaRia_2.getInstance(core);
+        AccuServerLogger.getInstance(core);
         AccuServerTransactionLogger.getInstance(core);
         AccuServerDebugLogger.getInstance(core);
         AccuServerAuditTrailLogger.getInstance(core);
@@ -85,7 +85,7 @@ class ServerCoreStartTest {
             assertTrue(folder.mkdir() || folder.isDirectory(), folder.getName());
         }
         try {
-            assertDoesNotThrow(() -> new LorlaRia_2(core).log("entry"));
+            assertDoesNotThrow(() -> new AccuServerLogger(core).log("entry"));
             assertDoesNotThrow(() -> new AccuServerTransactionLogger(core).log("entry"));
             assertDoesNotThrow(() -> new AccuServerDebugLogger(core).log("entry"));
             assertDoesNotThrow(() -> new AccuServerAuditTrailLogger(core).log("entry"));

@@ -7,23 +7,23 @@ import java.util.Date;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
-public class LorlaRia_2 {
+public class AccuServerLogger {
     private Logger                  logger;
-    private static LorlaRia_2 thisInstance   = null;
+    private static AccuServerLogger thisInstance   = null;
     private static ServerCore       core    = null;
     private static String version = "";
     boolean noLog = false;
 
-    public static LorlaRia_2 getInstance(ServerCore core) {
+    public static AccuServerLogger getInstance(ServerCore core) {
         if(thisInstance == null) {
-            thisInstance = new LorlaRia_2(core);
+            thisInstance = new AccuServerLogger(core);
         }
         return thisInstance;
     }
 
-    public LorlaRia_2(ServerCore core) {
+    public AccuServerLogger(ServerCore core) {
         try {
-            LorlaRia_2.core = core;
+            AccuServerLogger.core = core;
             version = core.getVersion();
             // Log all entries to the same XML file
             boolean append = true;
