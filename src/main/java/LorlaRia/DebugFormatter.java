@@ -6,7 +6,6 @@ import java.util.logging.LogRecord;
 public class DebugFormatter extends Formatter {
 
     public String format(LogRecord record) {
-        String result = record.getMessage();
-        return result;
+        return record.getMessage();
     }
 }
