@@ -269,7 +269,7 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
       ssl_ctx.init(null, null, null);
       socketFactory = ssl_ctx.getSocketFactory();
 
-      String response1 = "";
+      String responseBody = "";
 
       done = false;
       while (!done) {
@@ -313,18 +313,18 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
           }
           br.close();
 
-          response1 += sb.toString();
+          responseBody += sb.toString();
 
           // This expects a JSON object. If the body is a bare array or not JSON, it throws, and
           // the caller gets the still empty value.
-          JSONObject json = new JSONObject(response1);
+          JSONObject json = new JSONObject(responseBody);
           if (json.has("value")) {
             value = json.getJSONArray("value");
           } else
             value.put(json);
 
           output("Response:");
-          output(response1);
+          output(responseBody);
 
         } else if (HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
@@ -349,9 +349,9 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
           done = true;
         }
 
-        // The loop runs once per request. Every branch either fills response1 or sets done, so
+        // The loop runs once per request. Every branch either fills responseBody or sets done, so
         // there is no retry in practice.
-        if (response1 != null && !response1.isEmpty()) {
+        if (responseBody != null && !responseBody.isEmpty()) {
           done = true;
         }
       }
@@ -1567,13 +1567,13 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
         item.vatCode = jsonItem.optString("PRIT_TAXGROUPCODE").equals("999") ? "פטור" : "מעמ";
 
         if (itemPriceUpdate || isNewItem) {
-          double optDouble = jsonItem.optDouble("BASEPLPRICE");
-          item.price5 = optDouble;
-          item.price4 = optDouble;
-          item.price3 = optDouble;
-          item.price2 = optDouble;
-          item.price1 = optDouble;
-          item.price = optDouble;
+          double basePrice = jsonItem.optDouble("BASEPLPRICE");
+          item.price5 = basePrice;
+          item.price4 = basePrice;
+          item.price3 = basePrice;
+          item.price2 = basePrice;
+          item.price1 = basePrice;
+          item.price = basePrice;
         }
 
         // quantity comes from BALANCE while onHand above comes from DIFF in the same first counter
@@ -1688,8 +1688,7 @@ public class AccuServerPriorityIntegrator implements ServerObject, VallaNorBase 
     }    
   
   private String getApVersion() {
-        String version = decimal.format(core.getApVersion());
-        return version;
+        return decimal.format(core.getApVersion());
     }
 
     private void pause(long delay) {
