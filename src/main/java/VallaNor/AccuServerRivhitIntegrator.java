@@ -23,6 +23,7 @@ import POSDataObjects.ValueAddedTax;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -254,7 +255,7 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 
 				StringBuilder sb = new StringBuilder();
 				int HttpResult = urlConnection.getResponseCode();
-				if (HttpResult == 200 || HttpResult == 201) {
+				if (HttpResult == HttpURLConnection.HTTP_OK || HttpResult == HttpURLConnection.HTTP_CREATED) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
 					String line = null;
 					while ((line = br.readLine()) != null) {
@@ -267,7 +268,7 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 						output(response);
 					}
 					responseJson = new JSONObject(response);
-				} else if(HttpResult == 401) {
+				} else if(HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					output("Rivhit Integrator: Credentials Invalid");
 					done = true;
 				} else {
@@ -708,17 +709,17 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		// The summary document goes out before the individual documents.
 		if(summaryTransaction.lineItems.size() > 0) {
 			JSONObject summaryInvoice = createOrder(summaryTransaction, reset, true, false, true, true, 2);
-			JSONObject responseArray = sendQuery("Document.New", summaryInvoice );
-			isSuccess(responseArray, summaryInvoice);
+			JSONObject response = sendQuery("Document.New", summaryInvoice );
+			isSuccess(response, summaryInvoice);
 		}
 		
 		int invoicesLen = invoicesToSend.size();
 		JSONObject thisInvoice;
-		JSONObject responseArray;
+		JSONObject response;
 		for (int i =0; i < invoicesLen; i++) {
 			thisInvoice = (JSONObject) invoicesToSend.get(i);
-			responseArray = sendQuery(thisInvoice.has("receipt_type") ? "Receipt.New" : "Document.New", thisInvoice);
-			isSuccess(responseArray, thisInvoice);
+			response = sendQuery(thisInvoice.has("receipt_type") ? "Receipt.New" : "Document.New", thisInvoice);
+			isSuccess(response, thisInvoice);
 		}
 		
 		core.input(core.getLiteral("\nRivhit Integrator - Finished Sales Export for Till " + till + " Sequence " + sequence));
@@ -849,17 +850,17 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		
 		if(summaryTransaction.lineItems.size() > 0) {
 			JSONObject summaryInvoice = createOrder(summaryTransaction, reset, true, false, true, true, 2);
-			JSONObject responseArray = sendQuery("Document.New", summaryInvoice );
-			isSuccess(responseArray, summaryInvoice);
+			JSONObject response = sendQuery("Document.New", summaryInvoice );
+			isSuccess(response, summaryInvoice);
 		}
 
 		int invoicesLen = invoicesToSend.size();
 		JSONObject thisInvoice;
-		JSONObject responseArray;
+		JSONObject response;
 		for (int i =0; i < invoicesLen; i++) {
 			thisInvoice = (JSONObject) invoicesToSend.get(i);
-			responseArray = sendQuery("Document.New", thisInvoice);
-			isSuccess(responseArray, thisInvoice);
+			response = sendQuery("Document.New", thisInvoice);
+			isSuccess(response, thisInvoice);
 		}
 		
 		// Receipts go out only after all invoices in this export.
@@ -867,8 +868,8 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 		JSONObject thisReceipt;
 		for (int i =0; i < receiptsLen; i++) {
 			thisReceipt = (JSONObject) receiptsToSend.get(i);
-			responseArray = sendQuery("Receipt.New", thisReceipt);
-			isSuccess(responseArray, thisReceipt);
+			response = sendQuery("Receipt.New", thisReceipt);
+			isSuccess(response, thisReceipt);
 		}
 		
 		core.input(core.getLiteral("\nRivhit Integrator - Finished Sales Export for Till " + till + " Sequence " + sequence));
@@ -1505,13 +1506,11 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 	}
 
 	private String getApVersion() {
-		String version = decimal.format(core.getApVersion());
-		return version;
+		return decimal.format(core.getApVersion());
 	}
 
 	private void pause(long delay) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(delay);
 		} catch (Exception e) {
 			handleException(e);
@@ -1576,13 +1575,13 @@ public class AccuServerRivhitIntegrator implements ServerObject, VallaNorBase {
 				// ImportItemsWithoutVat is set, sale_nis has VAT removed through core.
 				if (itemPriceUpdate || isNewItem) {
 					if(importedItemsVatNotIncluded) {
-						double optDouble = jsonItem.optDouble("sale_nis");
-						item.price5 = optDouble;
-						item.price4 = optDouble;
-						item.price3 = optDouble;
-						item.price2 = optDouble;
-						item.price1 = optDouble;
-						item.price = optDouble;
+						double salePrice = jsonItem.optDouble("sale_nis");
+						item.price5 = salePrice;
+						item.price4 = salePrice;
+						item.price3 = salePrice;
+						item.price2 = salePrice;
+						item.price1 = salePrice;
+						item.price = salePrice;
 					}
 					else {
 						double priceWithVatRemoved = core.getPriceWithVatRemoved(jsonItem.optDouble("sale_nis"), item.vatCode);
