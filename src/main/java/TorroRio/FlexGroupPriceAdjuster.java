@@ -304,7 +304,7 @@ public class FlexGroupPriceAdjuster
 				Vector possibleMasters = getPossibleComboFlexMasters(thisItem.itemId);
 				if(possibleMasters != null && !possibleMasters.isEmpty())
 				{
-					int numPossibleMasters = (int)possibleMasters.size();
+					int numPossibleMasters = possibleMasters.size();
 					for(int m=0;m<numPossibleMasters;++m)
 					{
 						boolean foundMaster = false;

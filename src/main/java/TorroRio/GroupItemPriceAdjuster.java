@@ -105,7 +105,6 @@ public class GroupItemPriceAdjuster
 	private double updateDetailLines(int masterId, Vector lineItems, double percentChange) 
 	{
 		double detailTotal = 0;
-		double percentToUse = percentChange;
 		
 		int len = lineItems.size();
 		for(int j=0;j<len;++j)
@@ -115,7 +114,7 @@ public class GroupItemPriceAdjuster
 			{
 				// This will not be correct for combo meals, that will require further adjustments
 				// This is mostly designed for just percent change items
-				thisLineItem.price = Math.round((thisLineItem.price * percentToUse) * 100)/100.00;
+				thisLineItem.price = Math.round((thisLineItem.price * percentChange) * 100)/100.00;
 				thisLineItem.total = Math.round((thisLineItem.quantity * thisLineItem.price) * 100)/100.00;
 				detailTotal+=thisLineItem.total;
 				detailTotal+=updateDetailLines(thisLineItem.id,lineItems,percentChange);
