@@ -192,19 +192,19 @@ public class FlexGroupPriceAdjuster
 	        if(thisFlexGroup.fromMinutes <= minuteInDay && thisFlexGroup.thruMinutes >= minuteInDay)
 	        {
 	        	// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-	        	if(thisFlexGroup.sunday && dayOfWeek == 1)
+	        	if(thisFlexGroup.sunday && dayOfWeek == Calendar.SUNDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.monday && dayOfWeek == 2)
+	        	if(thisFlexGroup.monday && dayOfWeek == Calendar.MONDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.tuesday && dayOfWeek == 3)
+	        	if(thisFlexGroup.tuesday && dayOfWeek == Calendar.TUESDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.wednesday && dayOfWeek == 4)
+	        	if(thisFlexGroup.wednesday && dayOfWeek == Calendar.WEDNESDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.thursday && dayOfWeek == 5)
+	        	if(thisFlexGroup.thursday && dayOfWeek == Calendar.THURSDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.friday && dayOfWeek == 6)
+	        	if(thisFlexGroup.friday && dayOfWeek == Calendar.FRIDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.saturday && dayOfWeek == 7)
+	        	if(thisFlexGroup.saturday && dayOfWeek == Calendar.SATURDAY)
 	        		inEffect = true;
 	        }
 		}
