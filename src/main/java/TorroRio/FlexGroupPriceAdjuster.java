@@ -401,11 +401,11 @@ public class FlexGroupPriceAdjuster
 		Vector possibleMasters = new Vector();
 		
 		// We'll unfortunately run through all detail items
-		POSDataContainer flexGroupDetail = core.getAllFlexGroupDetail();
-		int numDetails = flexGroupDetail.size();
+		POSDataContainer allFlexGroupDetail = core.getAllFlexGroupDetail();
+		int numDetails = allFlexGroupDetail.size();
 		for(int i=0;i<numDetails;++i)
 		{
-			FlexGroupDetail thisFlexGroupDetail = (FlexGroupDetail)flexGroupDetail.get(i);
+			FlexGroupDetail thisFlexGroupDetail = (FlexGroupDetail)allFlexGroupDetail.get(i);
 			// See if the detail item is our code
 			if(thisFlexGroupDetail.detailItemId.compareToIgnoreCase(itemCode) == 0)
 			{
