@@ -192,19 +192,19 @@ public class FlexGroupPriceAdjuster
 	        if(thisFlexGroup.fromMinutes <= minuteInDay && thisFlexGroup.thruMinutes >= minuteInDay)
 	        {
 	        	// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-	        	if(thisFlexGroup.sunday && dayOfWeek == 1)
+	        	if(thisFlexGroup.sunday && dayOfWeek == Calendar.SUNDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.monday && dayOfWeek == 2)
+	        	if(thisFlexGroup.monday && dayOfWeek == Calendar.MONDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.tuesday && dayOfWeek == 3)
+	        	if(thisFlexGroup.tuesday && dayOfWeek == Calendar.TUESDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.wednesday && dayOfWeek == 4)
+	        	if(thisFlexGroup.wednesday && dayOfWeek == Calendar.WEDNESDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.thursday && dayOfWeek == 5)
+	        	if(thisFlexGroup.thursday && dayOfWeek == Calendar.THURSDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.friday && dayOfWeek == 6)
+	        	if(thisFlexGroup.friday && dayOfWeek == Calendar.FRIDAY)
 	        		inEffect = true;
-	        	if(thisFlexGroup.saturday && dayOfWeek == 7)
+	        	if(thisFlexGroup.saturday && dayOfWeek == Calendar.SATURDAY)
 	        		inEffect = true;
 	        }
 		}
@@ -304,7 +304,7 @@ public class FlexGroupPriceAdjuster
 				Vector possibleMasters = getPossibleComboFlexMasters(thisItem.itemId);
 				if(possibleMasters != null && !possibleMasters.isEmpty())
 				{
-					int numPossibleMasters = (int)possibleMasters.size();
+					int numPossibleMasters = possibleMasters.size();
 					for(int m=0;m<numPossibleMasters;++m)
 					{
 						boolean foundMaster = false;
@@ -401,11 +401,11 @@ public class FlexGroupPriceAdjuster
 		Vector possibleMasters = new Vector();
 		
 		// We'll unfortunately run through all detail items
-		POSDataContainer flexGroupDetail = core.getAllFlexGroupDetail();
-		int numDetails = flexGroupDetail.size();
+		POSDataContainer allFlexGroupDetail = core.getAllFlexGroupDetail();
+		int numDetails = allFlexGroupDetail.size();
 		for(int i=0;i<numDetails;++i)
 		{
-			FlexGroupDetail thisFlexGroupDetail = (FlexGroupDetail)flexGroupDetail.get(i);
+			FlexGroupDetail thisFlexGroupDetail = (FlexGroupDetail)allFlexGroupDetail.get(i);
 			// See if the detail item is our code
 			if(thisFlexGroupDetail.detailItemId.compareToIgnoreCase(itemCode) == 0)
 			{
