@@ -50,23 +50,23 @@ public class Ad2POSStandIn implements Ad2POSWebService {
         return ad == null ? -1 : ad.uses;
     }
 
-    // The client sends its MerchantId as clientId, then the ad type, the reference and its own date text.
-    public synchronized String getNextAd(String clientId, String secretKey, String storeId, String posCoord) {
-        System.out.println("getNextAd(" + clientId + ", " + secretKey + ", " + storeId + ", " + posCoord + ")");
-        Vector<Ad> merchantAds = ads.get(clientId);
+    // The client sends its MerchantId, then the ad type, the reference and its own date text.
+    public synchronized String getNextAd(String merchantId, String adType, String reference, String dateText) {
+        System.out.println("getNextAd(" + merchantId + ", " + adType + ", " + reference + ", " + dateText + ")");
+        Vector<Ad> merchantAds = ads.get(merchantId);
         if (merchantAds == null || merchantAds.isEmpty()) {
             return "";
         }
-        int index = next.getOrDefault(clientId, 0) % merchantAds.size();
-        next.put(clientId, index + 1);
+        int index = next.getOrDefault(merchantId, 0) % merchantAds.size();
+        next.put(merchantId, index + 1);
         Ad ad = merchantAds.get(index);
         return "<AdId>" + ad.id + "</AdId><Description>"
                 + ad.description.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</Description>";
     }
 
-    public synchronized String useAd(String clientId, int adId, String storeId) {
-        System.out.println("useAd(" + clientId + ", " + adId + ", " + storeId + ")");
-        Ad ad = find(clientId, adId);
+    public synchronized String useAd(String merchantId, int adId, String dateText) {
+        System.out.println("useAd(" + merchantId + ", " + adId + ", " + dateText + ")");
+        Ad ad = find(merchantId, adId);
         if (ad == null) {
             return "Unknown ad";
         }

@@ -16,9 +16,9 @@ public interface Ad2POSWebService {
      * Returns the ad as a String; callers get no typed object back.
      */
     @WebMethod
-    String getNextAd(String clientId, String secretKey, String storeId, String posCoord);
+    String getNextAd(String merchantId, String adType, String reference, String dateText);
 
     @WebMethod
-    String useAd(String clientId, int adId, String storeId);
+    String useAd(String merchantId, int adId, String dateText);
 
 }
