@@ -79,8 +79,8 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
             try {this.debug = Boolean.parseBoolean(debugText);} catch (Exception e) {debug = false;}
         }
 
-        String testText = (String) parameters.get("Url");
-        if (testText != null && testText.isEmpty() == false) baseURL = testText;
+        String urlText = (String) parameters.get("Url");
+        if (urlText != null && urlText.isEmpty() == false) baseURL = urlText;
         String retryMinutesText = (String) parameters.get("RetryMinutes");
 
         if (retryMinutesText != null && retryMinutesText.isEmpty() == false) {
@@ -249,7 +249,7 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
     }
 
     @Override
-    public boolean setOrderStatus (int id, String status) {return true;}
+    public boolean setOrderStatus (int statusCode, String orderId) {return true;}
 
     @Override
     public void orderNotice (String notice) {}

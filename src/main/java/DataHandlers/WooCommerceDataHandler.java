@@ -1121,11 +1121,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
         System.out.println(text);
     }
     
-    public boolean setOrderStatus(int i, String string) {
+    public boolean setOrderStatus(int statusCode, String orderId) {
         return true;
     }
     
-    public void orderNotice(String string) {
+    public void orderNotice(String notice) {
         
     }
     
