@@ -279,8 +279,7 @@ public class BiteDataHandler implements ServerObject, OnlineOrdersHandlerBase, A
      * Escapes each double quote with a backslash. For example, a"b becomes a\"b.
      */
     public String fixQuotes(String requestString) {
-        String editedString = requestString.replaceAll("\"", "\\\\\"");
-        return editedString;
+        return requestString.replaceAll("\"", "\\\\\"");
     }
    
     /**

@@ -331,12 +331,8 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
      * Each double quote is prefixed with a backslash. Example: a"b becomes a\"b.
      */
     public String fixQuotes(String requestString) {
-        String editedString;
-
         // Need to prefix quotes with a backslash
-        editedString = requestString.replaceAll("\"","\\\\\"");
-
-        return editedString;
+        return requestString.replaceAll("\"","\\\\\"");
     }
 
     private void getToken() {
@@ -865,9 +861,8 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                                 double thisChoicePrice = thisChoiceItem.getDouble("Price");
 
                                 //Add to order as text
-                                String catalogId = thisChoiceId;
                                 //CatalogId cannot be trusted completely.. there are instances when empty value can be CatalogId: "XXXNull"
-                                if(catalogId.contains("Null")){
+                                if(thisChoiceId.contains("Null")){
                                     newItemChoice = new ItemChoice();
                                     newItemChoice.itemCode = thisChoiceId;
                                     newItemChoice.display = thisChoiceDescription;
@@ -936,7 +931,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                                     newOptionalItem.total = newOptionalItem.quantity * optionalItemPriceWithVatRemoved;
                                     newOptionalItem.vatGross = newOptionalItem.quantity * thisChoicePrice;
                                     
-                                    newOptionalItem.vatTax1 = Math.round(((double)newOptionalItem.vatGross - (double)(optionalItemPriceWithVatRemoved * Math.abs(newOptionalItem.quantity))) * 1000) / 1000d;
+                                    newOptionalItem.vatTax1 = Math.round((newOptionalItem.vatGross - (optionalItemPriceWithVatRemoved * Math.abs(newOptionalItem.quantity))) * 1000) / 1000d;
                                     newOptionalItem.created = new Date().getTime() + newOrder.nextLineNumber;
                                     newOrder.nextLineNumber += 1;
                                     newOptionalItem.changedPrice = "TenBis";
@@ -1031,7 +1026,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
                       newChargeLineItem.total = newChargeLineItem.quantity * chargeItemPriceWithVatRemoved;
                       newChargeLineItem.vatGross = newChargeLineItem.quantity * amount;
 
-                      newChargeLineItem.vatTax1 = Math.round(((double)newChargeLineItem.vatGross - (double)(chargeItemPriceWithVatRemoved * Math.abs(newChargeLineItem.quantity))) * 1000) / 1000d;
+                      newChargeLineItem.vatTax1 = Math.round((newChargeLineItem.vatGross - (chargeItemPriceWithVatRemoved * Math.abs(newChargeLineItem.quantity))) * 1000) / 1000d;
                       newChargeLineItem.created = new Date().getTime() + newOrder.nextLineNumber;
                       newOrder.nextLineNumber += 1;
                       newChargeLineItem.changedPrice = "TenBis";
@@ -1101,7 +1096,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
               newDiscountLineItem.total = newDiscountLineItem.quantity * chargeItemPriceWithVatRemoved;
               newDiscountLineItem.vatGross = newDiscountLineItem.quantity * amount;
 
-              newDiscountLineItem.vatTax1 = Math.round(((double)newDiscountLineItem.vatGross - (double)(chargeItemPriceWithVatRemoved * Math.abs(newDiscountLineItem.quantity))) * 1000) / 1000d;
+              newDiscountLineItem.vatTax1 = Math.round((newDiscountLineItem.vatGross - (chargeItemPriceWithVatRemoved * Math.abs(newDiscountLineItem.quantity))) * 1000) / 1000d;
               newDiscountLineItem.created = new Date().getTime() + newOrder.nextLineNumber;
               newOrder.nextLineNumber += 1;
               newDiscountLineItem.changedPrice = "TenBis";
@@ -1187,7 +1182,6 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase,
 	            	// would add the tip tender a second time.
 	            	currentOrder = new Order(core.saveOrder(currentOrder.toXml(), posUser, till), true);
                 	try{
-	                	Thread.currentThread();
 						// Pause after saving the tip tender, before invoicing.
 						Thread.sleep(3000);
 	            	}catch(Exception e) { 
