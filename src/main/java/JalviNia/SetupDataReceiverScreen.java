@@ -38,8 +38,8 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
     JDialog setupDataDialog = null;
     JPanel downloadPanel = null;
 
-    JTextField inputField1 = null;
-    JTextField inputField2 = null;
+    JTextField serialNumberField = null;
+    JTextField passwordField = null;
 
     public SetupDataReceiverScreen(ServerCore core) {
         // Owned by a fresh hidden frame so the dialog can be modal without a parent window.
@@ -71,7 +71,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
         int dialogHeight = setupDataDialog.getHeight();
         // All rows are placed in tenths of the dialog height; at 360 pixels a line is 36, so 2.5
         // lines is y = 90.
-        int lineHeight = (int)(dialogHeight/10);
+        int lineHeight = dialogHeight/10;
 
         downloadPanel = new JPanel();
         // Null layout, so every child needs explicit bounds or it stays invisible.
@@ -159,7 +159,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
     private void getSetupInputs() {
         int dialogWidth = setupDataDialog.getWidth();
         int dialogHeight = setupDataDialog.getHeight();
-        int lineHeight = (int)(dialogHeight/10);
+        int lineHeight = dialogHeight/10;
 
         // Children are removed before the new ones are added; otherwise the old labels stay under
         // the new widgets.
@@ -191,20 +191,20 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
         label2.setForeground(Color.white);
         downloadPanel.add(label2);
 
-        inputField1 = new JTextField();
+        serialNumberField = new JTextField();
         // Fields start at 45% of the width, just right of the labels, which end at 40%.
-        inputField1.setBounds((int)(dialogWidth*0.45), (int)(lineHeight*2.75), (int)(dialogWidth*0.35), (int)(lineHeight*0.75));
-        inputField1.setForeground(Color.black);
-        inputField1.setMargin(new Insets(0, 5, 0, 0));
-        inputField1.setFont(new Font("Arial", Font.BOLD, 16));
-        downloadPanel.add(inputField1);
+        serialNumberField.setBounds((int)(dialogWidth*0.45), (int)(lineHeight*2.75), (int)(dialogWidth*0.35), (int)(lineHeight*0.75));
+        serialNumberField.setForeground(Color.black);
+        serialNumberField.setMargin(new Insets(0, 5, 0, 0));
+        serialNumberField.setFont(new Font("Arial", Font.BOLD, 16));
+        downloadPanel.add(serialNumberField);
 
-        inputField2 = new JPasswordField();
-        inputField2.setBounds((int)(dialogWidth*0.45), (int)(lineHeight*4.0), (int)(dialogWidth*0.35), (int)(lineHeight*0.75));
-        inputField2.setForeground(Color.black);
-        inputField2.setMargin(new Insets(0, 5, 0, 0));
-        inputField2.setFont(new Font("Arial", Font.BOLD, 16));
-        downloadPanel.add(inputField2);
+        passwordField = new JPasswordField();
+        passwordField.setBounds((int)(dialogWidth*0.45), (int)(lineHeight*4.0), (int)(dialogWidth*0.35), (int)(lineHeight*0.75));
+        passwordField.setForeground(Color.black);
+        passwordField.setMargin(new Insets(0, 5, 0, 0));
+        passwordField.setFont(new Font("Arial", Font.BOLD, 16));
+        downloadPanel.add(passwordField);
 
         try {
             JLabel cancelButton = new JLabel();
@@ -242,7 +242,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
 
         // Runs after the buttons, even if loading an image failed, so the serial number field gets
         // focus.
-        inputField1.requestFocusInWindow();
+        serialNumberField.requestFocusInWindow();
     }
 
 
@@ -252,17 +252,17 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
      */
     private void showLoadingData()
     {
-        String serialNumber = inputField1.getText().trim();
+        String serialNumber = serialNumberField.getText().trim();
         // Base64 encodes the bytes but does not encrypt them. getBytes uses the platform charset,
         // so non-ASCII input can encode differently between machines.
-        String encryptedSerialNumber = new String(Base64.encode(serialNumber.getBytes()));
+        String encodedSerialNumber = new String(Base64.encode(serialNumber.getBytes()));
 
-        String password = inputField2.getText().trim();
-        String encryptedPassword = new String(Base64.encode(password.getBytes()));
+        String password = passwordField.getText().trim();
+        String encodedPassword = new String(Base64.encode(password.getBytes()));
 
         int dialogWidth = setupDataDialog.getWidth();
         int dialogHeight = setupDataDialog.getHeight();
-        int lineHeight = (int)(dialogHeight/10);
+        int lineHeight = dialogHeight/10;
 
         downloadPanel.removeAll();
         downloadPanel.repaint();
@@ -286,7 +286,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
 
         downloadPanel.repaint();
 
-        LoadSetupData setupData = new LoadSetupData(encryptedSerialNumber, encryptedPassword);
+        LoadSetupData setupData = new LoadSetupData(encodedSerialNumber, encodedPassword);
         // Queued on the event thread so the waiting text can paint first; the load still runs on
         // that thread, so the UI freezes while it runs.
         SwingUtilities.invokeLater(setupData);
@@ -301,7 +301,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
     {
         int dialogWidth = setupDataDialog.getWidth();
         int dialogHeight = setupDataDialog.getHeight();
-        int lineHeight = (int)(dialogHeight/10);
+        int lineHeight = dialogHeight/10;
 
         downloadPanel.removeAll();
         downloadPanel.repaint();
@@ -441,7 +441,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(imageBytes));
             okButton.setIcon(new ImageIcon(image));
             // Centered: half the width minus half of the 160-pixel image.
-            okButton.setBounds((int)((dialogWidth/2)-80), (int)(lineHeight*6.5), 160, 50);
+            okButton.setBounds((dialogWidth/2)-80, (int)(lineHeight*6.5), 160, 50);
             downloadPanel.add(okButton);
 
             okButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -464,7 +464,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
     {
         int dialogWidth = setupDataDialog.getWidth();
         int dialogHeight = setupDataDialog.getHeight();
-        int lineHeight = (int)(dialogHeight/10);
+        int lineHeight = dialogHeight/10;
 
         downloadPanel.removeAll();
         downloadPanel.repaint();
@@ -499,7 +499,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
             byte[] imageBytes = core.getImage("No.png");
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(imageBytes));
             noButton.setIcon(new ImageIcon(image));
-            noButton.setBounds((int)(dialogWidth*0.15), (int)(lineHeight*6), 160, 50);
+            noButton.setBounds((int)(dialogWidth*0.15), lineHeight*6, 160, 50);
             downloadPanel.add(noButton);
 
             noButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -513,7 +513,7 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
             imageBytes = core.getImage("Yes.png");
             image = ImageIO.read(new ByteArrayInputStream(imageBytes));
             yesButton.setIcon(new ImageIcon(image));
-            yesButton.setBounds((int)(dialogWidth*0.55), (int)(lineHeight*6), 160, 50);
+            yesButton.setBounds((int)(dialogWidth*0.55), lineHeight*6, 160, 50);
             downloadPanel.add(yesButton);
 
             yesButton.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -553,10 +553,10 @@ public class SetupDataReceiverScreen extends javax.swing.JDialog {
         String serialNumber = "";
         String password = "";
 
-        public LoadSetupData(String encryptedSerialNumber, String encryptedPassword)
+        public LoadSetupData(String encodedSerialNumber, String encodedPassword)
         {
-            serialNumber = encryptedSerialNumber;
-            password = encryptedPassword;
+            serialNumber = encodedSerialNumber;
+            password = encodedPassword;
         }
 
 

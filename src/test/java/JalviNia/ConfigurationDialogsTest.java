@@ -384,10 +384,10 @@ class ConfigurationDialogsTest {
         SwingUtilities.invokeLater(screen::displayScreen);
         await(() -> screen.setupDataDialog != null && screen.setupDataDialog.isShowing());
         imageLabel(screen, 0);
-        await(() -> screen.inputField1 != null);
+        await(() -> screen.serialNumberField != null);
         run(() -> {
-            screen.inputField1.setText(serialNumber);
-            screen.inputField2.setText(password);
+            screen.serialNumberField.setText(serialNumber);
+            screen.passwordField.setText(password);
         });
         imageLabel(screen, 0);
         await(() -> !texts(screen).contains("Please wait ...") && !texts(screen).contains("Serial Number:"));
@@ -423,7 +423,7 @@ class ConfigurationDialogsTest {
         try {
             SetupDataReceiverScreen screen = setup(setupServer.getPort(), "S-1001", "secret");
             assertEquals("Import Successful!!!", texts(screen).get(0));
-            assertTrue(screen.inputField2 instanceof JPasswordField);
+            assertTrue(screen.passwordField instanceof JPasswordField);
             assertEquals(downloaded, Utility.getXml(ServerCore.CONFIG_FILE));
 
             imageLabel(screen, 0);
