@@ -93,8 +93,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
          Graphics2D g2 = (Graphics2D) g;
          // Scales the full source image into the panel bounds; the image aspect ratio is not kept
          // when the panel shape differs from it.
-         g2.drawImage(backgroundImage, 0, 0, area.width, area.height, 0, 0, Math.round(imageWidth),
-                 Math.round(imageHeight), this);
+         g2.drawImage(backgroundImage, 0, 0, area.width, area.height, 0, 0, imageWidth,
+                 imageHeight, this);
       }
    }
    ServerCore core = null;
@@ -855,7 +855,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         // one change. The visibility result depends only on the current selection, so running it
         // twice is harmless.
         taxCalculatorTypeBox.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent arg0) {
+			public void itemStateChanged(ItemEvent e) {
 				// The carry out controls are created after this listener is added
 				if(carryOutNotTaxableCheckBox == null || carryOutTaxCodeLabel == null || carryOutTaxCodeBox == null) return;
 				
@@ -3098,8 +3098,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     int panelHeight = tabbedPane.getHeight();
     // For an 800x600 tab this gives xOffset 20 and yOffset 30. Each later 0.075 row step adds 45
     // pixels.
-    int xOffset = (int)((double)panelWidth*0.025);
-    int yOffset = (int)((double)panelHeight*0.05);
+    int xOffset = (int)(panelWidth*0.025);
+    int yOffset = (int)(panelHeight*0.05);
     JLabel label;
 
     label = new JLabel();
@@ -3110,8 +3110,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     label.setHorizontalAlignment(SwingConstants.LEFT);
     label.setBounds(xOffset, yOffset, panelWidth-xOffset, 25);
 
-    xOffset = (int)((double)panelWidth*0.05);
-    yOffset += (int)((double)panelHeight * 0.075);
+    xOffset = (int)(panelWidth*0.05);
+    yOffset += (int)(panelHeight * 0.075);
 
     hasAccuShiftCheckBox = new JCheckBox();
     hasAccuShiftCheckBox.setContentAreaFilled(false);
@@ -3139,7 +3139,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     });
 
     //accuShiftPathPanel
-    xOffset = (int)((double)panelWidth*0.35);
+    xOffset = (int)(panelWidth*0.35);
     // The panel starts hidden and only appears while Has AccuShift is ticked. Bounds of the
     // controls added to it are relative to the panel, which is why they use y 0 rather than
     // yOffset.
@@ -3149,7 +3149,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     accuShiftPathPanel.setVisible(false);
     // The panel is 90% of the tab wide but starts at 35%, so its right part extends past the tab
     // edge and is clipped.
-    accuShiftPathPanel.setBounds(xOffset, yOffset, (int)((double)panelWidth*0.9), (int)((double)panelHeight*0.2));
+    accuShiftPathPanel.setBounds(xOffset, yOffset, (int)(panelWidth*0.9), (int)(panelHeight*0.2));
     accuShiftPanel.add(accuShiftPathPanel);
 
     // AccuShift NG
@@ -3194,7 +3194,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     });
 
     // AccuShift database driver box
-    xOffset = (int)((double)panelWidth * 0.25);
+    xOffset = (int)(panelWidth * 0.25);
     label = new JLabel();
     accuShiftPathPanel.add(label);
     label.setText(core.getLiteral("Database Driver:"));
@@ -3230,23 +3230,23 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     labelWidth = fontMetrics.stringWidth(label.getText());
     // For a 600-pixel tab the path row sits 39 pixels below the top of the panel. The 20-pixel
     // driver row fits above it.
-    label.setBounds(10, (int)((double)panelHeight*0.065), labelWidth, 20);
+    label.setBounds(10, (int)(panelHeight*0.065), labelWidth, 20);
     accuShiftPathEdit = new JTextField();
     accuShiftPathEdit.setHorizontalAlignment(SwingConstants.LEFT);
     accuShiftPathPanel.add(accuShiftPathEdit);
     accuShiftPathEdit.setFont(editFont);
     accuShiftPathEdit.setBorder(editBorder);
-    boxWidth = (int)((double)panelWidth*0.35);
+    boxWidth = (int)(panelWidth*0.35);
     // The edit starts 5 pixels after the label's end, because the label begins at x 10 and 10 + 5
     // = 15.
-    accuShiftPathEdit.setBounds(labelWidth+15, (int)((double)panelHeight*0.065), boxWidth, 20);
+    accuShiftPathEdit.setBounds(labelWidth+15, (int)(panelHeight*0.065), boxWidth, 20);
     accuShiftPathEdit.addKeyListener(new MyKeyListener());
     accuShiftPathEdit.addFocusListener(new MyFocusListener());
 
-    xOffset = (int)((double)panelWidth*0.025);
+    xOffset = (int)(panelWidth*0.025);
     // Skip by the path panel's height, 20% of the tab, so the printer section starts below it even
     // while the panel is hidden.
-    yOffset += (int)((double)panelHeight * 0.2);
+    yOffset += (int)(panelHeight * 0.2);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3256,8 +3256,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     label.setHorizontalAlignment(SwingConstants.LEFT);
     label.setBounds(xOffset, yOffset, panelWidth-xOffset, 25);
 
-    xOffset = (int)((double)panelWidth*0.05);
-    yOffset += (int)((double)panelHeight * 0.075);
+    xOffset = (int)(panelWidth*0.05);
+    yOffset += (int)(panelHeight * 0.075);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3277,12 +3277,12 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     clockPOSPrinterNameEdit.setBorder(editBorder);
     // The three printer columns start at fixed 5%, 40% and 70% of the width. Each edit follows its
     // label by 5 pixels, so a long translated label can push an edit into the next column.
-    boxWidth = (int)((double)panelWidth*0.15);
+    boxWidth = (int)(panelWidth*0.15);
     clockPOSPrinterNameEdit.setBounds(xOffset, yOffset, boxWidth, 20);
     clockPOSPrinterNameEdit.addKeyListener(new MyKeyListener());
     clockPOSPrinterNameEdit.addFocusListener(new MyFocusListener());
 
-    xOffset = (int)((double)panelWidth*0.4);
+    xOffset = (int)(panelWidth*0.4);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3300,12 +3300,12 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     accuShiftPanel.add(clockPrinterNameEdit);
     clockPrinterNameEdit.setFont(editFont);
     clockPrinterNameEdit.setBorder(editBorder);
-    boxWidth = (int)((double)panelWidth*0.15);
+    boxWidth = (int)(panelWidth*0.15);
     clockPrinterNameEdit.setBounds(xOffset, yOffset, boxWidth, 20);
     clockPrinterNameEdit.addKeyListener(new MyKeyListener());
     clockPrinterNameEdit.addFocusListener(new MyFocusListener());
 
-    xOffset = (int)((double)panelWidth*0.7);
+    xOffset = (int)(panelWidth*0.7);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3325,8 +3325,8 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     clockPrinterPOSTypeBox.setBounds(xOffset, yOffset, 100, 20);
     clockPrinterPOSTypeBox.addActionListener(new MyActionListener());
 
-    xOffset = (int)((double)panelWidth*0.05);
-    yOffset += (int)((double)panelHeight * 0.075);
+    xOffset = (int)(panelWidth*0.05);
+    yOffset += (int)(panelHeight * 0.075);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3344,12 +3344,12 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     accuShiftPanel.add(clockPrinterTemplateEdit);
     clockPrinterTemplateEdit.setFont(editFont);
     clockPrinterTemplateEdit.setBorder(editBorder);
-    boxWidth = (int)((double)panelWidth*0.25);
+    boxWidth = (int)(panelWidth*0.25);
     clockPrinterTemplateEdit.setBounds(xOffset, yOffset, boxWidth, 20);
     clockPrinterTemplateEdit.addKeyListener(new MyKeyListener());
     clockPrinterTemplateEdit.addFocusListener(new MyFocusListener());
 
-    xOffset = (int)((double)panelWidth*0.4);
+    xOffset = (int)(panelWidth*0.4);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3369,12 +3369,12 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     clockPrintWidthEdit.setBorder(editBorder);
     // Width and length fields are only 5% of the tab wide, 40 pixels at 800. They are sized for
     // short numbers.
-    boxWidth = (int)((double)panelWidth*0.05);
+    boxWidth = (int)(panelWidth*0.05);
     clockPrintWidthEdit.setBounds(xOffset, yOffset, boxWidth, 20);
     clockPrintWidthEdit.addKeyListener(new MyKeyListener());
     clockPrintWidthEdit.addFocusListener(new MyFocusListener());
 
-    xOffset = (int)((double)panelWidth*0.7);
+    xOffset = (int)(panelWidth*0.7);
 
     label = new JLabel();
     accuShiftPanel.add(label);
@@ -3392,7 +3392,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     accuShiftPanel.add(clockPrintLengthEdit);
     clockPrintLengthEdit.setFont(editFont);
     clockPrintLengthEdit.setBorder(editBorder);
-    boxWidth = (int)((double)panelWidth*0.05);
+    boxWidth = (int)(panelWidth*0.05);
     clockPrintLengthEdit.setBounds(xOffset, yOffset, boxWidth, 20);
     clockPrintLengthEdit.addKeyListener(new MyKeyListener());
     clockPrintLengthEdit.addFocusListener(new MyFocusListener());
@@ -4153,7 +4153,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
     editModuleLine(moduleName, "port", parmString);
 
     //Configure Tax Calculator Settings
-    moduleName = "TorroRio." + (String)taxCalculatorTypeBox.getSelectedItem();
+    moduleName = "TorroRio." + taxCalculatorTypeBox.getSelectedItem();
 
     // The chosen calculator type is built from the combo text, so each combo item must match a
     // module class name exactly. Other calculator types are removed only when the chosen one is
@@ -4165,7 +4165,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
       // Every item in the combo is treated as a possible calculator module. The comparison ignores
       // case, so one that differs from the chosen module only in case is never removed here.
       for(int i=0; i<len; i++) {
-        String otherModule = "TorroRio." + (String)taxCalculatorTypeBox.getItemAt(i);
+        String otherModule = "TorroRio." + taxCalculatorTypeBox.getItemAt(i);
         if (! otherModule.equalsIgnoreCase(moduleName) && modules.contains(otherModule)) {
           removeModuleLine(otherModule);
         }
