@@ -85,7 +85,7 @@ public class EditPrinterSetupScreen extends JDialog {
      * Chooses between the order printer and shift printer layouts; it only takes effect if called
      * before displayScreen.
      */
-    public void isOrderPrinter(boolean isOrderPrinter) {
+    public void setOrderPrinter(boolean isOrderPrinter) {
         this.isOrderPrinter = isOrderPrinter;
     }
     
@@ -106,7 +106,7 @@ public class EditPrinterSetupScreen extends JDialog {
     
     /**
      * loadFields must run before loadData because loadData writes into the fields it creates, and
-     * both read isOrderPrinter and printerSetup, so isOrderPrinter and setPrinterConfigSetup have
+     * both read isOrderPrinter and printerSetup, so setOrderPrinter and setPrinterConfigSetup have
      * to be called before this.
      */
     public void displayScreen() {

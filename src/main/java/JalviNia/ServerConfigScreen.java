@@ -5330,7 +5330,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         }
         EditPrinterSetupScreen editPrinterSetupScreen = new EditPrinterSetupScreen(null, true, core, printersPanel.getWidth(), printersPanel.getHeight());
         editPrinterSetupScreen.setPrinterConfigSetup(printerSetup);
-        editPrinterSetupScreen.isOrderPrinter(true);
+        editPrinterSetupScreen.setOrderPrinter(true);
         editPrinterSetupScreen.displayScreen();
         printerSetup = editPrinterSetupScreen.getPrinterConfigSetup();
         // Removed printers are kept in removePrinterList so their module lines can be deleted from
@@ -5364,7 +5364,7 @@ public class ServerConfigScreen extends javax.swing.JDialog {
         }
         EditPrinterSetupScreen editPrinterSetupScreen = new EditPrinterSetupScreen(null, true, core, printersPanel.getWidth(), printersPanel.getHeight());
         editPrinterSetupScreen.setPrinterConfigSetup(printerSetup);
-        editPrinterSetupScreen.isOrderPrinter(false);
+        editPrinterSetupScreen.setOrderPrinter(false);
         editPrinterSetupScreen.displayScreen();
         printerSetup = editPrinterSetupScreen.getPrinterConfigSetup();
         if (printerSetup != null && printerSetup.changed && printerSetup.remove) {
