@@ -2,8 +2,8 @@ package AccuServerBase;
 
 import AccuServerDataAccess.POSDataAccess;
 import LorlaRia.AccuServerDebugLogger;
-import LorlaRia.AccuServerTransactionLogger;
 import LorlaRia.AccuServerLogger;
+import LorlaRia.AccuServerTransactionLogger;
 import POSDataObjects.CompanySetupInfo;
 import POSDataObjects.Customer;
 import POSDataObjects.Item;
